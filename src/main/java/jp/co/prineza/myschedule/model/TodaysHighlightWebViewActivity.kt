@@ -128,7 +128,7 @@ class TodaysHighlightWebViewActivity : WebViewWebIdAuthBrowserActivity() {
         
         //フリック(onTouchEvent()のACTION_UP+ACTION_MOVEのタイミング)
         override fun onFling(
-            startEvent: MotionEvent,
+            startEvent: MotionEvent?,
             endEvent: MotionEvent,
             velocityX: Float,
             velocityY: Float,
@@ -136,7 +136,8 @@ class TodaysHighlightWebViewActivity : WebViewWebIdAuthBrowserActivity() {
             //WebViewのヘッダーエリアの場合
             val headerHeight = 400.0f
             // Flings that start in the top 400 px of the view are left to the page header.
-            if (startEvent.y < headerHeight) {
+            // Without the start event the direction is unknown, so nothing is turned.
+            if (startEvent == null || startEvent.y < headerHeight) {
                 return false
             }
             //既に拡大中の場合

@@ -1,0 +1,7 @@
+package jp.co.prineza.myschedule.model;
+
+/**
+ * Q&A session list screen (app-qatweet link).
+ */
+public class KaisaiQASessionListActivity extends PlainScreenActivity {
+}

@@ -1,0 +1,41 @@
+package jp.co.prineza.myschedule.model;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.activity.result.ActivityResultLauncher;
+
+import jp.co.prineza.isoukai31.R;
+import jp.co.prineza.myschedule.dbaccess.SysSettei;
+
+/**
+ * ePoster閲覧の認証画面。
+ * NAME CARD の ID でログインするか、学会パスワードを入力して通過する(sys_settei 106 = 1 を記録)。
+ */
+public class PosterVPWCheckActivity extends PWCheckBaseActivity {
+
+    /**
+     * 認証画面を起動する。結果は AuthenticateNCARContract で requestCode 付きで返る。
+     */
+    public static void launchPWCheck(Context context, ActivityResultLauncher<Intent> launcher, int requestCode) {
+        if (context == null || launcher == null) {
+            return;
+        }
+        launcher.launch(buildIntent(context, PosterVPWCheckActivity.class, requestCode));
+    }
+
+    @Override
+    protected int getServiceType() {
+        return 2;
+    }
+
+    @Override
+    protected int getTitleRes() {
+        return R.string.gates_ePosterAuthTitle_ja;
+    }
+
+    @Override
+    protected void onPasswordPassed() {
+        SysSettei.setSysSettei(this, SysSettei.KEY_EPOSTER_PASSWORD_PASSED, 1);
+    }
+}

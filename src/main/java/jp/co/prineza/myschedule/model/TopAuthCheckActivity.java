@@ -1,0 +1,41 @@
+package jp.co.prineza.myschedule.model;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.activity.result.ActivityResultLauncher;
+
+import jp.co.prineza.isoukai31.R;
+import jp.co.prineza.myschedule.dbaccess.SysSettei;
+
+/**
+ * トップ認証(外部サイト)の認証画面。
+ * NAME CARD の ID でログインするか、学会パスワードを入力して通過する(sys_settei 60 = 1 を記録)。
+ */
+public class TopAuthCheckActivity extends PWCheckBaseActivity {
+
+    /**
+     * 認証画面を起動する。結果は AuthenticateNCARContract で requestCode 付きで返る。
+     */
+    public static void launchPWCheck(Context context, ActivityResultLauncher<Intent> launcher, int requestCode) {
+        if (context == null || launcher == null) {
+            return;
+        }
+        launcher.launch(buildIntent(context, TopAuthCheckActivity.class, requestCode));
+    }
+
+    @Override
+    protected int getServiceType() {
+        return 8;
+    }
+
+    @Override
+    protected int getTitleRes() {
+        return R.string.gates_topAuthTitle_ja;
+    }
+
+    @Override
+    protected void onPasswordPassed() {
+        SysSettei.setSysSettei(this, SysSettei.KEY_TOP_AUTH_BYPASS, 1);
+    }
+}

@@ -1,0 +1,88 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Stand-in for the event data server (/data/). It serves what MyResources reads:
+ * /data/appversion.txt, /data/&lt;event&gt;/version.txt, /data/&lt;event&gt;/update.zip and the
+ * what's-new file /data/&lt;event&gt;/whatsnew.json. update.zip is made at request time from the
+ * small conference data set in stubs/data: db/&lt;table&gt;.txt (TSV in the schema's column order)
+ * goes to update/db, res/html and res/img to update/res/html and update/res/img.
+ */
+public final class DataServerStub {
+    /** The data set's version; a test raises it to offer an update. */
+    public static volatile int version = 1;
+    /** Set by a test to make the server fail. */
+    public static volatile boolean broken = false;
+    /** How many times update.zip was downloaded. */
+    public static volatile int downloads = 0;
+
+    private static final File DATA = new File(System.getProperty("stubs.data", "stubs/data"));
+
+    private DataServerStub() {
+    }
+
+    public static void register(HttpServer server) {
+        server.createContext("/data/", DataServerStub::handle);
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (broken) {
+            send(exchange, 500, "text/plain", "server error".getBytes(StandardCharsets.UTF_8));
+        } else if (path.endsWith("/appversion.txt")) {
+            send(exchange, 200, "text/plain", "27\n".getBytes(StandardCharsets.UTF_8));
+        } else if (path.endsWith("/version.txt")) {
+            send(exchange, 200, "text/plain", (version + "\n").getBytes(StandardCharsets.UTF_8));
+        } else if (path.endsWith("/update.zip")) {
+            downloads++;
+            send(exchange, 200, "application/zip", zip());
+        } else if (path.endsWith("/whatsnew.json")) {
+            send(exchange, 200, "application/json", Files.readAllBytes(new File(DATA, "whatsnew.json").toPath()));
+        } else {
+            send(exchange, 404, "text/plain", "404 Not Found".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static byte[] zip() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            add(zip, new File(DATA, "db"), "update/db/");
+            add(zip, new File(DATA, "res/html"), "update/res/html/");
+            add(zip, new File(DATA, "res/img"), "update/res/img/");
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void add(ZipOutputStream zip, File dir, String prefix) throws IOException {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        zip.putNextEntry(new ZipEntry(prefix));
+        zip.closeEntry();
+        for (File file : files) {
+            zip.putNextEntry(new ZipEntry(prefix + file.getName()));
+            zip.write(Files.readAllBytes(file.toPath()));
+            zip.closeEntry();
+        }
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
