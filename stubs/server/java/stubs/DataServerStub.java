@@ -24,6 +24,8 @@ public final class DataServerStub {
     public static volatile int version = 1;
     /** Set by a test to make the server fail. */
     public static volatile boolean broken = false;
+    /** Extra update/db files (name → content) put into update.zip beside the data set's; tests set them. */
+    public static final java.util.Map<String, String> extraDbFiles = new java.util.concurrent.ConcurrentHashMap<>();
     /** How many times update.zip was downloaded. */
     public static volatile int downloads = 0;
 
@@ -58,6 +60,11 @@ public final class DataServerStub {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             add(zip, new File(DATA, "db"), "update/db/");
+            for (java.util.Map.Entry<String, String> file : extraDbFiles.entrySet()) {
+                zip.putNextEntry(new ZipEntry("update/db/" + file.getKey()));
+                zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
             add(zip, new File(DATA, "res/html"), "update/res/html/");
             add(zip, new File(DATA, "res/img"), "update/res/img/");
         }
@@ -72,6 +79,9 @@ public final class DataServerStub {
         zip.putNextEntry(new ZipEntry(prefix));
         zip.closeEntry();
         for (File file : files) {
+            if (prefix.equals("update/db/") && extraDbFiles.containsKey(file.getName())) {
+                continue;
+            }
             zip.putNextEntry(new ZipEntry(prefix + file.getName()));
             zip.write(Files.readAllBytes(file.toPath()));
             zip.closeEntry();

@@ -48,6 +48,24 @@ public final class Screens {
         instance.set(null, null);
     }
 
+    /**
+     * A user who logged in (user id "1001") and chose the event: the event list runs the data update
+     * against the stand-in; returns the event list, which has started the main screen.
+     */
+    public static Activity withEventData() throws Exception {
+        freshApp();
+        stubs.StubServer.start();
+        // as the login screen does at the start
+        jp.co.prineza.myschedule.model.util.EventUtils.copyInitialFiles(RuntimeEnvironment.getApplication());
+        jp.co.prineza.myschedule.commondb.SysLogin.setUserId(RuntimeEnvironment.getApplication(), "1001");
+        Activity list = start(new Intent(RuntimeEnvironment.getApplication(), jp.co.prineza.myschedule.model.EventListActivity.class));
+        android.widget.ListView events = list.findViewById(jp.co.prineza.isoukai31.R.id.screensList);
+        events.performItemClick(events.getChildAt(0), 0, 0);
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null || !dialogTexts().isEmpty()
+                && !dialogTexts().contains(list.getString(jp.co.prineza.isoukai31.R.string.co_updatingDataDetail)));
+        return list;
+    }
+
     /** Lets the given time pass on the main looper. */
     public static void pass(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);

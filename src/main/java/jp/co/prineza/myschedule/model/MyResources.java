@@ -504,6 +504,7 @@ public class MyResources {
 	public static void update(Activity activity, int requestCode) {
 		databaseUpdated = false;
 		resourcesUpdated = false;
+		isSetPassword = false;
 		activity_ = activity;
 		requestCode_ = requestCode;
 		progressDialog_ = new MyProgressDialog(activity_);
@@ -879,9 +880,14 @@ public class MyResources {
 		}
 		
 		String endaiFrom = line.substring(deletePoint);
-		String pkText = endaiFrom.split("=")[1];
+		int equalPoint = endaiFrom.indexOf('=');
+		if (equalPoint == -1) {
+			return -1;
+		}
+		// 「pk_x=5 AND ...」のように条件が続く場合も、値の部分だけを取り出す
+		String pkText = endaiFrom.substring(equalPoint + 1).trim().split("[\\s;]+")[0];
 		try {
-			return Integer.parseInt(pkText.trim().replaceAll("'", ""));
+			return Integer.parseInt(pkText.replaceAll("'", ""));
 		} catch (NumberFormatException e) {
 			return -1;
 		}
@@ -905,7 +911,7 @@ public class MyResources {
 	 * 
 	 */
 	private static int getDeleteSQLKind(String line) {
-		if (line.startsWith("DELETE FROM trn_endai")) return DELETE_ENDAI_SQL;
+		if (line.startsWith("DELETE FROM trn_endai") && !line.startsWith("DELETE FROM trn_endai_")) return DELETE_ENDAI_SQL;
 		else if (line.startsWith("DELETE FROM trn_session") && !line.startsWith("DELETE FROM trn_session_attribute")) return DELETE_SESSION_SQL;
 		else if (line.startsWith("DELETE FROM mst_keisiki")) return DELETE_MST_KESIKI_SQL;
 		else if (line.startsWith("DELETE FROM mst_bunya")) return DELETE_MST_BUNYA_SQL;
