@@ -24,6 +24,11 @@ import java.util.Map;
  *   {"code": 400, "message": "..."}                  body is not the expected JSON
  * Other methods get HTTP 405, other paths HTTP 404.
  *
+ * Account pages (opened in ContainerWebViewBrowserActivity):
+ * GET  /auth/account   a form for a new e-mail account; POST creates it and answers a page whose
+ *                      link app-newuserid://?id=&lt;new user id&gt; hands the user id to the app
+ * GET  /auth/forgot    the forgotten-password page (a reset mail is "sent"), closed by app-close://
+ *
  * Accounts held in memory:
  *   e-mail  taro@example.com   / pass1234 → user id 1001
  *   e-mail  hanako@example.com / pass5678 → user id 1002
@@ -47,6 +52,9 @@ public final class SignInServerStub {
             "12345", new Account("pass1234", "2001", 0, ""),
             "67890", new Account("pass5678", "2002", 0, ""));
 
+    /** Accounts created through /auth/account in this run: mail → account. */
+    private static final Map<String, Account> CREATED = new java.util.concurrent.ConcurrentHashMap<>();
+
     private SignInServerStub() {
     }
 
@@ -57,6 +65,10 @@ public final class SignInServerStub {
     private static void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            if (path.equals("/auth/account") || path.equals("/auth/forgot")) {
+                send(exchange, 200, "text/html; charset=UTF-8", page(path, exchange));
+                return;
+            }
             boolean isMail = path.equals("/auth/login");
             boolean isMember = path.equals("/auth/member_login");
             if (!isMail && !isMember) {
@@ -85,7 +97,7 @@ public final class SignInServerStub {
             return result(400, "Bad request: " + e.getMessage(), null);
         }
         Account account = isMail
-                ? MAIL_ACCOUNTS.get(loginId.toLowerCase())
+                ? MAIL_ACCOUNTS.getOrDefault(loginId.toLowerCase(), CREATED.get(loginId.toLowerCase()))
                 : MEMBER_ACCOUNTS.get(loginId);
         if (account == null || !account.password().equals(password)) {
             return result(401, isMail
@@ -93,6 +105,28 @@ public final class SignInServerStub {
                     : "The member number or password is incorrect.", null);
         }
         return result(account.code(), account.message(), account.userId());
+    }
+
+    private static String page(String path, HttpExchange exchange) throws IOException {
+        if (path.equals("/auth/forgot")) {
+            return "<html><body><p>A mail to reset the password has been sent.</p>"
+                    + "<a href=\"app-close://\">Close</a></body></html>";
+        }
+        if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
+            return "<html><body><form method=\"post\" action=\"/auth/account\">"
+                    + "<input name=\"mail\"> <input name=\"password\" type=\"password\">"
+                    + "<button type=\"submit\">Create</button></form></body></html>";
+        }
+        Map<String, String> form = new java.util.HashMap<>();
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            String[] kv = pair.split("=", 2);
+            form.put(java.net.URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                    kv.length > 1 ? java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        String userId = String.valueOf(3001 + CREATED.size());
+        CREATED.put(form.getOrDefault("mail", "").toLowerCase(), new Account(form.getOrDefault("password", ""), userId, 0, ""));
+        return "<html><body><p>Your account has been created.</p>"
+                + "<a href=\"app-newuserid://?id=" + userId + "\">Start</a></body></html>";
     }
 
     private static JSONObject result(int code, String message, String userId) {

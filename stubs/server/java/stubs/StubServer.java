@@ -18,10 +18,32 @@ public final class StubServer {
     private StubServer() {
     }
 
+    /**
+     * Binds the port; while another test run on this machine holds it, waits for that run to end
+     * (its process frees the port when it exits), up to 15 minutes.
+     */
+    private static HttpServer bind() throws IOException {
+        long end = System.currentTimeMillis() + 15 * 60 * 1000;
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
+    }
+
     /** Starts the stand-ins once per process; later calls return the running server. */
     public static synchronized HttpServer start() throws IOException {
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            server = bind();
             SignInServerStub.register(server);
             DataServerStub.register(server);
             LogServerStub.register(server);

@@ -91,6 +91,25 @@ public class LoginTest {
     }
 
     @Test
+    public void accountLinksOpenTheirScreens() throws Exception {
+        Activity start = open(LoginActivity.class);
+        start.findViewById(R.id.passwordForget).performClick();
+        Intent forgot = shadowOf(start).getNextStartedActivity();
+        assertTrue(forgot.getStringExtra("url").startsWith(start.getString(R.string.co_doYouForgetPasswordUrl)));
+
+        Activity login = Screens.start(LoginActivity.createIntent(context, "0"));
+        login.findViewById(R.id.newRegistrationBtn).performClick();
+        Intent create = shadowOf(login).getNextStartedActivity();
+        assertEquals(ContainerWebViewBrowserActivity.class.getName(), create.getComponent().getClassName());
+        assertTrue(create.getStringExtra("url").startsWith(login.getString(R.string.co_createAndEditAccountUrl)));
+        // the account page hands back the new user id: it is stored and the login screen returns
+        shadowOf(login).receiveResult(create, Activity.RESULT_OK, new Intent().putExtra("newUserId", "3001"));
+        assertEquals("3001", SysLogin.getUserId(context));
+        assertTrue(login.isFinishing());
+
+    }
+
+    @Test
     public void loginErrors() throws Exception {
         // wrong password: the server's message under co_cantLogin
         Activity login = open(LoginActivity.class);
