@@ -15,7 +15,8 @@ import java.util.zip.ZipOutputStream;
 /**
  * Stand-in for the event data server (/data/). It serves what MyResources reads:
  * /data/appversion.txt, /data/&lt;event&gt;/version.txt, /data/&lt;event&gt;/update.zip and the
- * what's-new file /data/&lt;event&gt;/whatsnew.json. update.zip is made at request time from the
+ * what's-new file /data/&lt;event&gt;/whatsnew.json, and the session text PDFs /data/text/&lt;file&gt;
+ * (stubs/data/text). update.zip is made at request time from the
  * small conference data set in stubs/data: db/&lt;table&gt;.txt (TSV in the schema's column order)
  * goes to update/db, res/html and res/img to update/res/html and update/res/img.
  */
@@ -49,6 +50,9 @@ public final class DataServerStub {
         } else if (path.endsWith("/update.zip")) {
             downloads++;
             send(exchange, 200, "application/zip", zip());
+        } else if (path.startsWith("/data/text/") && new File(DATA, path.substring(6)).isFile()) {
+            // a session's text PDF (Common.getTextDlUrl + trn_session.pdffile_name), from stubs/data/text
+            send(exchange, 200, "application/pdf", Files.readAllBytes(new File(DATA, path.substring(6)).toPath()));
         } else if (path.endsWith("/whatsnew.json")) {
             send(exchange, 200, "application/json", Files.readAllBytes(new File(DATA, "whatsnew.json").toPath()));
         } else {

@@ -35,6 +35,8 @@ import javax.imageio.ImageIO;
  * GET  /onepas/photo/&lt;member_no&gt;.jpg                                             member photo (404 when none)
  * GET  /onepas/photo_upload?userid=…  form to upload the member photo; POST (multipart) stores it
  *                                     and answers a page whose link app-finish: closes the app screen
+ * GET  /onepas/messages, /onepas/messages/new, /onepas/whatsnew, /onepas/contact
+ *                                     plain pages for the app's web screens (op_messageListUrl, …)
  *
  * Member info answer: {"code":0,"title":"","message":"","member":{"userid","member_no","name",
  * "furigana","shozoku","photo_url","birth_day","last_modified"}}
@@ -86,6 +88,13 @@ public final class OnePasServerStub {
 
     private static final Map<String, Member> MEMBERS = new LinkedHashMap<>();
 
+    /** The plainest pages of the members site that the app's web screens open. */
+    private static final Map<String, String> PAGES = Map.of(
+            "/onepas/messages", "<h1>メッセージ</h1><p>メッセージはありません。</p>",
+            "/onepas/messages/new", "<h1>新規メッセージ</h1><p><textarea name=\"body\"></textarea></p><p><a href=\"app-list:\">一覧へ</a></p>",
+            "/onepas/whatsnew", "<h1>お知らせ</h1><p>お知らせはありません。</p>",
+            "/onepas/contact", "<h1>お問い合わせ</h1><p><a href=\"mailto:office@example.com\">office@example.com</a></p>");
+
     static {
         reset();
     }
@@ -127,6 +136,10 @@ public final class OnePasServerStub {
             }
             if (path.equals("/onepas/photo_upload")) {
                 photoUpload(exchange);
+                return;
+            }
+            if (PAGES.containsKey(path) && "GET".equalsIgnoreCase(method)) {
+                sendHtml(exchange, 200, PAGES.get(path));
                 return;
             }
             if (!path.equals("/onepas/login") && !path.equals("/onepas/upgrade")

@@ -50,6 +50,8 @@ public final class StubServer {
             NameCardServerStub.register(server);
             PaymentServerStub.register(server);
             OnePasServerStub.register(server);
+            WebIdServerStub.register(server);
+            SiteServerStub.register(server);
             server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             server.start();
         }

@@ -40,12 +40,16 @@ public final class Screens {
 
     /**
      * Each test gets a new application and data folder from Robolectric, but the app's singletons
-     * live on in the class loader: forget the common database helper, which holds the old file.
+     * live on in the class loader: forget the common database helper, which holds the old file, and
+     * the file provider's roots, which name the old folders.
      */
     public static void freshApp() throws ReflectiveOperationException {
         java.lang.reflect.Field instance = jp.co.prineza.myschedule.commondb.CommonDBHelper.class.getDeclaredField("instance_");
         instance.setAccessible(true);
         instance.set(null, null);
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /**

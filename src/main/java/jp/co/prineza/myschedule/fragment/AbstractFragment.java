@@ -1210,7 +1210,7 @@ public class AbstractFragment extends Fragment
 				String shozokuList = csr.getString(2);
 				if (chosha_sch != null) {
 					String cname = "{CHOSHA"  + choshaCount + "}";
-		    		html = html.replace(cname, chosha_sch + csr.getString(3));
+		    		html = html.replace(cname, chosha_sch + (csr.isNull(3) ? "" : csr.getString(3)));
 		    		html = html.replace("href=\"chosha://" + choshaCount + "\"", "href=\"javascript:Android.searchEndaiByChosha('"+ Integer.toString(choshaCount) +"');\"");
 		    		jsi.setChoshaName(choshaCount,chosha);
 		        } else {
@@ -1998,13 +1998,13 @@ public class AbstractFragment extends Fragment
     			showAlertDialog(11);
     		} else if (mDestinationUri != null) {
     			// 保存する。
-    			Uri innerPdfUri = result.third;
+    			mInnerPdfUri = result.third;
 
     			if (mShowPdfByApp) {
     				String fileName = FileUtils.getFileName(getActivity(), mDestinationUri);
     				Uri pdfUri = (!StringUtils.isEmpty(fileName)) ?
-    						FileDownloadShowViewModel.getFileUriForOpen(innerPdfUri, fileName) :
-    						innerPdfUri;
+    						FileDownloadShowViewModel.getFileUriForOpen(mInnerPdfUri, fileName) :
+    						mInnerPdfUri;
 
     				final Uri openUri = pdfUri;
         			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -2357,7 +2357,9 @@ public class AbstractFragment extends Fragment
                 // 名刺で決済済みの場合 Name Cardサーバーへログインする
                 int ret = NameCardServer.postLoginAsync(activity, this,
                 		7, REQUEST_PAID_SEMINAR_LOGIN);
-                if (ret == 3) {
+                if (ret == 2) {
+                	checkPayment();
+                } else if (ret == 3) {
                 	mAlertDialog = AlertDialogUtils.showMessageDialog(
                 			mAlertDialog, activity, AlertDialogUtils.NO_CONNECT_INTERNET);
                 }

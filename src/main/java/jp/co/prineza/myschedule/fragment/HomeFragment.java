@@ -861,6 +861,9 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
     private boolean startFunctions(String url) {
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
+        if (scheme == null) {
+            return false;
+        }
         switch (scheme) {
             case "app-return":
                 returnEventListActivity();
@@ -1549,6 +1552,9 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
             private boolean urlLoading(WebView view, String url) {
                 Uri uri = Uri.parse(url);
                 String scheme = uri.getScheme();
+                if (scheme == null) {
+                    return false;
+                }
 
                 switch (scheme) {
                     // Detail button. With the banner API, the ad URL needs both a scheme and a
@@ -1920,14 +1926,16 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         } else {
             intent = UiUtils.createIntentBrowser(url);
         }
-        startActivity(intent);
+        if (intent != null) {
+            startActivity(intent);
+        }
     }
 
     /**
      * Stores the target first so async callbacks can resume it. Status 3, or setting 60 equal to
      * 1, takes the name-card path: status 3 posts a login, which answers in
-     * onPostExecuteNameCardServer, and otherwise the site opens directly. A return of 3 from
-     * postLoginAsync shows the no-connection dialog. Otherwise the password option shows the
+     * onPostExecuteNameCardServer, and otherwise the site opens directly. A return of 2 from
+     * postLoginAsync (already accepted) opens the site, 3 shows the no-connection dialog. Otherwise the password option shows the
      * password dialog, or statuses 1 and 2 start the name-card check screen. Any other status does
      * nothing.
      */
@@ -1947,7 +1955,9 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
             if (3 == nameCardStatus) {
                 int mResult = NameCardServer.postLoginAsync(activity, this,
                         8, REQUEST_TOP_AUTH_LOGIN);
-                if (3 == mResult) {
+                if (2 == mResult) {
+                    showTopAuthSite(mSiteNo, mIsWebView, mTitle);
+                } else if (3 == mResult) {
                     mDialog = AlertDialogUtils.showMessageDialog(mDialog, activity,
                             AlertDialogUtils.NO_CONNECT_INTERNET);
                 }
@@ -2014,7 +2024,9 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
             if (3 == nameCardStatus) {
                 int mResult = NameCardServer.postLoginAsync(activity, this,
                         6, REQUEST_AUDIO_LOGIN);
-                if (3 == mResult) {
+                if (2 == mResult) {
+                    showViewHistory();
+                } else if (3 == mResult) {
                     mDialog = AlertDialogUtils.showMessageDialog(mDialog, activity,
                             AlertDialogUtils.NO_CONNECT_INTERNET);
                 }

@@ -197,6 +197,8 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
     private static final String CC_KEY_AUDIO_PK_MST_KAIJO = "audio_pk_mst_kaijo";
     private static final String CC_KEY_AUDIO_NC_DIALOG = "audio_nc_dialog";
     private static final String CC_KEY_TEMP_NAME_CARD_ID = "temp_name_card_id";
+    private static final String CC_KEY_ENDAI_ITEM_CD = "endai_item_cd";
+    private static final String CC_KEY_AUDIO_MODE = "audio_mode";
     public static final String CC_FILE_DOWNLOAD_COMM_STATUS = "fileDownloadCommStatus";
     private Uri mDownloadUri, mDestinationUri, mInnerPdfUri;
     private boolean mShowPdfByApp;
@@ -355,6 +357,8 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
             mReferenceUrl = savedInstanceState.getString(CC_KEY_REFERENCE_URL);
             mReferenceUrlType = savedInstanceState.getInt(CC_KEY_REFERENCE_URL_TYPE);
             mTempNameCardLoginId = savedInstanceState.getString(CC_KEY_TEMP_NAME_CARD_ID);
+            mEndaiItemCd = savedInstanceState.getString(CC_KEY_ENDAI_ITEM_CD);
+            mAudioMode = savedInstanceState.getInt(CC_KEY_AUDIO_MODE, AUDIO_HAISIN);
         }
         EditReadStatusJS_ =
                 Common.replaceWords(EDIT_READ_STATUS_JS, MyResources.getReplaceMap());
@@ -532,6 +536,8 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
         if (mTempNameCardLoginId != null) {
             outState.putString(CC_KEY_TEMP_NAME_CARD_ID, mTempNameCardLoginId);
         }
+        outState.putString(CC_KEY_ENDAI_ITEM_CD, mEndaiItemCd);
+        outState.putInt(CC_KEY_AUDIO_MODE, mAudioMode);
         outState.putInt(CC_FILE_DOWNLOAD_COMM_STATUS, mCommStatus);
     }
 
@@ -2496,6 +2502,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
                         uriForShow = FileDownloadShowViewModel.getFileUriForOpen(
                                 result.third, fName);
                     }
+                    mInnerPdfUri = uriForShow;
                     final Uri fUri = uriForShow;
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
@@ -3121,7 +3128,9 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
             if (3 == loginType) {
                 // ウェブID
                 int loginPaidSeminarRet = NameCardServer.postLoginAsync(activity, this, 7, loginId);
-                if (3 == loginPaidSeminarRet) {
+                if (2 == loginPaidSeminarRet) {
+                    checkPayment(isSession);
+                } else if (3 == loginPaidSeminarRet) {
                     mDialog = AlertDialogUtils.showMessageDialog(mDialog, activity,
                             AlertDialogUtils.NO_CONNECT_INTERNET);
                 }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -14,11 +16,13 @@ import jp.co.prineza.myschedule.fragment.AbstractFragment;
 import jp.co.prineza.myschedule.fragment.AlertDialogFragment;
 import jp.co.prineza.myschedule.fragment.ConfirmDialogFragment;
 import jp.co.prineza.myschedule.fragment.OnCheckPasswordListener;
+import jp.co.prineza.myschedule.model.util.ResourceConverter;
 import jp.co.prineza.myschedule.model.util.StringUtils;
 
 /**
  * Abstract (presentation) screen: hosts AbstractFragment for the endai id in extra "endaiId",
- * lends it an image loader for the floating thumbnail and hands the dialog results on to it.
+ * lends it an image loader for the floating thumbnail, hands the dialog results on to it and
+ * offers its read status and PDF in the options menu.
  */
 public class AbstractsActivity extends ContainerBaseActivity implements
         ConfirmDialogFragment.ConfirmDialogListener, AlertDialogFragment.AlertDialogListener,
@@ -26,6 +30,10 @@ public class AbstractsActivity extends ContainerBaseActivity implements
 
     public static final String EXTRA_ENDAI_ID = "endaiId";
     private static final String FRAGMENT_TAG = "abstract_fragment";
+    /** Menu items 0 to 3 set that read status (ReadStatus); this one makes the abstract's PDF. */
+    private static final int MENU_PDF = 4;
+    private static final int[] MENU_READ_STATUS = {R.string.abstract_unreadMenu_ja,
+            R.string.abstract_readMenu_ja, R.string.abstract_readLaterMenu_ja, R.string.abstract_notReadMenu_ja};
 
     private ImageLoader mImageLoader;
 
@@ -71,6 +79,29 @@ public class AbstractsActivity extends ContainerBaseActivity implements
             mImageLoader = new ImageLoader(this, false);
         }
         return mImageLoader;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        for (int i = 0; i < MENU_READ_STATUS.length; i++) {
+            menu.add(Menu.NONE, i, i, ResourceConverter.convertId(MENU_READ_STATUS[i]));
+        }
+        menu.add(Menu.NONE, MENU_PDF, MENU_PDF, ResourceConverter.convertId(R.string.abstract_pdfMenu_ja));
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        AbstractFragment fragment = getFragment();
+        if (fragment == null || item.getItemId() > MENU_PDF) {
+            return super.onOptionsItemSelected(item);
+        }
+        if (item.getItemId() == MENU_PDF) {
+            fragment.startPdfCreateDownload(true);
+        } else {
+            fragment.setAndShowReadStatus(item.getItemId());
+        }
+        return true;
     }
 
     private AbstractFragment getFragment() {

@@ -361,7 +361,7 @@ public class LoginMemberActivity extends LoginActivity implements
 				Intent setPassIntent = SeamlessLoginUtil.firstLoginJsogWebViewIntent(
 						LoginMemberActivity.this, mMemberInfo.mMemberno);
 
-				if(mActualPasswordSetResultLauncher != null) {
+				if(mActualPasswordSetResultLauncher != null && setPassIntent != null) {
 					mActualPasswordSetResultLauncher.launch(setPassIntent);
 				}
 				break;

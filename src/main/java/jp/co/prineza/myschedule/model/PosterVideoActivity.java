@@ -33,6 +33,7 @@ import com.fedorvlasov.lazylist.ImageLoader;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import jp.co.prineza.myschedule.common.EposterCommon;
 import jp.co.prineza.myschedule.common.MySociety;
@@ -329,6 +330,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
 
         // 進捗ダイアログを表示します。
         if (!hasLoaded || (bunyas_.size() == objects_.size())) {
+            MyScheProgressDialog.dismiss(mProgressDialog);
             mProgressDialog = MyScheProgressDialog.show(PosterVideoActivity.this,
                     MyScheProgressDialog.DIALOG_MESSAGE_SEARCHING);
         }
@@ -479,9 +481,9 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                         // 日程が99の場合は時間を表示しない
                         String time = 99 == c.getInt(colIxNittei)
                                 ? ""
-                                : c.getString(3).replaceAll("^0", "")
+                                : Objects.toString(c.getString(3), "").replaceAll("^0", "")
                                 + " - " +
-                                c.getString(4).replaceAll("^0", "");
+                                Objects.toString(c.getString(4), "").replaceAll("^0", "");
 
                         pkTrnEndai = c.getInt(0);
                         endaiListItem = new PosterListItem(c.getInt(colIxEPoster),
@@ -874,9 +876,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
 
                     // endai
                     String endaiNo = item.getEndaiNumber();
-                    if (endaiNo != null) {
-                        holder.endaiNo.setText(endaiNo);
-                    }
+                    holder.endaiNo.setText(endaiNo);
                     holder.endaiNo.setTextSize(fontsize);
 
                     // A null or empty title is shown as "－".

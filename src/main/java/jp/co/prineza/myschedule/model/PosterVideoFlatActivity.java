@@ -29,6 +29,7 @@ import com.fedorvlasov.lazylist.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import jp.co.prineza.myschedule.common.EposterCommon;
 import jp.co.prineza.myschedule.common.ThumbnailCommon;
@@ -472,7 +473,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 
 						// 日程PKが99の場合は時刻を表示しない
 						session = 99 != cursor.getInt(kittenIdx) ?
-								cursor.getString(3).replaceAll("^0", "") + " - " + cursor.getString(4).replaceAll("^0", ""): "";
+								Objects.toString(cursor.getString(3), "").replaceAll("^0", "") + " - " + Objects.toString(cursor.getString(4), "").replaceAll("^0", ""): "";
 
 						// Type, field and count values are fixed at 0, false and "" because this
 						// list has no field rows. getView always hides bunyaGroup.
@@ -661,9 +662,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 
 			// No
 			String endaiNumber = item.getEndaiNumber();
-			if (endaiNumber != null) {
-				viewHolder.endaiNo.setText(endaiNumber);
-			}
+			viewHolder.endaiNo.setText(endaiNumber);
 			viewHolder.endaiNo.setTextSize(fontSize);
 
 			// 演題名

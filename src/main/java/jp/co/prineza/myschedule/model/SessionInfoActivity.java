@@ -3,6 +3,8 @@ package jp.co.prineza.myschedule.model;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -10,6 +12,8 @@ import jp.co.prineza.myschedule.fragment.AlertDialogFragment;
 import jp.co.prineza.myschedule.fragment.ConfirmDialogFragment;
 import jp.co.prineza.myschedule.fragment.OnCheckPasswordListener;
 import jp.co.prineza.myschedule.fragment.SessionInfoFragment;
+import jp.co.prineza.isoukai31.R;
+import jp.co.prineza.myschedule.model.util.ResourceConverter;
 import jp.co.prineza.myschedule.model.util.StringUtils;
 
 /**
@@ -23,6 +27,7 @@ public class SessionInfoActivity extends ContainerBaseActivity implements
     public static final String EXTRA_TEXT = "text";
     public static final String EXTRA_IS_FROM_BOOKMARK = "isFromBookmark";
     private static final String FRAGMENT_TAG = "session_info_fragment";
+    private static final int MENU_PDF = 1;
 
     /** @return null when sessionId is empty */
     public static Intent createIntent(Context context, String sessionId) {
@@ -51,6 +56,23 @@ public class SessionInfoActivity extends ContainerBaseActivity implements
 
     private SessionInfoFragment getFragment() {
         return (SessionInfoFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+    }
+
+    /** The menu offers the PDF of the whole session, which the fragment creates, saves and shows. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, MENU_PDF, Menu.NONE, ResourceConverter.convertId(R.string.session_pdfMenu_ja));
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        SessionInfoFragment fragment = getFragment();
+        if (item.getItemId() == MENU_PDF && fragment != null) {
+            fragment.startPdfCreateDownload(true);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /** The fragment has already redrawn itself; this screen shows nothing else that depends on it. */

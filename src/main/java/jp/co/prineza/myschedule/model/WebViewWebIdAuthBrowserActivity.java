@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -53,6 +54,8 @@ import jp.co.prineza.myschedule.namecard.OnNameCardServerPostListener;
 import jp.co.prineza.myschedule.paidseminar.CoreRMSServer;
 import jp.co.prineza.myschedule.paidseminar.PaidSeminarCommon;
 import jp.co.prineza.myschedule.paidseminar.PaidSeminarPWCheckActivity;
+import jp.co.prineza.myschedule.viewmodel.OnCheckPasswordDto;
+import jp.co.prineza.myschedule.viewmodel.OnCheckPasswordViewModel;
 
 /**
  * Show a web page on the WebView for webid auth.<br>
@@ -69,7 +72,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
     /** Scale of the first displayed WebView */
     protected Float mInitScale = 0F;
     /** Current scale of the WebView */
-    protected Float mCurrentScale;
+    protected Float mCurrentScale = 0F;
     /** Reader web id */
     protected String mWebId;
 
@@ -319,6 +322,15 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
             url = Common.addTokenWhenMicevirtual(url);
         }
         WebView_.loadUrl(url);
+    }
+
+    @Override
+    protected void showError(String msg) {
+        // The error page uses this screen's WebView set-up, so a later showContents keeps WebViewClient_.
+        if (null == WebView_) {
+            setInitialWebView();
+        }
+        super.showError(msg);
     }
 
     private void setInitialWebView() {
@@ -609,6 +621,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
         } else {
             if (Options.isOnseiPassword(this)) {
                 // 名刺未認証の状態で音声サイト用パスワードを確認する.
+                setAudioPasswordCallback();
                 AudioPWCheckDialogFragment.showDialog(getSupportFragmentManager(), REQUEST_AUDIO_NC_CHECK, Integer.toString(mSessionId));
             } else {
                 // パスワード認証が設定されていない場合.
@@ -619,6 +632,26 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                 }
             }
         }
+    }
+
+    /**
+     * The audio password dialog answers through the OnCheckPasswordViewModel keyed by the session
+     * id: 1 goes on to the audio check, 2 shows the invalid-password alert.
+     */
+    private void setAudioPasswordCallback() {
+        final OnCheckPasswordViewModel model = new ViewModelProvider(this).get(Integer.toString(mSessionId), OnCheckPasswordViewModel.class);
+        model.getOnCheckPasswordData().removeObservers(this);
+        model.getOnCheckPasswordData().observe(this, dto -> {
+            if (dto == null || dto.requestCode != REQUEST_AUDIO_NC_CHECK) {
+                return;
+            }
+            model.initResult();
+            if (dto.result == OnCheckPasswordDto.RESULT_PASSED) {
+                showAudioAuthCheck();
+            } else {
+                UiUtils.showAlertDialog(this, 13);
+            }
+        });
     }
 
     /**

@@ -176,6 +176,7 @@ public class OnePasMainActivity extends ContainerBaseActivity implements Confirm
         if (!SysLogin.hasUserId(this)) {
             startActivity(new Intent(this, SplashActivity.class));
             finish();
+            return;
         }
 
         // ◆◆◆ボトムナビゲーションの初期化◆◆◆

@@ -293,7 +293,7 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 		// The photo message is shown only when no photo is stored and the device is online; it is
 		// hidden in every other case.
 		if (!isHited && Common.isConnected(this)) {
-			Common.replaceSB("{photo-msg-switch}", "brock", html);
+			Common.replaceSB("{photo-msg-switch}", "block", html);
 		} else {
 			Common.replaceSB("{photo-msg-switch}", "none", html);
 		}
@@ -654,6 +654,7 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 			OnePasCommon.LoginCheckResult loginResult = OnePasServer.parseCodeMessageResponse(result.mData);
 			if (loginResult == null) {
 				// サーバデータ解析エラー
+				showContents();
 				return;
 			}
 			switch (loginResult.mResult) {

@@ -84,6 +84,7 @@ public class OnePasMemberPromotionActivity extends ContainerBaseActivity impleme
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mIsPromotionCancel = true;
 	}
 
 	@Override
@@ -291,7 +292,7 @@ public class OnePasMemberPromotionActivity extends ContainerBaseActivity impleme
 				mMemberInfo = downResult.mMemberInfo;
 
 				Intent intent = SeamlessLoginUtil.firstLoginJsogWebViewIntent(this, mMemberInfo.mMemberno);
-						if (mActualPasswordSetResultLauncher != null) {
+						if (mActualPasswordSetResultLauncher != null && intent != null) {
 							mActualPasswordSetResultLauncher.launch(intent);
 						}
 				break;

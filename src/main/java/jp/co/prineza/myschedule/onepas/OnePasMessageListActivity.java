@@ -52,7 +52,10 @@ public class OnePasMessageListActivity extends OnePasWebViewBaseActivity {
 		String scheme = uri.getScheme();
 		if ("app-detail".equals(scheme)) {
 			// メッセージリストの詳細起動
-			startActivity(OnePasMessageNewDetailActivity.createDetailIntent(this, url.replace("app-detail", "https")));
+			Intent intent = OnePasMessageNewDetailActivity.createDetailIntent(this, url.replace("app-detail", "https"));
+			if (intent != null) {
+				startActivity(intent);
+			}
 		}
 		return true;
 	}
@@ -80,7 +83,9 @@ public class OnePasMessageListActivity extends OnePasWebViewBaseActivity {
 	 */
 	private void startNewMessage() {
 		Intent intent = OnePasMessageNewDetailActivity.createNewMessageIntent(this);
-		startActivity(intent);
+		if (intent != null) {
+			startActivity(intent);
+		}
 	}
 
 }

@@ -36,6 +36,7 @@ import jp.co.prineza.myschedule.model.util.AlertDialogUtils;
 import jp.co.prineza.myschedule.model.util.FileUtils;
 import jp.co.prineza.myschedule.model.util.StringUtils;
 import jp.co.prineza.myschedule.model.util.UiUtils;
+import jp.co.prineza.myschedule.onepas.util.OnePasCommon;
 import jp.co.prineza.myschedule.view.util.ViewUtils;
 
 /**
@@ -52,7 +53,7 @@ public class OnePasPhotoUploaderActivity extends OnePasWebViewBaseActivity {
      * @return Intent, null=エラー
      */
     public static Intent createIntent(Context context) {
-        Uri uri = Uri.parse("https://www.apple.com/watch/");
+        Uri uri = OnePasCommon.appendUseridQuery(context, OnePasCommon.getPrdOrDevStringRes(R.string.op_photoUploadUrl));
         if (uri != null) {
             Intent i = new Intent(context, OnePasPhotoUploaderActivity.class);
             i.setData(uri);

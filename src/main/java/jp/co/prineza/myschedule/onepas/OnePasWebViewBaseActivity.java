@@ -105,6 +105,14 @@ public class OnePasWebViewBaseActivity extends ContainerBaseActivity {
 		}
 		mGetImagesResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> postActivityResult(result.getResultCode(), result.getData()));
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mCameraImagePath != null) {
+			outState.putString(CAMERA_IMAGE_PATH, mCameraImagePath.getPath());
+		}
+	}
 	
 	/**
 	 * TOPのレイアウトを変えるオーバーライド用。<br>

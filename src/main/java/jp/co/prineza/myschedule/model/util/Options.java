@@ -3,12 +3,12 @@ package jp.co.prineza.myschedule.model.util;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import jp.co.prineza.isoukai31.R;
 import jp.co.prineza.myschedule.dbaccess.SysGakkaiSettei;
 
 /**
  * イベントのオプション設定。
- * 表示系は学会設定(sys_gakkai_settei)の値、パスワード方式はアプリのリソース(gates_option*)で決まる。
+ * 表示系は学会設定(sys_gakkai_settei)の値、パスワード方式はこの版の設定(システムプロパティ
+ * myschedule.<機能>Password、既定 false: MySociety の切り替えと同じく起動時に指定できる)で決まる。
  * パスワード方式が true の機能はパスワードダイアログで、false の機能は認証画面(NAME CARD / パスワード)で確認する。
  */
 public class Options {
@@ -38,26 +38,26 @@ public class Options {
 
     /** ePoster閲覧をパスワードダイアログで確認するか。 */
     public static boolean isEPosterPassword(Context context) {
-        return context.getResources().getBoolean(R.bool.gates_optionEPosterPassword);
+        return Boolean.getBoolean("myschedule.eposterPassword");
     }
 
     /** テキストダウンロードをパスワードダイアログで確認するか。 */
     public static boolean isDownloadPassword(Context context) {
-        return context.getResources().getBoolean(R.bool.gates_optionDownloadPassword);
+        return Boolean.getBoolean("myschedule.downloadPassword");
     }
 
     /** 有料セミナーをパスワードダイアログで確認するか。 */
     public static boolean isPaidSeminarPassword(Context context) {
-        return context.getResources().getBoolean(R.bool.gates_optionPaidSeminarPassword);
+        return Boolean.getBoolean("myschedule.paidSeminarPassword");
     }
 
     /** 音声/ライブ配信をパスワードダイアログで確認するか。 */
     public static boolean isOnseiPassword(Context context) {
-        return context.getResources().getBoolean(R.bool.gates_optionOnseiPassword);
+        return Boolean.getBoolean("myschedule.onseiPassword");
     }
 
     /** トップ認証をパスワードダイアログで確認するか。 */
     public static boolean isTopAuthPassword(Context context) {
-        return context.getResources().getBoolean(R.bool.gates_optionTopAuthPassword);
+        return Boolean.getBoolean("myschedule.topAuthPassword");
     }
 }

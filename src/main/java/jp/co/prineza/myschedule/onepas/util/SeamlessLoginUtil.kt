@@ -63,7 +63,7 @@ class SeamlessLoginUtil {
         @JvmStatic
         fun buildPostToken(context: Context): String? {
             val memberNo = TrnMemberInfo.getMemberNo(context)
-            if (memberNo.isNotEmpty()) {
+            if (!memberNo.isNullOrEmpty()) {
                 //まず、sha256(会員No+-pain1pas)を得る
                 val hash = Common.getHashString(memberNo + "-pain1pas", "SHA-256")
                 //postするSeamless用jsonを作成する。
@@ -131,7 +131,7 @@ class SeamlessLoginUtil {
         @JvmStatic
         fun addJsogWhatsNewParameter(context: Context, url: String, isTop: Boolean = false): Uri?{
             var loginId = TrnMemberInfo.getMemberNo(context)
-            if(loginId.isEmpty()) loginId = "0"
+            if(loginId.isNullOrEmpty()) loginId = "0"
             var accessToken = buildOnePasToken(loginId)
             if(accessToken.isNullOrEmpty()) return null
             var builder = Uri.parse(url).buildUpon()

@@ -1,0 +1,142 @@
+package jp.co.prineza.myschedule.model;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.co.prineza.isoukai31.R;
+import jp.co.prineza.myschedule.Screens;
+import jp.co.prineza.myschedule.namecard.NameCardStatus;
+import jp.co.prineza.myschedule.paidseminar.PaidSeminarPWCheckActivity;
+import stubs.NameCardServerStub;
+import stubs.PaymentServerStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The gates (society passwords, check screens, name-card login, purchase check) as the session screen meets them. */
+@RunWith(RobolectricTestRunner.class)
+public class GatesTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void resetServers() {
+        NameCardServerStub.reset();
+        PaymentServerStub.setPaid(false);
+    }
+
+    /** Types into a check screen's field and taps OK. */
+    static void enter(Activity check, int field, String text) {
+        ((EditText) check.findViewById(field)).setText(text);
+        check.findViewById(R.id.gates_ok).performClick();
+        Screens.pass(100);
+    }
+
+    static void enterPassword(Activity check, String password) {
+        enter(check, R.id.gates_password, password);
+    }
+
+    /** Taps a button of the dialog shown last; AlertDialog hands the tap on through the main looper. */
+    static void press(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        Screens.pass(100);
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void passwordsOpenOnlyWhenRight() throws Exception {
+        // the society password of an abstract's session (society 2: "pw123")
+        Activity session = SessionInfoTest.openSession("3");
+        Object jsi = shadowOf(SessionInfoTest.webView(session)).getJavascriptInterface("Android");
+        java.lang.reflect.Method showEndai = jsi.getClass().getDeclaredMethod("showEndai", String.class);
+        showEndai.setAccessible(true);
+        showEndai.invoke(jsi, "4");
+        first(dialog()).setText("wrong");
+        press(AlertDialog.BUTTON_POSITIVE);
+                assertTrue(Screens.dialogTexts().contains(session.getString(R.string.ja_passwordErrorTitle)));
+        assertNull(shadowOf(session).getNextStartedActivity());
+        dialog().dismiss();
+        showEndai.invoke(jsi, "4");
+        first(dialog()).setText("pw123");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(AbstractsActivity.class.getName(), shadowOf(session).getNextStartedActivity().getComponent().getClassName());
+        showEndai.invoke(jsi, "4"); // remembered: no dialog again
+        assertEquals(AbstractsActivity.class.getName(), shadowOf(session).getNextStartedActivity().getComponent().getClassName());
+
+        // a check screen: a wrong password is refused and the screen stays; the right one passes
+        SessionInfoTest.link(session, "thumb://1");
+        Activity check = Screens.next(session);
+        assertTrue(check instanceof PaidSeminarPWCheckActivity);
+        enterPassword(check, "nope");
+        assertTrue(Screens.dialogTexts().contains(check.getString(R.string.ja_passwordErrorTitle)));
+        assertFalse(check.isFinishing());
+        enterPassword(check, "pw123");
+        assertTrue(check.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
+    }
+
+    @Test
+    public void nameCardInUseElsewhereIsConfirmedThenLoggedInAgain() throws Exception {
+        Activity session = SessionInfoTest.openSession("3");
+        NameCardStatus.login(context, NameCardStatus.TYPE_PAID_SEMINAR, "NC0001");
+        NameCardServerStub.setLoggedIn("NC0001", "another-device");
+
+        // 409: the forced-logout confirm; Yes logs the other device out and this one in, then the purchase check
+        SessionInfoTest.link(session, "thumb://1");
+        Screens.waitFor(() -> Screens.dialogTexts().stream().anyMatch(t -> t.contains("NC0001")));
+        press(AlertDialog.BUTTON_POSITIVE);
+        Screens.waitFor(() -> Screens.dialogTexts().contains(session.getString(R.string.ja_baseSeminarNotPurchased)));
+        String device = NameCardServerStub.deviceOf("NC0001");
+        assertTrue(device != null && !device.equals("another-device"));
+        assertEquals(3, NameCardStatus.getStatus(context, NameCardStatus.TYPE_PAID_SEMINAR));
+
+        // No: the name card is logged out on this device
+        dialog().dismiss();
+        NameCardServerStub.setLoggedIn("NC0001", "another-device");
+        SessionInfoTest.link(session, "thumb://1");
+        Screens.waitFor(() -> Screens.dialogTexts().stream().anyMatch(t -> t.contains("NC0001")));
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(2, NameCardStatus.getStatus(context, NameCardStatus.TYPE_PAID_SEMINAR));
+
+        // an ID the server does not know: logged out, the check screen opens
+        NameCardStatus.login(context, NameCardStatus.TYPE_PAID_SEMINAR, "NC9999");
+        SessionInfoTest.link(session, "thumb://1");
+        Screens.waitFor(() -> shadowOf(session).peekNextStartedActivity() != null);
+        assertEquals(PaidSeminarPWCheckActivity.class.getName(), SessionInfoTest.next(session));
+        assertEquals(2, NameCardStatus.getStatus(context, NameCardStatus.TYPE_PAID_SEMINAR));
+    }
+
+    @Test
+    public void purchaseCheckAnswersNotPurchased() throws Exception {
+        Activity session = SessionInfoTest.openSession("3");
+        SessionInfoTest.link(session, "thumb://1");
+        Activity check = Screens.next(session);
+        enter(check, R.id.gates_loginId, "NC0002");
+        Screens.waitFor(() -> Screens.dialogTexts().contains(check.getString(R.string.gates_notPurchased_ja)));
+        assertFalse(check.isFinishing());
+
+        // the name card is kept: from the session the login goes straight to the purchase check
+        SessionInfoTest.link(session, "thumb://1");
+        Screens.waitFor(() -> Screens.dialogTexts().contains(session.getString(R.string.ja_baseSeminarNotPurchased)));
+        assertNull(shadowOf(session).getNextStartedActivity());
+    }
+
+    private static EditText first(AlertDialog dialog) {
+        return SessionInfoTest.find(dialog.getWindow().getDecorView(), EditText.class);
+    }
+}
