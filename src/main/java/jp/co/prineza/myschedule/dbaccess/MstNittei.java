@@ -50,7 +50,8 @@ public class MstNittei {
         }
     }
 
-    private static String toYmd(String date) {
+    /** A date such as 2027/04/17, 2027-4-17 or 20270417 as yyyyMMdd, or null. */
+    public static String toYmd(String date) {
         if (date == null) {
             return null;
         }

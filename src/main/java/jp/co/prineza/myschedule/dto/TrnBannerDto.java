@@ -10,9 +10,6 @@ public class TrnBannerDto {
     private String mImageFileP;
     private String mUrl;
 
-    public TrnBannerDto() {
-    }
-
     /**
      * @param pkTrnBanner バナーID
      * @param imageFile   画像ファイル名
@@ -30,31 +27,16 @@ public class TrnBannerDto {
         return mPkTrnBanner;
     }
 
-    public void setPkTrnBanner(int pkTrnBanner) {
-        mPkTrnBanner = pkTrnBanner;
-    }
-
     public String getImageFile() {
         return mImageFile;
-    }
-
-    public void setImageFile(String imageFile) {
-        mImageFile = imageFile;
     }
 
     public String getImageFileP() {
         return mImageFileP;
     }
 
-    public void setImageFileP(String imageFileP) {
-        mImageFileP = imageFileP;
-    }
-
     public String getUrl() {
         return mUrl;
     }
 
-    public void setUrl(String url) {
-        mUrl = url;
-    }
 }

@@ -10,9 +10,6 @@ public class TrnKoukokuDto {
     private String mUrl;
     private int mDisplayOrder;
 
-    public TrnKoukokuDto() {
-    }
-
     /**
      * @param pkTrnKoukoku 広告ID
      * @param imageFile    画像ファイル名
@@ -30,31 +27,16 @@ public class TrnKoukokuDto {
         return mPkTrnKoukoku;
     }
 
-    public void setPkTrnKoukoku(int pkTrnKoukoku) {
-        mPkTrnKoukoku = pkTrnKoukoku;
-    }
-
     public String getImageFile() {
         return mImageFile;
-    }
-
-    public void setImageFile(String imageFile) {
-        mImageFile = imageFile;
     }
 
     public String getUrl() {
         return mUrl;
     }
 
-    public void setUrl(String url) {
-        mUrl = url;
-    }
-
     public int getDisplayOrder() {
         return mDisplayOrder;
     }
 
-    public void setDisplayOrder(int displayOrder) {
-        mDisplayOrder = displayOrder;
-    }
 }

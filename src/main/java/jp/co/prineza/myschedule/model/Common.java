@@ -364,29 +364,6 @@ public class Common {
         prefs(context).edit().putBoolean(KEY_REFRESH_PROGRAM, true).apply();
     }
 
-    /**
-     * マイリスト画面の再読込みフラグを読み、クリアする。
-     */
-    public static boolean consumeRefreshForBookmark(Context context) {
-        return consumeFlag(context, KEY_REFRESH_BOOKMARK);
-    }
-
-    /**
-     * プログラム画面の再読込みフラグを読み、クリアする。
-     */
-    public static boolean consumeRefreshForProgram(Context context) {
-        return consumeFlag(context, KEY_REFRESH_PROGRAM);
-    }
-
-    private static boolean consumeFlag(Context context, String key) {
-        SharedPreferences sp = prefs(context);
-        boolean flag = sp.getBoolean(key, false);
-        if (flag) {
-            sp.edit().putBoolean(key, false).apply();
-        }
-        return flag;
-    }
-
     /*-----------------------------------------------------------------------
      * ダイアログ
      *-----------------------------------------------------------------------*/

@@ -2,6 +2,7 @@ package jp.co.prineza.myschedule.model;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,6 +34,7 @@ public class GatesTest {
 
     @After
     public void resetServers() {
+        System.clearProperty("myschedule.eposterPassword");
         NameCardServerStub.reset();
         PaymentServerStub.setPaid(false);
     }
@@ -88,6 +90,29 @@ public class GatesTest {
         enterPassword(check, "pw123");
         assertTrue(check.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
+    }
+
+    @Test
+    public void passwordDialogModeShowsAlert13ForAWrongPassword() throws Exception {
+        // the ePoster gate in password mode: a dialog instead of the check screen
+        System.setProperty("myschedule.eposterPassword", "true");
+        shadowOf(Screens.withEventData()).getNextStartedActivity();
+        Activity poster = Screens.start(AbstractsActivity.createIntent(context, "5"));
+        poster.findViewById(R.id.floatPosterView).performClick();
+        Screens.pass(100);
+        assertNull(shadowOf(poster).getNextStartedActivity());
+        first(dialog()).setText("wrong");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Screens.dialogTexts().contains(poster.getString(R.string.ja_basePasswordInvalid)));
+        assertNull(shadowOf(poster).getNextStartedActivity());
+
+        dialog().dismiss();
+        poster.findViewById(R.id.floatPosterView).performClick();
+        Screens.pass(100);
+        first(dialog()).setText("pw123");
+        press(AlertDialog.BUTTON_POSITIVE);
+        Intent viewer = shadowOf(poster).getNextStartedActivity();
+        assertEquals(WebViewBrowserActivity.class.getName(), viewer.getComponent().getClassName());
     }
 
     @Test

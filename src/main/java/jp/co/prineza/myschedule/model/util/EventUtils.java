@@ -19,6 +19,7 @@ import java.util.Locale;
 
 import jp.co.prineza.isoukai31.R;
 import jp.co.prineza.myschedule.commondb.TrnEvent;
+import jp.co.prineza.myschedule.dbaccess.MstNittei;
 import jp.co.prineza.myschedule.dbaccess.SysGakkaiSettei;
 import jp.co.prineza.myschedule.dbaccess.SysSettei;
 import jp.co.prineza.myschedule.model.MySQLiteOpenHelper;
@@ -137,7 +138,7 @@ public class EventUtils {
             try (Cursor c = db.rawQuery("SELECT kaisaibi_naibu FROM mst_nittei WHERE pk_mst_nittei <> ?",
                     new String[]{"99"})) {
                 while (c.moveToNext()) {
-                    String day = toYmd(c.getString(0));
+                    String day = MstNittei.toYmd(c.getString(0));
                     if (day != null && (lastDay == null || day.compareTo(lastDay) > 0)) {
                         lastDay = day;
                     }
@@ -153,23 +154,6 @@ public class EventUtils {
         }
         String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
         return today.compareTo(lastDay) > 0;
-    }
-
-    private static String toYmd(String date) {
-        if (date == null) {
-            return null;
-        }
-        String[] parts = date.trim().split("[^0-9]+");
-        if (parts.length >= 3 && parts[0].length() == 4) {
-            try {
-                return String.format(Locale.US, "%s%02d%02d", parts[0],
-                        Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
-            } catch (NumberFormatException e) {
-                return null;
-            }
-        }
-        String digits = date.replaceAll("[^0-9]", "");
-        return digits.length() >= 8 ? digits.substring(0, 8) : null;
     }
 
     /** ePoster thumbnails are shown for ePoster endai (e_poster = 1) unless the event turns them off. */

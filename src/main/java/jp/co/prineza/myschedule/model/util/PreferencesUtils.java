@@ -106,17 +106,7 @@ public final class PreferencesUtils {
         getSP(context).edit().putBoolean(KEY_DB_UPDATED_FOR_SYOSAI_SEARCH, updated).apply();
     }
 
-    /** データ更新でDBが更新されたか(詳細検索用) */
-    public static boolean isDBUpdatedForSyosaiSearch(Context context) {
-        return getSP(context).getBoolean(KEY_DB_UPDATED_FOR_SYOSAI_SEARCH, false);
-    }
-
     // ---- ePoster一覧の更新通知 ----
-
-    /** ePoster一覧の更新の有無を設定する(登録済みのリスナーに通知される) */
-    public static void setEposterUpdate(Context context, boolean updated) {
-        getSP(context).edit().putBoolean(KEY_EPOSTER_LIST_UPDATE, updated).apply();
-    }
 
     /** ePoster一覧の更新があったか */
     public static boolean getEposterUpdate(Context context) {

@@ -24,9 +24,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.io.File;
 
 import jp.co.prineza.isoukai31.R;
-import jp.co.prineza.myschedule.dbaccess.Gakkai;
 import jp.co.prineza.myschedule.dbaccess.SysSettei;
-import jp.co.prineza.myschedule.dto.Tuple2;
 import jp.co.prineza.myschedule.fragment.AlertDialogFragment;
 import jp.co.prineza.myschedule.fragment.ConfirmDialogFragment;
 import jp.co.prineza.myschedule.fragment.OnCheckPasswordListener;
@@ -331,19 +329,12 @@ public class UiUtils {
     }
 
     /**
-     * 入力されたパスワードを学会パスワード (最小の学会 ID の学会の mst_gakkai.password) と照合する。
+     * 入力されたパスワードを学会パスワード (mst_gakkai.password、認証画面と同じ照合) と照合する。
      * 一致すれば、その機能のパスワード確認済みを sys_settei に記録する
      * (ePoster 106、IC テキスト 107、有料セミナー 54)。
      */
     static boolean checkPassword(Context context, int kind, String input) {
-        if (context == null) {
-            return false;
-        }
-        // (入力済みパスワード, 学会パスワード)
-        Tuple2<String, String> account = Gakkai.getMinPassword(context);
-        String password = account != null ? account.second : null;
-        // パスワードが取れない (未設定・読み込み失敗) 場合は通さない
-        if (StringUtils.isEmpty(password) || !password.equals(input)) {
+        if (context == null || !GakkaiPasswordChecker.checkAnyPassword(context, input)) {
             return false;
         }
         switch (kind) {
