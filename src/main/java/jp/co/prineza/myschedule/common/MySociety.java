@@ -4,8 +4,9 @@ import android.content.Context;
 
 /**
  * 学会（配布先）ごとの機能切り替え。
- * この版は OnePas（会員証）機能だけを実行時に切り替えられる（-Dmyschedule.onepas=true）。
- * その他の学会固有機能はこの版の学会では使わない。
+ * この版は OnePas（会員証）機能と、その会員証の QR コード読み取り・顔写真アップロードを実行時に
+ * 切り替えられる（-Dmyschedule.onepas=true、-Dmyschedule.onepasQrScan=true、
+ * -Dmyschedule.onepasPictureUpload=true）。その他の学会固有機能はこの版の学会では使わない。
  */
 public class MySociety {
 
@@ -37,11 +38,11 @@ public class MySociety {
 
     /** OnePas 会員証で QR コード読み取りを使う学会か */
     public static boolean isOnePasQRScanSociety() {
-        return false;
+        return Boolean.getBoolean("myschedule.onepasQrScan");
     }
 
     /** OnePas 会員証で顔写真アップロードを使う学会か */
     public static boolean isOnePasPictureUploadSociey() {
-        return false;
+        return Boolean.getBoolean("myschedule.onepasPictureUpload");
     }
 }

@@ -79,6 +79,7 @@ public class OnePasTest {
     @After
     public void plain() {
         System.clearProperty(MySociety.PROPERTY_ONEPAS);
+        System.clearProperty("myschedule.onepasQrScan");
     }
 
     // --- helpers ---
@@ -504,9 +505,12 @@ public class OnePasTest {
 
     @Test
     public void j27QrReaderOpensResult() throws Exception {
+        System.setProperty("myschedule.onepasQrScan", "true");
         member("12345", "pass1234");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Activity card = Screens.start(new Intent(app, OnePasMemberCardActivity.class));
-        OnePasQRCodeReaderActivity reader = (OnePasQRCodeReaderActivity) Screens.start(OnePasQRCodeReaderActivity.createOnePasIntent(card));
+        card.findViewById(R.id.qrReadBtn).performClick();
+        OnePasQRCodeReaderActivity reader = (OnePasQRCodeReaderActivity) Screens.start(started(card, OnePasQRCodeReaderActivity.class));
         Barcode empty = new Barcode();
         empty.rawValue = "";
         reader.onDetectBarcode(empty);
