@@ -5,7 +5,6 @@ import android.os.Handler;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.concurrent.Executor;
-import java.util.concurrent.RejectedExecutionException;
 
 import jp.co.prineza.myschedule.model.util.HttpUtils;
 
@@ -15,15 +14,10 @@ import jp.co.prineza.myschedule.model.util.HttpUtils;
  * 結果の mData は応答本文、エラー時は mException(タイムアウトは SocketTimeoutException)。
  * cancel() 後は onComplete ではなく onCancelled が呼ばれる。
  */
-public class HttpAsync {
-
-    private final HttpAsyncCallback<String> mCallback;
-    private volatile boolean mRunning;
-    private volatile boolean mCancelled;
-    private volatile HttpURLConnection mConnection;
+public class HttpAsync extends HttpTask<String> {
 
     public HttpAsync(HttpAsyncCallback<String> callback) {
-        mCallback = callback;
+        super(callback);
     }
 
     /**
@@ -44,49 +38,7 @@ public class HttpAsync {
         if (url == null || url.isEmpty() || executor == null || handler == null) {
             return -2;
         }
-        mRunning = true;
-        mCancelled = false;
-        try {
-            executor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    final HttpResult<String> result = post(url, body);
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            mRunning = false;
-                            if (mCallback == null) {
-                                return;
-                            }
-                            if (mCancelled) {
-                                mCallback.onCancelled(result, reqCode);
-                            } else {
-                                mCallback.onComplete(result, reqCode);
-                            }
-                        }
-                    });
-                }
-            });
-        } catch (RejectedExecutionException e) {
-            mRunning = false;
-            return -3;
-        }
-        return 0;
-    }
-
-    /**
-     * 通信を中止する。結果は onCancelled で返る。
-     */
-    public void cancel() {
-        mCancelled = true;
-        HttpURLConnection con = mConnection;
-        if (con != null) {
-            try {
-                con.disconnect();
-            } catch (RuntimeException e) {
-                // 切断できなくても、結果は onCancelled で返る
-            }
-        }
+        return execute(reqCode, executor, handler, () -> post(url, body), -3);
     }
 
     /**

@@ -13,7 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executor;
-import java.util.concurrent.RejectedExecutionException;
 
 import jp.co.prineza.myschedule.model.util.HttpUtils;
 
@@ -24,18 +23,13 @@ import jp.co.prineza.myschedule.model.util.HttpUtils;
  * (mData = 保存したファイル、エラー時は mException)。cancel() 後は onCancelled が呼ばれる。
  * finish() 後はどちらのコールバックも呼ばれない。
  */
-public class HttpFileDownloadAsync {
+public class HttpFileDownloadAsync extends HttpTask<File> {
 
     /** 作業フォルダ名 */
     public static final String WORK_DIR = "work";
 
-    private volatile HttpAsyncCallback<File> mCallback;
-    private volatile boolean mRunning;
-    private volatile boolean mCancelled;
-    private volatile HttpURLConnection mConnection;
-
     public HttpFileDownloadAsync(HttpAsyncCallback<File> callback) {
-        mCallback = callback;
+        super(callback);
     }
 
     /**
@@ -62,19 +56,6 @@ public class HttpFileDownloadAsync {
         return mCancelled;
     }
 
-    /** ダウンロードを中止する。結果は onCancelled で返る。 */
-    public void cancel() {
-        mCancelled = true;
-        HttpURLConnection con = mConnection;
-        if (con != null) {
-            try {
-                con.disconnect();
-            } catch (RuntimeException e) {
-                // 切断できなくても、結果は onCancelled で返る
-            }
-        }
-    }
-
     /** 以後コールバックを呼ばない(画面の破棄時に cancel() の後で呼ぶ)。 */
     public void finish() {
         mCallback = null;
@@ -96,35 +77,7 @@ public class HttpFileDownloadAsync {
         if (!workDir.isDirectory() && !workDir.mkdirs()) {
             return -3;
         }
-        mRunning = true;
-        mCancelled = false;
-        try {
-            executor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    final HttpResult<File> result = download(url, isPdf, workDir);
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            mRunning = false;
-                            HttpAsyncCallback<File> callback = mCallback;
-                            if (callback == null) {
-                                return;
-                            }
-                            if (mCancelled) {
-                                callback.onCancelled(result, 0);
-                            } else {
-                                callback.onComplete(result, 0);
-                            }
-                        }
-                    });
-                }
-            });
-        } catch (RejectedExecutionException e) {
-            mRunning = false;
-            return -4;
-        }
-        return 0;
+        return execute(0, executor, handler, () -> download(url, isPdf, workDir), -4);
     }
 
     private HttpResult<File> download(String url, boolean isPdf, File workDir) {
