@@ -1,7 +1,11 @@
 package jp.co.prineza.myschedule.dbaccess;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+
+import jp.co.prineza.myschedule.model.MySQLiteOpenHelper;
 
 /**
  * 汎用DBアクセス。
@@ -18,6 +22,20 @@ public class MyDbAccess {
                 return cursor.getString(0);
             }
             return "";
+        }
+    }
+
+    /**
+     * The same on the event database; "" also when the database cannot be read.
+     */
+    public static String search(Context context, String sql, String[] args) {
+        MySQLiteOpenHelper helper = new MySQLiteOpenHelper(context);
+        try {
+            return search(helper.getReadableDatabase(), sql, args);
+        } catch (SQLiteException e) {
+            return "";
+        } finally {
+            helper.close();
         }
     }
 }

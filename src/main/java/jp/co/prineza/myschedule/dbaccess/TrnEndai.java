@@ -54,7 +54,7 @@ public class TrnEndai {
      * 演題にコンテンツ（ePoster）のURLがあるか。
      */
     public static boolean hasContentsUrl(Context context, int endaiId) {
-        return !searchString(context, "SELECT e_poster_url FROM trn_endai WHERE pk_trn_endai=?",
+        return !MyDbAccess.search(context, "SELECT e_poster_url FROM trn_endai WHERE pk_trn_endai=?",
                 new String[]{Integer.toString(endaiId)}).trim().isEmpty();
     }
 
@@ -148,7 +148,7 @@ public class TrnEndai {
      * 有料セミナーの商品コード（未設定は空文字）。
      */
     public static String getEndaiItemCode(Context context, int endaiId) {
-        return searchString(context, "SELECT item_cd FROM trn_endai WHERE pk_trn_endai=?",
+        return MyDbAccess.search(context, "SELECT item_cd FROM trn_endai WHERE pk_trn_endai=?",
                 new String[]{Integer.toString(endaiId)});
     }
 
@@ -156,27 +156,12 @@ public class TrnEndai {
      * 演題のセッションID（未登録は-1）。
      */
     public static int getSessionIdFromEndai(Context context, int endaiId) {
-        String value = searchString(context, "SELECT fk_trn_session FROM trn_endai WHERE pk_trn_endai=?",
+        String value = MyDbAccess.search(context, "SELECT fk_trn_session FROM trn_endai WHERE pk_trn_endai=?",
                 new String[]{Integer.toString(endaiId)});
         try {
             return Integer.parseInt(value.trim());
         } catch (NumberFormatException e) {
             return -1;
-        }
-    }
-
-    private static String searchString(Context context, String sql, String[] args) {
-        MySQLiteOpenHelper helper = new MySQLiteOpenHelper(context);
-        SQLiteDatabase db = null;
-        try {
-            db = helper.getReadableDatabase();
-            return MyDbAccess.search(db, sql, args);
-        } catch (SQLiteException e) {
-            return "";
-        } finally {
-            if (db != null) {
-                helper.close();
-            }
         }
     }
 }

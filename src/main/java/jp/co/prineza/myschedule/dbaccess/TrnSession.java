@@ -43,7 +43,7 @@ public class TrnSession {
      * いずれかのセッションにハイライト画像があるか。
      */
     public static boolean hasHighlightImageInAllRecord(Context context) {
-        return !searchString(context,
+        return !MyDbAccess.search(context,
                 "SELECT highlight_image FROM trn_session WHERE highlight_image IS NOT NULL"
                         + " AND highlight_image<>'' LIMIT 1", new String[]{}).isEmpty();
     }
@@ -52,7 +52,7 @@ public class TrnSession {
      * セッション番号（未登録は空文字）。
      */
     public static String getSessionNo(Context context, int sessionId) {
-        return searchString(context, "SELECT session_no FROM trn_session WHERE pk_trn_session=?",
+        return MyDbAccess.search(context, "SELECT session_no FROM trn_session WHERE pk_trn_session=?",
                 new String[]{Integer.toString(sessionId)});
     }
 
@@ -60,7 +60,7 @@ public class TrnSession {
      * ライブ・オンデマンドのURLがあるか。
      */
     public static boolean hasVideoUrl(Context context, int sessionId) {
-        return !searchString(context, "SELECT live_ondemand_url FROM trn_session WHERE pk_trn_session=?",
+        return !MyDbAccess.search(context, "SELECT live_ondemand_url FROM trn_session WHERE pk_trn_session=?",
                 new String[]{Integer.toString(sessionId)}).trim().isEmpty();
     }
 
@@ -68,7 +68,7 @@ public class TrnSession {
      * セッションの学会ID（未登録は-1）。
      */
     public static int getGakkaiId(Context context, int sessionId) {
-        String value = searchString(context, "SELECT fk_mst_gakkai FROM trn_session WHERE pk_trn_session=?",
+        String value = MyDbAccess.search(context, "SELECT fk_mst_gakkai FROM trn_session WHERE pk_trn_session=?",
                 new String[]{Integer.toString(sessionId)});
         try {
             return Integer.parseInt(value.trim());
@@ -81,22 +81,7 @@ public class TrnSession {
      * 有料セミナーの商品コード（未設定は空文字）。
      */
     public static String getSessionItemCode(Context context, int sessionId) {
-        return searchString(context, "SELECT item_cd FROM trn_session WHERE pk_trn_session=?",
+        return MyDbAccess.search(context, "SELECT item_cd FROM trn_session WHERE pk_trn_session=?",
                 new String[]{Integer.toString(sessionId)});
-    }
-
-    private static String searchString(Context context, String sql, String[] args) {
-        MySQLiteOpenHelper helper = new MySQLiteOpenHelper(context);
-        SQLiteDatabase db = null;
-        try {
-            db = helper.getReadableDatabase();
-            return MyDbAccess.search(db, sql, args);
-        } catch (SQLiteException e) {
-            return "";
-        } finally {
-            if (db != null) {
-                helper.close();
-            }
-        }
     }
 }
