@@ -128,7 +128,8 @@ public final class NameCardServerStub {
         }
     }
 
-    private static String readBody(HttpExchange exchange) throws IOException {
+    /** The request body as text (shared with PaymentServerStub). */
+    static String readBody(HttpExchange exchange) throws IOException {
         try (InputStream in = exchange.getRequestBody()) {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             in.transferTo(buf);
@@ -136,7 +137,8 @@ public final class NameCardServerStub {
         }
     }
 
-    private static void send(HttpExchange exchange, int status, String message) throws IOException {
+    /** Answers {"code": status, "message": message} with that HTTP status (shared with PaymentServerStub). */
+    static void send(HttpExchange exchange, int status, String message) throws IOException {
         JSONObject json = new JSONObject();
         try {
             json.put("code", Integer.toString(status));

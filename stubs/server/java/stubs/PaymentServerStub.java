@@ -7,11 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for the payment (billing) server (/payment/), asked by
@@ -45,62 +41,38 @@ public final class PaymentServerStub {
     private static void handle(HttpExchange exchange) throws IOException {
         try {
             if (!exchange.getRequestURI().getPath().equals("/payment/check")) {
-                send(exchange, 404, "not found");
+                NameCardServerStub.send(exchange, 404, "not found");
                 return;
             }
             if (!"POST".equals(exchange.getRequestMethod())) {
-                send(exchange, 405, "method not allowed");
+                NameCardServerStub.send(exchange, 405, "method not allowed");
                 return;
             }
             String loginId;
             JSONArray items;
             try {
-                JSONObject body = new JSONObject(readBody(exchange));
+                JSONObject body = new JSONObject(NameCardServerStub.readBody(exchange));
                 loginId = body.getString("loginid");
                 items = body.getJSONArray("item_cd");
             } catch (JSONException e) {
-                send(exchange, 400, "bad request");
+                NameCardServerStub.send(exchange, 400, "bad request");
                 return;
             }
             if (items.length() == 0) {
-                send(exchange, 400, "bad request");
+                NameCardServerStub.send(exchange, 400, "bad request");
                 return;
             }
             if (loginId.isEmpty()) {
-                send(exchange, 404, "This ID is not registered.");
+                NameCardServerStub.send(exchange, 404, "This ID is not registered.");
                 return;
             }
             if (paid) {
-                send(exchange, 200, "");
+                NameCardServerStub.send(exchange, 200, "");
             } else {
-                send(exchange, 402, "This seminar has not been purchased.");
+                NameCardServerStub.send(exchange, 402, "This seminar has not been purchased.");
             }
         } finally {
             exchange.close();
-        }
-    }
-
-    private static String readBody(HttpExchange exchange) throws IOException {
-        try (InputStream in = exchange.getRequestBody()) {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            in.transferTo(buf);
-            return buf.toString(StandardCharsets.UTF_8);
-        }
-    }
-
-    private static void send(HttpExchange exchange, int status, String message) throws IOException {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("code", Integer.toString(status));
-            json.put("message", message);
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
-        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 }
