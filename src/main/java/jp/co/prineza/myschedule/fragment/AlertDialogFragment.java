@@ -8,7 +8,6 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -74,7 +73,7 @@ public class AlertDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int requestCode = getRequestCode();
-                        for (AlertDialogListener listener : findListeners()) {
+                        for (AlertDialogListener listener : ConfirmDialogFragment.findListeners(AlertDialogFragment.this, AlertDialogListener.class)) {
                             listener.onDialogPositiveClick(requestCode);
                         }
                     }
@@ -91,7 +90,7 @@ public class AlertDialogFragment extends DialogFragment {
             return;
         }
         int requestCode = getRequestCode();
-        for (AlertDialogListener listener : findListeners()) {
+        for (AlertDialogListener listener : ConfirmDialogFragment.findListeners(this, AlertDialogListener.class)) {
             listener.onDismiss(requestCode);
         }
     }
@@ -99,20 +98,5 @@ public class AlertDialogFragment extends DialogFragment {
     private int getRequestCode() {
         Bundle args = getArguments();
         return args != null ? args.getInt(ARG_REQUEST_CODE, REQUEST_NONE) : REQUEST_NONE;
-    }
-
-    /** 親(ターゲット)フラグメントと Activity のうち、リスナーを実装しているもの */
-    @SuppressWarnings("deprecation")
-    private java.util.List<AlertDialogListener> findListeners() {
-        java.util.List<AlertDialogListener> list = new java.util.ArrayList<>();
-        Fragment owner = getTargetFragment() != null ? getTargetFragment() : getParentFragment();
-        if (owner instanceof AlertDialogListener) {
-            list.add((AlertDialogListener) owner);
-        }
-        Activity activity = getActivity();
-        if (activity instanceof AlertDialogListener) {
-            list.add((AlertDialogListener) activity);
-        }
-        return list;
     }
 }

@@ -77,7 +77,7 @@ public class ConfirmDialogFragment extends DialogFragment {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        for (ConfirmDialogListener listener : findListeners()) {
+                        for (ConfirmDialogListener listener : findListeners(ConfirmDialogFragment.this, ConfirmDialogListener.class)) {
                             listener.onConfirmDialogPositiveClick(requestCode);
                         }
                     }
@@ -86,7 +86,7 @@ public class ConfirmDialogFragment extends DialogFragment {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        for (ConfirmDialogListener listener : findListeners()) {
+                        for (ConfirmDialogListener listener : findListeners(ConfirmDialogFragment.this, ConfirmDialogListener.class)) {
                             listener.onConfirmDialogNegativeClick(requestCode);
                         }
                     }
@@ -103,17 +103,17 @@ public class ConfirmDialogFragment extends DialogFragment {
         }
     }
 
-    /** 親(ターゲット)フラグメントと Activity のうち、リスナーを実装しているもの */
+    /** 親(ターゲット)フラグメントと Activity のうち、type を実装しているもの (AlertDialogFragment も使う) */
     @SuppressWarnings("deprecation")
-    private List<ConfirmDialogListener> findListeners() {
-        List<ConfirmDialogListener> list = new ArrayList<>();
-        Fragment owner = getTargetFragment() != null ? getTargetFragment() : getParentFragment();
-        if (owner instanceof ConfirmDialogListener) {
-            list.add((ConfirmDialogListener) owner);
+    static <T> List<T> findListeners(DialogFragment fragment, Class<T> type) {
+        List<T> list = new ArrayList<>();
+        Fragment owner = fragment.getTargetFragment() != null ? fragment.getTargetFragment() : fragment.getParentFragment();
+        if (type.isInstance(owner)) {
+            list.add(type.cast(owner));
         }
-        Activity activity = getActivity();
-        if (activity instanceof ConfirmDialogListener) {
-            list.add((ConfirmDialogListener) activity);
+        Activity activity = fragment.getActivity();
+        if (type.isInstance(activity)) {
+            list.add(type.cast(activity));
         }
         return list;
     }
