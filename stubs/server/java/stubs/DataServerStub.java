@@ -15,10 +15,13 @@ import java.util.zip.ZipOutputStream;
 /**
  * Stand-in for the event data server (/data/). It serves what MyResources reads:
  * /data/appversion.txt, /data/&lt;event&gt;/version.txt, /data/&lt;event&gt;/update.zip and the
- * what's-new file /data/&lt;event&gt;/whatsnew.json, and the session text PDFs /data/text/&lt;file&gt;
- * (stubs/data/text). update.zip is made at request time from the
- * small conference data set in stubs/data: db/&lt;table&gt;.txt (TSV in the schema's column order)
- * goes to update/db, res/html and res/img to update/res/html and update/res/img.
+ * what's-new file /data/&lt;event&gt;/whatsnew.json, the session text PDFs /data/text/&lt;file&gt;
+ * (stubs/data/text) and the ePoster thumbnails and posters /data/&lt;event&gt;/thumb/&lt;file&gt; and
+ * /data/&lt;event&gt;/eposter/&lt;file&gt; (stubs/data/thumb and eposter; 404 for a file not there).
+ * Any other path (the audio site, ...) gets a plain page, as {@link SiteServerStub} makes it.
+ * update.zip is made at request time from the small conference data set in stubs/data:
+ * db/&lt;table&gt;.txt (TSV in the schema's column order) goes to update/db, res/html and res/img
+ * to update/res/html and update/res/img.
  */
 public final class DataServerStub {
     /** The data set's version; a test raises it to offer an update. */
@@ -55,8 +58,18 @@ public final class DataServerStub {
             send(exchange, 200, "application/pdf", Files.readAllBytes(new File(DATA, path.substring(6)).toPath()));
         } else if (path.endsWith("/whatsnew.json")) {
             send(exchange, 200, "application/json", Files.readAllBytes(new File(DATA, "whatsnew.json").toPath()));
+        } else if (path.matches("/data/[^/]+/(thumb|eposter)/[^/]+")) {
+            // an ePoster's thumbnail or poster (trn_endai thumb / eposter URLs), from stubs/data/thumb and eposter
+            File file = new File(DATA, path.substring(path.indexOf('/', 6) + 1));
+            if (file.isFile()) {
+                send(exchange, 200, java.net.URLConnection.guessContentTypeFromName(file.getName()),
+                        Files.readAllBytes(file.toPath()));
+            } else {
+                send(exchange, 404, "text/plain", "404 Not Found".getBytes(StandardCharsets.UTF_8));
+            }
         } else {
-            send(exchange, 404, "text/plain", "404 Not Found".getBytes(StandardCharsets.UTF_8));
+            // any other page the app opens here (the audio site, ...): a plain page
+            SiteServerStub.handle(exchange);
         }
     }
 

@@ -356,7 +356,7 @@ public final class OnePasServerStub {
         return json;
     }
 
-    private static String query(String rawQuery, String key) {
+    static String query(String rawQuery, String key) {
         if (rawQuery == null) {
             return null;
         }

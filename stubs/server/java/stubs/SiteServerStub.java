@@ -24,7 +24,7 @@ public final class SiteServerStub {
         server.createContext("/postevent/", SiteServerStub::handle);
     }
 
-    private static void handle(HttpExchange exchange) throws IOException {
+    static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (!"GET".equals(exchange.getRequestMethod())) {
             DataServerStub.send(exchange, 405, "text/plain", "405".getBytes(StandardCharsets.UTF_8));

@@ -52,6 +52,7 @@ public final class StubServer {
             OnePasServerStub.register(server);
             WebIdServerStub.register(server);
             SiteServerStub.register(server);
+            ThumbnailServerStub.register(server);
             server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             server.start();
         }

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import android.net.Uri
 
+import jp.co.prineza.isoukai31.R
 import jp.co.prineza.myschedule.dto.ThumbnailDTO
 import jp.co.prineza.myschedule.model.Common
 import jp.co.prineza.myschedule.model.MySQLiteOpenHelper
@@ -22,7 +23,7 @@ class ThumbnailCommon {
         if (thumbnail.thumbnailUrl.isNullOrEmpty()) {
             return ""
         }
-        val uri = Uri.parse("https://thumb.events.example/livethumb").buildUpon()
+        val uri = Uri.parse(context.getString(R.string.common_liveThumbUrl)).buildUpon()
 
         uri.appendQueryParameter(LIVE_PRAM_KEY_BASETHUMB, thumbnail.thumbnailUrl)
             .appendQueryParameter(PRAM_KEY_LANG, ResourceConverter.getLanguageCode())

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -201,6 +202,17 @@ public class PosterListTest {
         thumbnail(row(posters, "P-01")).performClick();
         Screens.waitFor(() -> shadowOf(posters).peekNextStartedActivity() != null);
         assertPosterShown(posters, "5");
+    }
+
+    @Test
+    public void postersShowTheirThumbnailsFromTheStandIns() throws Exception {
+        sql("UPDATE sys_gakkai_settei SET eposter_list_format=0");
+        Activity posters = fromHome();
+        ImageView p01 = thumbnail(row(posters, "P-01"));
+        Screens.waitFor(() -> p01.getDrawable() != null);
+        assertEquals(160, ((BitmapDrawable) p01.getDrawable()).getBitmap().getWidth());
+        ImageView p03 = thumbnail(row(posters, "P-03"));
+        assertEquals(R.drawable.noimage_poster_video, shadowOf(p03.getDrawable()).getCreatedFromResId());
     }
 
     @Test
