@@ -352,7 +352,7 @@ public class AbstractFragment extends Fragment
         	}
         	break;
         case REQUEST_PAID_SEMINAR_PW:
-        	showPaidSeminar();
+        	checkPayment();
             break;
         default:
         	break;

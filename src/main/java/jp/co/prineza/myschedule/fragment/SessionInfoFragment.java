@@ -2546,11 +2546,11 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
                 break;
             case REQUEST_PAID_SEMINAR_PW:
                 // セッション用PW
-                showSessionPaidSeminar();
+                checkPayment(true);
                 break;
             case REQUEST_ENDAI_PAID_SEMINAR_PW:
                 // 演題サムネイルのログインルート
-                checkPasswordFromEndaiPaidThumb();
+                checkPayment(false);
                 break;
             default:
                 break;

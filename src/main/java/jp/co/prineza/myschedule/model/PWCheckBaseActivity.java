@@ -147,8 +147,7 @@ public abstract class PWCheckBaseActivity extends ContainerBaseActivity
             }
         } else if (!StringUtils.isEmpty(password)) {
             if (checkPassword(password)) {
-                onPasswordPassed();
-                finishPassed();
+                passWithPassword();
             } else {
                 showAlertDialog(getString(ResourceConverter.convertId(R.string.ja_passwordErrorTitle)),
                         getString(ResourceConverter.convertId(R.string.gates_passwordInvalid_ja)));
@@ -162,6 +161,12 @@ public abstract class PWCheckBaseActivity extends ContainerBaseActivity
     /** 入力されたパスワードがイベントデータの学会パスワードのいずれかと一致するか。 */
     protected boolean checkPassword(String password) {
         return GakkaiPasswordChecker.checkAnyPassword(this, password);
+    }
+
+    /** 学会パスワードが一致した時: 通過フラグを立てて通過する。 */
+    protected void passWithPassword() {
+        onPasswordPassed();
+        finishPassed();
     }
 
     /**

@@ -1308,11 +1308,11 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                 break;
             }
             case 5 : { // paid_seminar_session
-                showSessionPaidSeminar();
+                checkPayment(true);
                 break;
             }
             case 7 : { // paid_seminar_endai
-                checkPasswordFromEndaiPaidThumb();
+                checkPayment(false);
                 break;
             }
         }

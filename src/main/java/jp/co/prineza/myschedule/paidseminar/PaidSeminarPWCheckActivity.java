@@ -6,7 +6,6 @@ import android.content.Intent;
 import androidx.activity.result.ActivityResultLauncher;
 
 import jp.co.prineza.isoukai31.R;
-import jp.co.prineza.myschedule.dbaccess.SysSettei;
 import jp.co.prineza.myschedule.dto.Tuple3;
 import jp.co.prineza.myschedule.model.PWCheckBaseActivity;
 import jp.co.prineza.myschedule.model.util.ResourceConverter;
@@ -16,7 +15,7 @@ import jp.co.prineza.myschedule.namecard.NameCardStatus;
 /**
  * 有料セミナーの認証画面。
  * NAME CARD の ID でログインした場合は、続けて決済サーバーで対象アイテムの購入を確認し、購入済みの時だけ通過する。
- * 学会パスワードを入力した場合は一致すれば通過する(sys_settei 54 = 1 を記録)。
+ * 学会パスワードだけでは通過しない: 一致した時も保存済みの NAME CARD の ID で購入を確認する。
  */
 public class PaidSeminarPWCheckActivity extends PWCheckBaseActivity {
 
@@ -47,9 +46,15 @@ public class PaidSeminarPWCheckActivity extends PWCheckBaseActivity {
         return R.string.gates_paidSeminarAuthTitle_ja;
     }
 
+    /** 通過フラグは立てない(購入確認でのみ通過する)。 */
     @Override
     protected void onPasswordPassed() {
-        SysSettei.setSysSettei(this, SysSettei.KEY_PAID_SEMINAR_BYPASS, 1);
+    }
+
+    /** 学会パスワードが一致した時も、購入を確認してから通過させる。 */
+    @Override
+    protected void passWithPassword() {
+        onNameCardLoggedIn();
     }
 
     /** NAME CARD ログイン後、購入を確認する。アイテムコードが無ければ通過させない。 */

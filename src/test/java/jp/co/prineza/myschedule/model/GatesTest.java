@@ -35,6 +35,7 @@ public class GatesTest {
     @After
     public void resetServers() {
         System.clearProperty("myschedule.eposterPassword");
+        System.clearProperty("myschedule.paidSeminarPassword");
         NameCardServerStub.reset();
         PaymentServerStub.setPaid(false);
     }
@@ -80,16 +81,13 @@ public class GatesTest {
         showEndai.invoke(jsi, "4"); // remembered: no dialog again
         assertEquals(AbstractsActivity.class.getName(), shadowOf(session).getNextStartedActivity().getComponent().getClassName());
 
-        // a check screen: a wrong password is refused and the screen stays; the right one passes
+        // a check screen: a wrong password is refused and the screen stays
         SessionInfoTest.link(session, "thumb://1");
         Activity check = Screens.next(session);
         assertTrue(check instanceof PaidSeminarPWCheckActivity);
         enterPassword(check, "nope");
         assertTrue(Screens.dialogTexts().contains(check.getString(R.string.ja_passwordErrorTitle)));
         assertFalse(check.isFinishing());
-        enterPassword(check, "pw123");
-        assertTrue(check.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
     }
 
     @Test
@@ -147,11 +145,22 @@ public class GatesTest {
     }
 
     @Test
-    public void purchaseCheckAnswersNotPurchased() throws Exception {
+    public void paidSeminarOpensOnlyOnAConfirmedPurchase() throws Exception {
+        // the password dialog: the right password leads on to the purchase check, which wants a name card
+        System.setProperty("myschedule.paidSeminarPassword", "true");
         Activity session = SessionInfoTest.openSession("3");
         SessionInfoTest.link(session, "thumb://1");
+        first(dialog()).setText("pw123");
+        press(AlertDialog.BUTTON_POSITIVE);
+        Screens.waitFor(() -> shadowOf(session).peekNextStartedActivity() != null);
         Activity check = Screens.next(session);
+        assertTrue(check instanceof PaidSeminarPWCheckActivity);
         enter(check, R.id.gates_loginId, "NC0002");
+        Screens.waitFor(() -> Screens.dialogTexts().contains(check.getString(R.string.gates_notPurchased_ja)));
+        // the society password on the same screen is no way round the purchase check
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) check.findViewById(R.id.gates_loginId)).setText("");
+        enterPassword(check, "pw123");
         Screens.waitFor(() -> Screens.dialogTexts().contains(check.getString(R.string.gates_notPurchased_ja)));
         assertFalse(check.isFinishing());
 
@@ -159,6 +168,12 @@ public class GatesTest {
         SessionInfoTest.link(session, "thumb://1");
         Screens.waitFor(() -> Screens.dialogTexts().contains(session.getString(R.string.ja_baseSeminarNotPurchased)));
         assertNull(shadowOf(session).getNextStartedActivity());
+
+        // bought (test code sets the stand-in to paid): the same screen passes
+        PaymentServerStub.setPaid(true);
+        enterPassword(check, "pw123");
+        Screens.waitFor(check::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
     }
 
     private static EditText first(AlertDialog dialog) {

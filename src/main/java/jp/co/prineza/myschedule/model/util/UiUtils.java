@@ -331,7 +331,7 @@ public class UiUtils {
     /**
      * 入力されたパスワードを学会パスワード (mst_gakkai.password、認証画面と同じ照合) と照合する。
      * 一致すれば、その機能のパスワード確認済みを sys_settei に記録する
-     * (ePoster 106、IC テキスト 107、有料セミナー 54)。
+     * (ePoster 106、IC テキスト 107)。有料セミナーは記録せず、呼び出し側が決済確認で判断する。
      */
     static boolean checkPassword(Context context, int kind, String input) {
         if (context == null || !GakkaiPasswordChecker.checkAnyPassword(context, input)) {
@@ -343,9 +343,6 @@ public class UiUtils {
                 break;
             case PW_KIND_IC_TEXT:
                 SysSettei.setSysSettei(context, SysSettei.KEY_IC_TEXT_PASSWORD_PASSED, 1);
-                break;
-            case PW_KIND_PAID_SEMINAR:
-                SysSettei.setSysSettei(context, SysSettei.KEY_PAID_SEMINAR_BYPASS, 1);
                 break;
             default:
                 break;
