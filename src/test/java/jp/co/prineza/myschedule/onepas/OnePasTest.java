@@ -284,6 +284,16 @@ public class OnePasTest {
         assertNull(none.getSupportFragmentManager().findFragmentByTag("OnePasHomeFragment"));
     }
 
+    @Test
+    public void settingsTabIsNamedSettings() throws Exception {
+        member("12345", "pass1234");
+        OnePasMainActivity main = shell();
+        BottomNavigationView nav = main.findViewById(R.id.bottomNavigation);
+        nav.setSelectedItemId(R.id.opTabSettings);
+        ShadowLooper.idleMainLooper();
+        assertEquals(((TextView) main.findViewById(R.id.headertitle)).getText(), nav.getMenu().findItem(R.id.opTabSettings).getTitle());
+    }
+
     // --- J22 ---
 
     @Test
@@ -324,6 +334,14 @@ public class OnePasTest {
         waitDialog("会員情報が見つかりません。");
         positive();
         assertTrue(unknown.isFinishing());
+    }
+
+    @Test
+    public void qrButtonHiddenWithoutSwitch() throws Exception {
+        member("12345", "pass1234");
+        Activity card = Screens.start(new Intent(app, OnePasMemberCardActivity.class));
+        assertFalse(Screens.texts(card).contains(app.getString(R.string.op_QRScanner)));
+        assertEquals(View.GONE, card.findViewById(R.id.sepalatorV).getVisibility());
     }
 
     // --- J23 ---
