@@ -17,8 +17,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -35,8 +37,17 @@ import javax.imageio.ImageIO;
  * GET  /onepas/photo/&lt;member_no&gt;.jpg                                             member photo (404 when none)
  * GET  /onepas/photo_upload?userid=…  form to upload the member photo; POST (multipart) stores it
  *                                     and answers a page whose link app-finish: closes the app screen
- * GET  /onepas/messages, /onepas/messages/new, /onepas/whatsnew, /onepas/contact
- *                                     plain pages for the app's web screens (op_messageListUrl, …)
+ * GET  /onepas/messages?userid=…      the member's messages, each with its app-detail link
+ * GET  /onepas/messages/&lt;n&gt;?userid=…  message n, which is marked read (message_count falls)
+ * GET  /onepas/members/seamless?loginid=…&amp;access_token=…&amp;url=…  seamless login: checks the
+ *                                     token (sha256 of "jsog-&lt;member_no&gt;-&lt;yyyyMMddHHmm&gt;", made in the
+ *                                     last 10 minutes; else 404) and goes on to url (served here when it is a
+ *                                     page of this server, else a link to it)
+ * GET  /onepas/members/seamless2?url=…  goes on to url
+ * GET  /onepas/members/firstlogin     (through the seamless login) form to set the password; POST
+ *                                     sets it, gives the member its user id and links
+ *                                     app-setting-completed://&lt;user id&gt;
+ * GET  other plain pages (PAGES: whatsnew, whatsnew/&lt;n&gt;, contact, society_info, calendar, …)
  *
  * Member info answer: {"code":0,"title":"","message":"","member":{"userid","member_no","name",
  * "furigana","shozoku","photo_url","birth_day","last_modified"}}
@@ -52,14 +63,15 @@ import javax.imageio.ImageIO;
  * Members held in memory (reset() restores them):
  *   12345 / pass1234  user id 2001  with photo, 3 unread messages
  *   67890 / pass5678  user id 2002  no photo
- *   11111 / first1234 no user id yet (first login)
+ *   11111 / first1234 no user id yet (first login: the firstlogin page sets the password and
+ *                     gives it the next user id, 2003)
  */
 public final class OnePasServerStub {
 
     /** A member and its server-side state. */
     private static final class Member {
         final String memberNo;
-        final String password;
+        String password;
         String userId;
         final String name;
         final String furigana;
@@ -69,6 +81,7 @@ public final class OnePasServerStub {
         String lastModified;
         String device;
         int messageNumber;
+        final Set<Integer> read = new HashSet<>();
         int contactNumber;
 
         Member(String memberNo, String password, String userId, String name, String furigana,
@@ -88,12 +101,21 @@ public final class OnePasServerStub {
 
     private static final Map<String, Member> MEMBERS = new LinkedHashMap<>();
 
-    /** The plainest pages of the members site that the app's web screens open. */
-    private static final Map<String, String> PAGES = Map.of(
-            "/onepas/messages", "<h1>メッセージ</h1><p>メッセージはありません。</p>",
-            "/onepas/messages/new", "<h1>新規メッセージ</h1><p><textarea name=\"body\"></textarea></p><p><a href=\"app-list:\">一覧へ</a></p>",
-            "/onepas/whatsnew", "<h1>お知らせ</h1><p>お知らせはありません。</p>",
-            "/onepas/contact", "<h1>お問い合わせ</h1><p><a href=\"mailto:office@example.com\">office@example.com</a></p>");
+    /** The plainest pages of the society and members sites that the app's web screens open. */
+    private static final Map<String, String> PAGES = Map.ofEntries(
+            Map.entry("/onepas/messages/new", "<h1>新規メッセージ</h1><p><textarea name=\"body\"></textarea></p><p><a href=\"app-list:\">一覧へ</a></p>"),
+            Map.entry("/onepas/whatsnew", "<h1>お知らせ</h1><p>お知らせはありません。</p>"),
+            Map.entry("/onepas/contact", "<h1>お問い合わせ</h1><p><a href=\"mailto:office@example.com\">office@example.com</a></p>"),
+            Map.entry("/onepas/society_info", "<h1>学会情報</h1><p>事務局: office@example.com</p>"),
+            Map.entry("/onepas/calendar", "<h1>イベントカレンダー</h1><p>予定はありません。</p>"),
+            Map.entry("/onepas/glossary", "<h1>用語集</h1><p>用語はありません。</p>"),
+            Map.entry("/onepas/journal", "<h1>学会誌</h1><p>学会誌はありません。</p>"),
+            Map.entry("/onepas/home", "<h1>学会ホームページ</h1>"),
+            Map.entry("/onepas/members/top", "<h1>会員サイト</h1>"),
+            Map.entry("/onepas/members/mypage", "<h1>マイページ</h1>"),
+            Map.entry("/onepas/members/profile", "<h1>プロフィール</h1>"),
+            Map.entry("/onepas/members/message", "<h1>会員用DM</h1><p>お知らせはありません。</p>"),
+            Map.entry("/onepas/members/forget_password", "<h1>パスワード再設定</h1><p>事務局 (office@example.com) にお問い合わせください。</p>"));
 
     static {
         reset();
@@ -138,9 +160,20 @@ public final class OnePasServerStub {
                 photoUpload(exchange);
                 return;
             }
-            if (PAGES.containsKey(path) && "GET".equalsIgnoreCase(method)) {
-                sendHtml(exchange, 200, PAGES.get(path));
+            if (path.equals("/onepas/members/firstlogin") && "POST".equalsIgnoreCase(method)) {
+                firstLogin(exchange);
                 return;
+            }
+            if ("GET".equalsIgnoreCase(method)) {
+                String page;
+                synchronized (OnePasServerStub.class) {
+                    page = page(path, exchange.getRequestURI().getRawQuery(),
+                            "http://" + exchange.getRequestHeaders().getFirst("Host"), null);
+                }
+                if (page != null) {
+                    sendHtml(exchange, 200, page);
+                    return;
+                }
             }
             if (!path.equals("/onepas/login") && !path.equals("/onepas/upgrade")
                     && !path.equals("/onepas/member_info") && !path.equals("/onepas/login_check")
@@ -236,10 +269,120 @@ public final class OnePasServerStub {
             return code(12, "会員情報が見つかりません。");
         }
         JSONObject json = code(0, "");
-        json.put("message_number", m.messageNumber);
+        json.put("message_number", m.messageNumber - m.read.size());
         json.put("contact_number", m.contactNumber);
         json.put("banner_update", m.lastModified);
         return json;
+    }
+
+    // --- pages ---
+
+    /** The page at path (GET), or null; who: the member that a seamless login let in. */
+    private static String page(String path, String rawQuery, String base, Member who) {
+        Member user = byUserId(query(rawQuery, "userid"));
+        if (path.equals("/onepas/messages")) {
+            StringBuilder list = new StringBuilder("<h1>メッセージ</h1>");
+            for (int n = 1; user != null && n <= user.messageNumber; n++) {
+                list.append("<p><a href=\"app-detail://").append(base.substring("http://".length()))
+                        .append("/onepas/messages/").append(n).append("\">メッセージ ").append(n)
+                        .append(user.read.contains(n) ? "" : " (未読)").append("</a></p>");
+            }
+            return user != null && user.messageNumber > 0 ? list.toString() : list + "<p>メッセージはありません。</p>";
+        }
+        if (path.matches("/onepas/messages/\\d+")) {
+            int n = Integer.parseInt(path.substring("/onepas/messages/".length()));
+            if (user == null || n < 1 || n > user.messageNumber) {
+                return null;
+            }
+            user.read.add(n);
+            return "<h1>メッセージ " + n + "</h1><p>学会事務局からのお知らせです。</p><p><a href=\"app-list://\">一覧へ</a></p>";
+        }
+        if (path.matches("/onepas/whatsnew/(push/)?\\d+")) {
+            return "<h1>お知らせ " + path.substring(path.lastIndexOf('/') + 1) + "</h1><p>学会からのお知らせです。</p>";
+        }
+        if (path.equals("/onepas/members/seamless")) {
+            Member m = MEMBERS.get(query(rawQuery, "loginid"));
+            if (m == null || !validToken(m.memberNo, query(rawQuery, "access_token"))) {
+                return null;
+            }
+            return goOn(query(rawQuery, "url"), base, m);
+        }
+        if (path.equals("/onepas/members/seamless2")) {
+            return goOn(query(rawQuery, "url"), base, who);
+        }
+        if (path.equals("/onepas/members/firstlogin")) {
+            if (who == null || who.userId != null) {
+                return "<h1>パスワード設定</h1><p>会員サイトにログインしてください。</p>";
+            }
+            return "<h1>パスワード設定</h1><form method=\"post\" action=\"/onepas/members/firstlogin\">"
+                    + "<input type=\"hidden\" name=\"loginid\" value=\"" + who.memberNo + "\">"
+                    + "<input type=\"hidden\" name=\"access_token\" value=\"" + token(who.memberNo, 0) + "\">"
+                    + "<p>新しいパスワード <input type=\"password\" name=\"password\"></p><input type=\"submit\" value=\"設定\"></form>";
+        }
+        return PAGES.get(path);
+    }
+
+    /** The page that url names when this server serves it, else a plain link to it. */
+    private static String goOn(String url, String base, Member who) {
+        if (url == null) {
+            return null;
+        }
+        if (url.startsWith(base + "/")) {
+            java.net.URI uri = java.net.URI.create(url);
+            return page(uri.getRawPath(), uri.getRawQuery(), base, who);
+        }
+        return "<p><a href=\"" + url.replace("\"", "&quot;") + "\">" + url.replace("<", "&lt;") + "</a></p>";
+    }
+
+    /** POST (form: loginid, access_token, password): the first-login password is set and the member gets its user id. */
+    private static void firstLogin(HttpExchange exchange) throws IOException {
+        String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String password = query(form, "password");
+        String userId = null;
+        synchronized (OnePasServerStub.class) {
+            Member m = MEMBERS.get(query(form, "loginid"));
+            if (m != null && m.userId == null && validToken(m.memberNo, query(form, "access_token"))
+                    && password != null && !password.isEmpty()) {
+                int max = 2000;
+                for (Member other : MEMBERS.values()) {
+                    max = other.userId != null ? Math.max(max, Integer.parseInt(other.userId)) : max;
+                }
+                m.password = password;
+                m.userId = userId = String.valueOf(max + 1);
+                m.lastModified = now();
+            }
+        }
+        if (userId == null) {
+            sendHtml(exchange, 400, "<h1>パスワード設定</h1><p>パスワードを設定できませんでした。</p>");
+            return;
+        }
+        sendHtml(exchange, 200, "<h1>パスワード設定</h1><p>パスワードを設定しました。</p><p><a href=\"app-setting-completed://"
+                + userId + "\">アプリに戻る</a></p>");
+    }
+
+    /** The seamless login token of the member, made minutesAgo minutes ago. */
+    private static String token(String memberNo, int minutesAgo) {
+        String time = new SimpleDateFormat("yyyyMMddHHmm").format(new Date(System.currentTimeMillis() - minutesAgo * 60000L));
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-256")
+                    .digest(("jsog-" + memberNo + "-" + time).getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean validToken(String memberNo, String accessToken) {
+        for (int minutes = 0; minutes < 10; minutes++) {
+            if (token(memberNo, minutes).equals(accessToken)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // --- member photo ---

@@ -38,6 +38,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.co.prineza.isoukai31.R;
 import jp.co.prineza.myschedule.Screens;
@@ -149,6 +151,24 @@ public class OnePasTest {
         login.findViewById(R.id.loginBtn).performClick();
     }
 
+    /** The page at url as the screen's WebView gets it (form: sent as a POST); the stand-in speaks plain http. */
+    private static String fetch(String url, String form) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(url.replaceFirst("^https:", "http:")).openConnection();
+        if (form != null) {
+            con.setDoOutput(true);
+            con.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(url, 200, con.getResponseCode());
+        return new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The first match of the regex's group 1 in the text. */
+    private static String find(String regex, String text) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(regex, m.find());
+        return m.group(1);
+    }
+
     private static String enc(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
@@ -176,17 +196,28 @@ public class OnePasTest {
         assertEquals(64, uri.getQueryParameter("access_token").length());
         assertEquals(app.getString(R.string.op_membersManagementFirstlogin) + "?micenaviId=0&from=app", uri.getQueryParameter("url"));
         Activity page = Screens.start(set);
-        assertTrue(click(page.findViewById(R.id.webview), "app-setting-completed://2003"));
+        // the page sets the password (its form sent as the WebView would) and links the new user id
+        WebView view = page.findViewById(R.id.webview);
+        String form = fetch(shadowOf(view).getLastLoadedUrl(), null);
+        String done = fetch(app.getString(R.string.op_membersManagementFirstlogin),
+                "loginid=11111&access_token=" + find("name=\"access_token\" value=\"(\\w+)\"", form) + "&password=mine5678");
+        assertTrue(click(view, find("href=\"(app-setting-completed://\\d+)\"", done)));
         assertTrue(page.isFinishing());
         shadowOf(first).receiveResult(set, Activity.RESULT_OK, shadowOf(page).getResultIntent());
         assertTrue(first.isFinishing());
         started(first, OnePasMainActivity.class);
         assertEquals("2003", SysLogin.getUserId(app));
+        // the card answers for that id
+        Activity card = Screens.start(new Intent(app, OnePasMemberCardActivity.class));
+        Screens.waitFor(() -> html(card.findViewById(R.id.contentWebView)) != null);
+        assertTrue(html(card.findViewById(R.id.contentWebView)).contains("No. 11111"));
 
         // 2: wrong password (logged out first: a stored user id skips the form)
         SysLogin.setUserId(app, "");
         Activity login = login("12345", "wrong");
         waitDialog(app.getString(R.string.op_loginPasswordError));
+        login.findViewById(R.id.passwordForget).performClick();
+        fetch(shadowOf(login).getNextStartedActivity().getDataString(), null);
 
         // 10: in use on another device: asked, then logged in by force
         otherDevice("12345", "pass1234");
@@ -259,6 +290,7 @@ public class OnePasTest {
         Intent news = started(Screens.start(OnePasMainActivity.createIntent(app).putExtra("activityBranch", 8).putExtra("pageId", 5)),
                 OnePasWebViewBrowserActivity.class);
         assertEquals(app.getString(R.string.op_whatsNewUrl) + "/push/5?userid=2001", news.getDataString());
+        fetch(news.getDataString(), null);
         Intent dm = started(Screens.start(OnePasMainActivity.createIntent(app).putExtra("activityBranch", 9)), OnePasWebViewBrowserActivity.class);
         assertTrue(dm.getDataString().startsWith(app.getString(R.string.op_seamlessAPI) + "?loginid=12345"));
         Activity finish = Screens.start(OnePasMainActivity.createIntent(app).putExtra(OnePasMainActivity.INTENT_KEY_APP_FINISH, true));
@@ -400,13 +432,18 @@ public class OnePasTest {
 
     // --- J24 ---
 
+    /** The shell's menu tab, selected: its page. */
+    private static WebView menu(OnePasMainActivity main) {
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.opTabMenu);
+        ShadowLooper.idleMainLooper();
+        return main.getSupportFragmentManager().findFragmentByTag("OnePasMenuFragment").getView().findViewById(R.id.contentView);
+    }
+
     @Test
     public void j24MenuLinksAndBadge() throws Exception {
         member("12345", "pass1234");
         OnePasMainActivity main = shell();
-        ((BottomNavigationView) main.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.opTabMenu);
-        ShadowLooper.idleMainLooper();
-        WebView view = main.getSupportFragmentManager().findFragmentByTag("OnePasMenuFragment").getView().findViewById(R.id.contentView);
+        WebView view = menu(main);
         assertTrue(html(view).contains("href=\"app-messages://\""));
         View badge = main.findViewById(R.id.badge);
         Screens.waitFor(() -> badge.getVisibility() == View.VISIBLE);
@@ -414,6 +451,26 @@ public class OnePasTest {
         started(main, OnePasMessageListActivity.class);
         assertTrue(click(view, "app-calendar://"));
         started(main, OnePasEventCalActivity.class);
+    }
+
+    @Test
+    public void readingAMessageLowersTheCount() throws Exception {
+        member("12345", "pass1234");
+        OnePasMainActivity main = shell();
+        WebView menu = menu(main);
+        shadowOf(menu).getWebViewClient().onPageFinished(menu, "about:blank");
+        Screens.waitFor(() -> "javascript:setBadgeNumber(\"3\");".equals(shadowOf(menu).getLastEvaluatedJavascript()));
+
+        main.startFunctions("app-messages://");
+        Activity list = Screens.start(started(main, OnePasMessageListActivity.class));
+        WebView listView = list.findViewById(R.id.webview);
+        assertTrue(click(listView, find("href=\"(app-detail://[^\"]+)\"", fetch(shadowOf(listView).getLastLoadedUrl(), null))));
+        Activity detail = Screens.start(started(list, OnePasMessageNewDetailActivity.class));
+        fetch(shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadedUrl(), null);
+
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.opTabHome);
+        menu(main);
+        Screens.waitFor(() -> "javascript:setBadgeNumber(\"2\");".equals(shadowOf(menu).getLastEvaluatedJavascript()));
     }
 
     // --- J25 ---
