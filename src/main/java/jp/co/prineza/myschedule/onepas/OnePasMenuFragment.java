@@ -1,6 +1,7 @@
 package jp.co.prineza.myschedule.onepas;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,6 +120,12 @@ public class OnePasMenuFragment extends ContainerBaseFragment {
 		String strContentsColor = strContents.replace( "{GAKKAI_COLOR}" , colorCode );
 		String language = LocaleUtils.getLanguage();
 		strContentsColor = strContentsColor.replace( "{TEXT_LANGUAGE}" , language );
+		// リンクのパラメータにOnePASサーバ・会員サイトのURLをセットする
+		String baseUrl = getString(OnePasCommon.getPrdOrDevStringRes(R.string.op_baseUrl));
+		strContentsColor = strContentsColor.replace( "{OP_BASE_URL}" , Uri.encode(baseUrl) )
+				.replace( "{OP_BASE_HOST}" , baseUrl.substring(baseUrl.indexOf("//") + 2) )
+				.replace( "{OP_SEAMLESS_API}" , Uri.encode(getString(OnePasCommon.getPrdOrDevMembersStringRes(R.string.op_seamlessAPI))) )
+				.replace( "{OP_SECOND_SEAMLESS_API}" , Uri.encode(getString(OnePasCommon.getPrdOrDevMembersStringRes(R.string.op_secondSeamlessAPI))) );
 		
 		MyCompatUtils.setContainerWebviewForceDark(webView, activity);
 		WebSettings webSettings = webView.getSettings();

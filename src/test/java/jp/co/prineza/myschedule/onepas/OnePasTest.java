@@ -38,6 +38,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -444,13 +446,23 @@ public class OnePasTest {
         member("12345", "pass1234");
         OnePasMainActivity main = shell();
         WebView view = menu(main);
-        assertTrue(html(view).contains("href=\"app-messages://\""));
         View badge = main.findViewById(R.id.badge);
         Screens.waitFor(() -> badge.getVisibility() == View.VISIBLE);
-        assertTrue(click(view, "app-messages://"));
-        started(main, OnePasMessageListActivity.class);
-        assertTrue(click(view, "app-calendar://"));
-        started(main, OnePasEventCalActivity.class);
+        // every route of the menu's router is linked, and each opens its screen on a page that is served
+        Set<String> schemes = new TreeSet<>();
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(html(view));
+        while (link.find()) {
+            String href = link.group(1).replace("&amp;", "&");
+            schemes.add(Uri.parse(href).getScheme());
+            assertTrue(click(view, href));
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            assertNotNull(href, intent);
+            if (intent.getDataString() != null) {
+                fetch(intent.getDataString(), null);
+            }
+        }
+        assertEquals("[app-abstractapp, app-browser, app-calendar, app-contact, app-detail, app-glossary, app-information, app-memberid, "
+                + "app-messages, app-more, app-mypage, app-notice, app-profile, app-seamlesslogin, app-societyinfo, app-webview]", schemes.toString());
     }
 
     @Test
