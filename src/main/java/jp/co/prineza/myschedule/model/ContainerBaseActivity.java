@@ -3,7 +3,9 @@ package jp.co.prineza.myschedule.model;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
@@ -12,6 +14,7 @@ import jp.co.prineza.isoukai31.R;
 import jp.co.prineza.myschedule.commondb.TrnMemberInfo;
 import jp.co.prineza.myschedule.fragment.AlertDialogFragment;
 import jp.co.prineza.myschedule.fragment.ConfirmDialogFragment;
+import jp.co.prineza.myschedule.model.util.ResourceConverter;
 import jp.co.prineza.myschedule.model.util.StringUtils;
 import jp.co.prineza.myschedule.model.util.UiUtils;
 import jp.co.prineza.myschedule.onepas.OnePasWebViewBrowserActivity;
@@ -160,6 +163,21 @@ public abstract class ContainerBaseActivity extends AppCompatActivity {
     }
 
     // --- その他 ---
+
+    /**
+     * タイトルバー (screensTitle) に title を表示する。空なら画面名 (マニフェストの label) を表示言語で出す。
+     */
+    protected void setScreenTitle(CharSequence title) {
+        if (StringUtils.isEmpty(title)) {
+            try {
+                int labelRes = getPackageManager().getActivityInfo(getComponentName(), 0).labelRes;
+                title = labelRes == 0 ? "" : getString(ResourceConverter.convertId(labelRes));
+            } catch (PackageManager.NameNotFoundException e) {
+                title = "";
+            }
+        }
+        ((TextView) findViewById(R.id.screensTitle)).setText(title);
+    }
 
     /**
      * ステータスバーの背景色を設定する。

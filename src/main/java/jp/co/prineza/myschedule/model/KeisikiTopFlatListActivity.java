@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,8 +77,7 @@ public class KeisikiTopFlatListActivity extends ContainerBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screens_list);
-        TextView title = findViewById(R.id.screensTitle);
-        title.setText(getIntent().getStringExtra(KEY_TITLE));
+        setScreenTitle(getIntent().getStringExtra(KEY_TITLE));
 
         String[] ids = getIntent().getStringArrayExtra(KEY_ID_ARRAY);
         final List<Map<String, String>> rows = loadRows(ids == null ? new String[0] : ids);

@@ -1,11 +1,10 @@
 package jp.co.prineza.myschedule.model;
 
 import android.os.Bundle;
-import android.widget.TextView;
 
 /**
  * Shared base of the simple screens that callers only open: a title bar showing the "title"
- * extra (empty when the caller gives none). Subclasses add their createIntent factories.
+ * extra, or the screen's own name (its manifest label) when the caller gives none. Subclasses add their createIntent factories.
  */
 public abstract class PlainScreenActivity extends ContainerBaseActivity {
 
@@ -16,8 +15,7 @@ public abstract class PlainScreenActivity extends ContainerBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutResource());
-        TextView title = findViewById(R.id.screensTitle);
-        title.setText(getIntent().getStringExtra(EXTRA_TITLE));
+        setScreenTitle(getIntent().getStringExtra(EXTRA_TITLE));
     }
 
     /** Layout of the screen; it must hold the title TextView screensTitle. */

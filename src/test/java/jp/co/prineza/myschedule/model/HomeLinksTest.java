@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import jp.co.prineza.isoukai31.R;
+import jp.co.prineza.myschedule.Screens;
 import jp.co.prineza.myschedule.fragment.HomeFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -123,5 +124,12 @@ public class HomeLinksTest {
         HomeTest.tap(page, "app-return://");
         assertEquals(EventListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aScreenGivenNoTitleShowsItsName() throws Exception {
+        MainActivity main = HomeTest.openMain().get();
+        HomeTest.tap(HomeTest.page(main), "app-settings://");
+        assertEquals("設定", Screens.texts(Screens.next(main)).get(0));
     }
 }
