@@ -4,11 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Session list of one society (app-gakkaisessionlist link).
+ * Session list of one society (app-gakkaisessionlist link), titled with its name.
  */
-public class GakkaiListActivity extends PlainScreenActivity {
+public class GakkaiListActivity extends GakkaiTopFlatListActivity {
 
     public static Intent createIntent(Context context, int gakkaiId) {
-        return new Intent(context, GakkaiListActivity.class).putExtra("gakkaiId", gakkaiId);
+        return createGakkaiIntent(context, new String[]{Integer.toString(gakkaiId)}, null)
+                .setClass(context, GakkaiListActivity.class);
     }
 }

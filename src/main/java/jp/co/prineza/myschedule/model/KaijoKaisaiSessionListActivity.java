@@ -4,11 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Session list of one venue that has no map.
+ * Session list of one venue that has no map, titled with its name.
  */
-public class KaijoKaisaiSessionListActivity extends PlainScreenActivity {
+public class KaijoKaisaiSessionListActivity extends SessionListVenueFilterActivity {
 
     public static Intent createIntent(Context context, int kaijoId) {
-        return new Intent(context, KaijoKaisaiSessionListActivity.class).putExtra("kaijoId", kaijoId);
+        return createIntent(context, new String[]{Integer.toString(kaijoId)}, null)
+                .setClass(context, KaijoKaisaiSessionListActivity.class);
     }
 }

@@ -24,7 +24,8 @@ import jp.co.prineza.myschedule.model.util.StringUtils;
  * getSql builds the list; getSessionListSql is used instead when a filter fragment is set
  * (appendFilterClauseSql after FROM, appendFilterSql after the id condition). Both queries return
  * pk_trn_session, session_name, kaisaibi, start_time, end_time, kaijo_name, kaisaibi_naibu,
- * kyosaisha_name, fk_mst_keisiki, keisiki_name, fk_mst_nittei. A row opens SessionInfoActivity.
+ * kyosaisha_name, fk_mst_keisiki, keisiki_name, fk_mst_nittei, with the values of getSqlArgs. A row
+ * opens SessionInfoActivity.
  */
 public class KeisikiTopFlatListActivity extends ContainerBaseActivity {
 
@@ -103,7 +104,7 @@ public class KeisikiTopFlatListActivity extends ContainerBaseActivity {
         String sql = filtered ? getSessionListSql(ids) : getSql(ids);
         List<Map<String, String>> rows = new ArrayList<>();
         SQLiteDatabase db = new MySQLiteOpenHelper(this).getReadableDatabase();
-        try (Cursor c = db.rawQuery(sql, null)) {
+        try (Cursor c = db.rawQuery(sql, getSqlArgs())) {
             while (c.moveToNext()) {
                 String date = c.getString(2) == null ? "" : c.getString(2);
                 // Day 99 (special sessions) shows no date or time.
@@ -126,6 +127,11 @@ public class KeisikiTopFlatListActivity extends ContainerBaseActivity {
     /** Condition choosing the listed sessions; idCsv is a list of integers (or NULL). */
     protected String getIdCondition(String idCsv) {
         return "vs.fk_mst_keisiki IN(" + idCsv + ")";
+    }
+
+    /** Values of the ?s of the list query; none here. */
+    protected String[] getSqlArgs() {
+        return null;
     }
 
     protected String getSql(String[] strIdArray) {

@@ -4,11 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Session list of one session attribute (app-relatedsessionlist link).
+ * Session list of one session attribute (app-relatedsessionlist link), titled with its name.
  */
-public class OtherList2Activity extends PlainScreenActivity {
+public class OtherList2Activity extends OtherTopFlatListActivity {
 
     public static Intent createIntent(Context context, int attributeId) {
-        return new Intent(context, OtherList2Activity.class).putExtra("attributeId", attributeId);
+        return createOtherIntent(context, new String[]{Integer.toString(attributeId)}, null)
+                .setClass(context, OtherList2Activity.class);
     }
 }

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 
@@ -20,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -159,6 +161,20 @@ public class AbstractTest {
         assertEquals(".ZuhyoActivity", next(a));
         js(a, "back", null);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void sameTimeLinkListsTheSessionsOfThatTime() throws Exception {
+        sql("INSERT INTO trn_session(pk_trn_session, session_name, fk_mst_nittei, start_time, end_time, fk_mst_kaijo,"
+                + " fk_mst_keisiki) VALUES(9, '夕方の講演', 1, '14:30', '16:00', 1, 2)");
+        Activity a = Screens.start(AbstractsActivity.createIntent(context, "2"));
+        link(a, "sametime://1");
+        Activity list = Screens.next(a);
+        assertEquals(Arrays.asList("4月17日(土) 13:00 - 15:00", "循環器シンポジウム", "4月17日(土) 13:00 - 15:00  第2会場 (会議室A)",
+                "夕方の講演", "4月17日(土) 14:30 - 16:00  第1会場 (メインホール)"), Screens.texts(list));
+        ListView rows = list.findViewById(R.id.screensList);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        assertEquals("9", shadowOf(list).getNextStartedActivity().getStringExtra("text"));
     }
 
     @Test
