@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.prineza.myschedule.fragment.SessionInfoFragment;
+import jp.co.prineza.myschedule.model.util.PasswordChecker;
 import jp.co.prineza.myschedule.model.util.StringUtils;
 
 /**
@@ -24,18 +25,23 @@ import jp.co.prineza.myschedule.model.util.StringUtils;
  * getSql builds the list; getSessionListSql is used instead when a filter fragment is set
  * (appendFilterClauseSql after FROM, appendFilterSql after the id condition). Both queries return
  * pk_trn_session, session_name, kaisaibi, start_time, end_time, kaijo_name, kaisaibi_naibu,
- * kyosaisha_name, fk_mst_keisiki, keisiki_name, fk_mst_nittei, with the values of getSqlArgs. A row
- * opens SessionInfoActivity.
+ * kyosaisha_name, fk_mst_keisiki, keisiki_name, fk_mst_nittei, then pk_trn_endai on the lists of
+ * abstracts (getSelect ENDAI_SELECT; NULL on session rows), with the values of getSqlArgs. A row
+ * opens SessionInfoActivity, an abstract row its abstract (PasswordChecker, as the session page).
  */
 public class KeisikiTopFlatListActivity extends ContainerBaseActivity {
 
     public static final String KEY_ID_ARRAY = "keyIdArray";
     public static final String KEY_TITLE = "keyTitle";
 
-    private static final String SELECT = "SELECT DISTINCT vs.pk_trn_session, vs.session_name, mn.kaisaibi, "
-            + "vs.start_time, vs.end_time, kaijo_name, mn.kaisaibi_naibu, vs.kyosaisha_name, vs.fk_mst_keisiki, "
-            + "keisiki_name, fk_mst_nittei FROM vw_session AS vs ";
-    private static final String JOINS = "INNER JOIN mst_kaijo ON fk_mst_kaijo=pk_mst_kaijo "
+    private static final String COLUMNS = "mn.kaisaibi, vs.start_time, vs.end_time, kaijo_name, mn.kaisaibi_naibu, "
+            + "vs.kyosaisha_name, vs.fk_mst_keisiki, keisiki_name, fk_mst_nittei";
+    static final String SELECT = "SELECT DISTINCT vs.pk_trn_session, vs.session_name, " + COLUMNS
+            + ", NULL FROM vw_session AS vs ";
+    /** Abstract rows: the abstract's number and title with its session's columns, pk_trn_endai last. */
+    static final String ENDAI_SELECT = "SELECT DISTINCT vs.pk_trn_session, ifnull(te.endai_number || ' ', '') || te.endai_name, "
+            + COLUMNS + ", te.pk_trn_endai FROM trn_endai AS te INNER JOIN vw_session AS vs ON te.fk_trn_session=vs.pk_trn_session ";
+    static final String JOINS = "INNER JOIN mst_kaijo ON fk_mst_kaijo=pk_mst_kaijo "
             + "INNER JOIN mst_nittei AS mn ON fk_mst_nittei=pk_mst_nittei "
             + "INNER JOIN mst_keisiki AS mk ON vs.fk_mst_keisiki=pk_mst_keisiki ";
 
@@ -87,6 +93,10 @@ public class KeisikiTopFlatListActivity extends ContainerBaseActivity {
         list.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
                 new String[]{"name", "detail"}, new int[]{android.R.id.text1, android.R.id.text2}));
         list.setOnItemClickListener((parent, view, position, id) -> {
+            if (rows.get(position).get("endai") != null) {
+                new PasswordChecker(this, rows.get(position).get("endai"), null).showPasswordCheckDialog();
+                return;
+            }
             Intent intent = SessionInfoActivity.createIntent(this, rows.get(position).get("id"));
             if (intent != null) {
                 startActivity(intent);
@@ -114,6 +124,7 @@ public class KeisikiTopFlatListActivity extends ContainerBaseActivity {
                 row.put("id", c.getString(0));
                 row.put("name", c.getString(1));
                 row.put("detail", c.getString(5) == null ? when : when + "  " + c.getString(5));
+                row.put("endai", c.getColumnCount() > 11 ? c.getString(11) : null);
                 rows.add(row);
             }
         } catch (SQLiteException e) {
@@ -134,12 +145,17 @@ public class KeisikiTopFlatListActivity extends ContainerBaseActivity {
         return null;
     }
 
+    /** SELECT ... FROM part of the list query: sessions here, ENDAI_SELECT on the lists of abstracts. */
+    protected String getSelect() {
+        return SELECT;
+    }
+
     protected String getSql(String[] strIdArray) {
-        return SELECT + JOINS + "WHERE " + getIdCondition(toIntCsv(strIdArray)) + getSqlOrderByString();
+        return getSelect() + JOINS + "WHERE " + getIdCondition(toIntCsv(strIdArray)) + getSqlOrderByString();
     }
 
     protected String getSessionListSql(String[] strIdArray) {
-        return SELECT + appendFilterClauseSql() + JOINS + "WHERE " + getIdCondition(toIntCsv(strIdArray))
+        return getSelect() + appendFilterClauseSql() + JOINS + "WHERE " + getIdCondition(toIntCsv(strIdArray))
                 + appendFilterSql() + getSqlOrderByString();
     }
 

@@ -23,6 +23,7 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -175,6 +176,20 @@ public class AbstractTest {
         ListView rows = list.findViewById(R.id.screensList);
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         assertEquals("9", shadowOf(list).getNextStartedActivity().getStringExtra("text"));
+    }
+
+    @Test
+    public void chairLinkListsTheSessionsAndAbstractsOfThatPerson() throws Exception {
+        sql("UPDATE trn_chosha SET chosha_name='佐藤 花子' WHERE fk_trn_endai=5");
+        Activity a = Screens.start(AbstractsActivity.createIntent(context, "2"));
+        js(a, "searchSessionByZatyo", "1");
+        Activity list = Screens.next(a);
+        List<String> texts = Screens.texts(list);
+        assertEquals(Arrays.asList("佐藤 花子", "循環器シンポジウム", "P-01 高血圧患者の生活指導"),
+                Arrays.asList(texts.get(0), texts.get(1), texts.get(3)));
+        ListView rows = list.findViewById(R.id.screensList);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        assertEquals(5, shadowOf(list).getNextStartedActivity().getIntExtra(AbstractsActivity.EXTRA_ENDAI_ID, 0));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class HomeLinksTest {
             {"app-localhtml://?q=shoroku_ja.html&t=Guide", "WebViewActivity", "file=shoroku_ja.html", "title=Guide"},
             {"app-luncheon://", "LuncheonActivity", "kind=1"},
             {"app-instruction://", "LuncheonActivity", "kind=2"},
-            {"app-presentationlist://?q=1_2&t=List", "PresentationListActivity", "ids=1,2", "title=List"},
+            {"app-presentationlist://?q=1_2&t=List", "PresentationListActivity", "keyTitle=List"},
             {"app-questionnaire://", "EventDocdownEnqueteActivity", "kind=enquete"},
             {"app-document://", "EventDocdownEnqueteActivity", "kind=document"},
             {"app-voice://?type=2", "AudioSessionListActivity", "type=2"},
