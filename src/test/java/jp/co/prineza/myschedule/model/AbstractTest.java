@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
@@ -17,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -26,6 +31,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import jp.co.prineza.isoukai31.R;
 import jp.co.prineza.myschedule.Screens;
@@ -190,6 +197,21 @@ public class AbstractTest {
         ListView rows = list.findViewById(R.id.screensList);
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         assertEquals(5, shadowOf(list).getNextStartedActivity().getIntExtra(AbstractsActivity.EXTRA_ENDAI_ID, 0));
+    }
+
+    @Test
+    public void venueAndChartLinksShowTheirImages() throws Exception {
+        sql("UPDATE mst_kaijo SET kaijo_name='東ホール', map_file='east.png' WHERE pk_mst_kaijo=2");
+        ImageIO.write(new BufferedImage(12, 7, BufferedImage.TYPE_INT_RGB), "png", new File(MyResources.getImgPath(context), "east.png"));
+        Activity a = Screens.start(AbstractsActivity.createIntent(context, "2"));
+        js(a, "showKaijo", "2");
+        Activity map = Screens.next(a);
+        assertEquals("東ホール", Screens.texts(map).get(0));
+        Bitmap image = ((BitmapDrawable) ((ImageView) map.findViewById(R.id.screensImage)).getDrawable()).getBitmap();
+        assertEquals("12x7", image.getWidth() + "x" + image.getHeight());
+        js(a, "showChart", "east.png");
+        image = ((BitmapDrawable) ((ImageView) Screens.next(a).findViewById(R.id.screensImage)).getDrawable()).getBitmap();
+        assertEquals("12x7", image.getWidth() + "x" + image.getHeight());
     }
 
     @Test
