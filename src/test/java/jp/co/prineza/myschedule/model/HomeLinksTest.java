@@ -1,5 +1,6 @@
 package jp.co.prineza.myschedule.model;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -131,5 +132,19 @@ public class HomeLinksTest {
         MainActivity main = HomeTest.openMain().get();
         HomeTest.tap(HomeTest.page(main), "app-settings://");
         assertEquals("設定", Screens.texts(Screens.next(main)).get(0));
+    }
+
+    @Test
+    public void pagesHandedToAScreenAreShown() throws Exception {
+        MainActivity main = HomeTest.openMain().get();
+        WebView page = HomeTest.page(main);
+        Files.write(new File(MyResources.getHtmlPath(context), "guide.html").toPath(), "<p>Floor guide</p>".getBytes());
+        HomeTest.tap(page, "app-localhtml://?q=guide.html&t=Guide");
+        Activity html = Screens.next(main);
+        assertEquals("Guide", Screens.texts(html).get(0));
+        assertEquals("<p>Floor guide</p>", shadowOf((WebView) html.findViewById(R.id.screensWebView)).getLastLoadDataWithBaseURL().data);
+        HomeTest.tap(page, "app-myregistration://?q=http://127.0.0.1:18080/postevent/my");
+        WebView my = Screens.next(main).findViewById(R.id.screensWebView);
+        assertEquals("http://127.0.0.1:18080/postevent/my", shadowOf(my).getLastLoadedUrl());
     }
 }
