@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 
@@ -16,13 +20,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import jp.co.prineza.isoukai31.R;
 import jp.co.prineza.myschedule.Screens;
@@ -159,6 +169,49 @@ public class AbstractTest {
         assertEquals(".ZuhyoActivity", next(a));
         js(a, "back", null);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void sameTimeLinkListsTheSessionsOfThatTime() throws Exception {
+        sql("INSERT INTO trn_session(pk_trn_session, session_name, fk_mst_nittei, start_time, end_time, fk_mst_kaijo,"
+                + " fk_mst_keisiki) VALUES(9, '夕方の講演', 1, '14:30', '16:00', 1, 2)");
+        Activity a = Screens.start(AbstractsActivity.createIntent(context, "2"));
+        link(a, "sametime://1");
+        Activity list = Screens.next(a);
+        assertEquals(Arrays.asList("4月17日(土) 13:00 - 15:00", "循環器シンポジウム", "4月17日(土) 13:00 - 15:00  第2会場 (会議室A)",
+                "夕方の講演", "4月17日(土) 14:30 - 16:00  第1会場 (メインホール)"), Screens.texts(list));
+        ListView rows = list.findViewById(R.id.screensList);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        assertEquals("9", shadowOf(list).getNextStartedActivity().getStringExtra("text"));
+    }
+
+    @Test
+    public void chairLinkListsTheSessionsAndAbstractsOfThatPerson() throws Exception {
+        sql("UPDATE trn_chosha SET chosha_name='佐藤 花子' WHERE fk_trn_endai=5");
+        Activity a = Screens.start(AbstractsActivity.createIntent(context, "2"));
+        js(a, "searchSessionByZatyo", "1");
+        Activity list = Screens.next(a);
+        List<String> texts = Screens.texts(list);
+        assertEquals(Arrays.asList("佐藤 花子", "循環器シンポジウム", "P-01 高血圧患者の生活指導"),
+                Arrays.asList(texts.get(0), texts.get(1), texts.get(3)));
+        ListView rows = list.findViewById(R.id.screensList);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        assertEquals(5, shadowOf(list).getNextStartedActivity().getIntExtra(AbstractsActivity.EXTRA_ENDAI_ID, 0));
+    }
+
+    @Test
+    public void venueAndChartLinksShowTheirImages() throws Exception {
+        sql("UPDATE mst_kaijo SET kaijo_name='東ホール', map_file='east.png' WHERE pk_mst_kaijo=2");
+        ImageIO.write(new BufferedImage(12, 7, BufferedImage.TYPE_INT_RGB), "png", new File(MyResources.getImgPath(context), "east.png"));
+        Activity a = Screens.start(AbstractsActivity.createIntent(context, "2"));
+        js(a, "showKaijo", "2");
+        Activity map = Screens.next(a);
+        assertEquals("東ホール", Screens.texts(map).get(0));
+        Bitmap image = ((BitmapDrawable) ((ImageView) map.findViewById(R.id.screensImage)).getDrawable()).getBitmap();
+        assertEquals("12x7", image.getWidth() + "x" + image.getHeight());
+        js(a, "showChart", "east.png");
+        image = ((BitmapDrawable) ((ImageView) Screens.next(a).findViewById(R.id.screensImage)).getDrawable()).getBitmap();
+        assertEquals("12x7", image.getWidth() + "x" + image.getHeight());
     }
 
     @Test

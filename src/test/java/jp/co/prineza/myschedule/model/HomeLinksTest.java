@@ -1,5 +1,6 @@
 package jp.co.prineza.myschedule.model;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import jp.co.prineza.isoukai31.R;
+import jp.co.prineza.myschedule.Screens;
 import jp.co.prineza.myschedule.fragment.HomeFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -53,7 +55,7 @@ public class HomeLinksTest {
             {"app-localhtml://?q=shoroku_ja.html&t=Guide", "WebViewActivity", "file=shoroku_ja.html", "title=Guide"},
             {"app-luncheon://", "LuncheonActivity", "kind=1"},
             {"app-instruction://", "LuncheonActivity", "kind=2"},
-            {"app-presentationlist://?q=1_2&t=List", "PresentationListActivity", "ids=1,2", "title=List"},
+            {"app-presentationlist://?q=1_2&t=List", "PresentationListActivity", "keyTitle=List"},
             {"app-questionnaire://", "EventDocdownEnqueteActivity", "kind=enquete"},
             {"app-document://", "EventDocdownEnqueteActivity", "kind=document"},
             {"app-voice://?type=2", "AudioSessionListActivity", "type=2"},
@@ -62,8 +64,8 @@ public class HomeLinksTest {
             {"app-livesession://1?t=Live", "OndemandSessionListActivity", "kind=1", "title=Live"},
             {"app-coseminar://?q=abc&t=Co", "WebViewBrowserActivity", "title=Co"},
             {"app-cmsinformation://?t=Info", "WhatsNewActivity", "isInformation=true", "title=Info"},
-            {"app-relatedsessionlist://?q=1", "OtherList2Activity", "attributeId=1"},
-            {"app-gakkaisessionlist://?q=2", "GakkaiListActivity", "gakkaiId=2"},
+            {"app-relatedsessionlist://?q=1", "OtherList2Activity", "keyTitle=専門医単位"},
+            {"app-gakkaisessionlist://?q=2", "GakkaiListActivity", "keyTitle=日本臨床研究会"},
             {"app-sessionlist://venue?q=1", "SessionListVenueFilterActivity"},
             {"app-specialpage://3?t=Special", "SpecialPageWebViewActivity", "title=Special"},
             {"app-highlight://", "TodaysHighlightWebViewActivity"},
@@ -123,5 +125,26 @@ public class HomeLinksTest {
         HomeTest.tap(page, "app-return://");
         assertEquals(EventListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aScreenGivenNoTitleShowsItsName() throws Exception {
+        MainActivity main = HomeTest.openMain().get();
+        HomeTest.tap(HomeTest.page(main), "app-settings://");
+        assertEquals("設定", Screens.texts(Screens.next(main)).get(0));
+    }
+
+    @Test
+    public void pagesHandedToAScreenAreShown() throws Exception {
+        MainActivity main = HomeTest.openMain().get();
+        WebView page = HomeTest.page(main);
+        Files.write(new File(MyResources.getHtmlPath(context), "guide.html").toPath(), "<p>Floor guide</p>".getBytes());
+        HomeTest.tap(page, "app-localhtml://?q=guide.html&t=Guide");
+        Activity html = Screens.next(main);
+        assertEquals("Guide", Screens.texts(html).get(0));
+        assertEquals("<p>Floor guide</p>", shadowOf((WebView) html.findViewById(R.id.screensWebView)).getLastLoadDataWithBaseURL().data);
+        HomeTest.tap(page, "app-myregistration://?q=http://127.0.0.1:18080/postevent/my");
+        WebView my = Screens.next(main).findViewById(R.id.screensWebView);
+        assertEquals("http://127.0.0.1:18080/postevent/my", shadowOf(my).getLastLoadedUrl());
     }
 }
