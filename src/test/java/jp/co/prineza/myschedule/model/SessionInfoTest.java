@@ -123,11 +123,16 @@ public class SessionInfoTest {
         assertTrue(larger.isEnabled());
 
         // my list: all the session's abstracts in, then out
-        session.findViewById(R.id.mylistbutton).performClick();
+        View myList = session.findViewById(R.id.mylistbutton);
+        android.widget.TextView label = myList.findViewById(R.id.text);
+        assertEquals("マイリストに登録", label.getText().toString());
+        myList.performClick();
         assertTrue(Screens.dialogTexts().contains(session.getString(R.string.gates_bookmarkCalendarTitle_ja)));
         GatesTest.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("1", query("SELECT count(*) FROM trn_bookmark WHERE fk_trn_endai=1 AND deleted=0"));
-        session.findViewById(R.id.mylistbutton).performClick();
+        assertEquals("マイリストから削除", label.getText().toString());
+        assertEquals("マイリストに登録しました", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        myList.performClick();
         assertEquals("0", query("SELECT count(*) FROM trn_bookmark WHERE fk_trn_endai=1 AND deleted=0"));
 
         // each link scheme and bridge call opens its screen

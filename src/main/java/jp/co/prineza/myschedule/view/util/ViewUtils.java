@@ -80,7 +80,7 @@ public class ViewUtils {
      * @param registered 登録したなら true、削除したなら false
      */
     public static void showRegDelCustomToast(Activity activity, boolean registered) {
-        int resId = registered ? R.string.ja_registermylist : R.string.ja_unRegistermylist;
+        int resId = registered ? R.string.ja_registeredmylist : R.string.ja_unRegisteredmylist;
         showCustomToast(activity, ResourceConverter.convertId(resId), Toast.LENGTH_SHORT);
     }
 
