@@ -169,6 +169,8 @@ public class SessionInfoTest {
         session.findViewById(R.id.qaImageVIew).performClick();
         Intent login = shadowOf(session).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        android.widget.TextView note = Screens.start(login).findViewById(R.id.guestLoginGuidance);
+        assertTrue(note.isShown() && note.getText().toString().contains("ログインが必要"));
         SysLogin.setUserId(context, "1001");
         shadowOf(session).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("isLogin", true));
         assertEquals(QandAActivity.class.getName(), next(session));
