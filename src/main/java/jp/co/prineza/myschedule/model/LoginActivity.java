@@ -483,13 +483,15 @@ public class LoginActivity extends ContainerBaseActivity {
             });
         }
 
-        // Info(TopPage)
+        // Info(TopPage): 行き先のある画面でだけ「こちら」リンクを出す
         TextView topInformationView = (TextView) findViewById(R.id.topInformationView);
+        ClickableSpan infoSpan = createInfoClickableSpan();
         if (topInformationView != null) {
+            topInformationView.setVisibility(infoSpan != null ? View.VISIBLE : View.GONE);
             topInformationView.setText(StringUtils.setClickableToText(
                     getString(R.string.op_tmpjspcNeedLoginInfoLinkText),
-                    new InfoClickableSpan(this),
-                    getString(R.string.op_tmpjspcNeedLoginInformation)
+                    infoSpan,
+                    getString(getInfoTextId())
             ));
             topInformationView.setMovementMethod(LinkMovementMethod.getInstance());
         }
@@ -509,6 +511,16 @@ public class LoginActivity extends ContainerBaseActivity {
             });
         }
 
+    }
+
+    // 「こちら」リンク: 会員ログインから開かれた時だけ、会員ログインへ戻る
+    protected ClickableSpan createInfoClickableSpan() {
+        return getIntent().getBooleanExtra(LoginMemberActivity.INTENT_BACK_TO_MEMBER_NO_LOGIN, false)
+                ? new InfoClickableSpan(this) : null;
+    }
+
+    protected int getInfoTextId() {
+        return R.string.op_backToMemberLoginInformation;
     }
 
     private int[] setWeightViewIds(){

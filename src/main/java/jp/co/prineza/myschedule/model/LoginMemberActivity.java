@@ -3,6 +3,7 @@ package jp.co.prineza.myschedule.model;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -65,7 +66,9 @@ public class LoginMemberActivity extends LoginActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		mNonMemberResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 				(ActivityResult data) -> {
-					if(data.getResultCode() == RESULT_OK && data.getData() == null)
+					// ログイン・ログインせずに始めるなら進み、会員ログインへ戻るならこの画面に留まる
+					if(data.getResultCode() == RESULT_OK && (data.getData() == null
+							|| !data.getData().getBooleanExtra(INTENT_BACK_TO_MEMBER_NO_LOGIN, false)))
 						jumpOrstartEventList();
 				});
 
@@ -131,6 +134,23 @@ public class LoginMemberActivity extends LoginActivity implements
 	@Override
 	protected int getLayoutResource() {
 		return MySociety.isOnepas() ? R.layout.onepas_member_login2_view : R.layout.login_member_view;
+	}
+
+	/** 「こちら」リンク: OnePas版では非会員としてログイン画面へ進む(戻れるよう印を付ける) */
+	@Override
+	protected ClickableSpan createInfoClickableSpan() {
+		return !MySociety.isOnepas() ? null : new ClickableSpan() {
+			@Override
+			public void onClick(View view) {
+				mNonMemberResultLauncher.launch(new Intent(LoginMemberActivity.this, LoginActivity.class)
+						.putExtra(INTENT_BACK_TO_MEMBER_NO_LOGIN, true));
+			}
+		};
+	}
+
+	@Override
+	protected int getInfoTextId() {
+		return R.string.op_tmpjspcNeedLoginInformation;
 	}
 
 	@Override

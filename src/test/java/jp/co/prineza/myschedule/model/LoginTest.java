@@ -109,6 +109,40 @@ public class LoginTest {
 
     }
 
+    /** Taps the 'こちら' link of the login screen's information line. */
+    private static void tapInfoLink(Activity login) {
+        android.widget.TextView info = login.findViewById(R.id.topInformationView);
+        android.text.Spanned text = (android.text.Spanned) info.getText();
+        text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(info);
+    }
+
+    @Test
+    public void infoLinkLeadsSomewhereOrIsHidden() throws Exception {
+        // the plain start screen has nowhere to lead: no link
+        assertFalse(open(LoginActivity.class).findViewById(R.id.topInformationView).isShown());
+        System.setProperty("myschedule.onepas", "true");
+        try {
+            Activity member = open(LoginMemberActivity.class);
+            assertTrue(Screens.texts(member).contains(member.getString(R.string.op_tmpjspcNeedLoginInformation)));
+            tapInfoLink(member);
+            Intent request = shadowOf(member).getNextStartedActivity();
+            // the non-member login's link goes back: the member login stays
+            Activity nonMember = Screens.start(request);
+            tapInfoLink(nonMember);
+            shadowOf(member).receiveResult(request, Activity.RESULT_OK, shadowOf(nonMember).getResultIntent());
+            assertFalse(member.isFinishing());
+            // starting without login goes on to the member menu
+            nonMember = Screens.start(request);
+            nonMember.findViewById(R.id.newRegistrationBtn).performClick();
+            shadowOf(member).receiveResult(request, Activity.RESULT_OK, shadowOf(nonMember).getResultIntent());
+            assertTrue(member.isFinishing());
+            assertEquals(jp.co.prineza.myschedule.onepas.OnePasMainActivity.class.getName(),
+                    shadowOf(member).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            System.clearProperty("myschedule.onepas");
+        }
+    }
+
     @Test
     public void loginErrors() throws Exception {
         // wrong password: the server's message under co_cantLogin
