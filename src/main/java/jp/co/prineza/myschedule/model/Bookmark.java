@@ -108,14 +108,16 @@ public class Bookmark {
     }
 
     /**
-     * セッションとその演題をすべてブックマークする。
+     * セッションとその演題をすべてブックマークし、セッションの予定を端末のカレンダーに登録する。
      * In my-abstract mode the abstracts are added only up to getMax.
      * @return 1 set, 3 set but abstracts were left out at the limit, 0 on error
      */
     public static int setAllBookmarks2(int sessionId, SQLiteDatabase db, Context context) {
         try {
             int limit = Options.isMyAbstact(db) ? getMax(db) : -1;
-            return setSession(db, sessionId, limit) ? RESULT_SET : RESULT_SET_LIMIT;
+            boolean all = setSession(db, sessionId, limit);
+            BookmarkCalendar.addEventBySession(context, db, sessionId);
+            return all ? RESULT_SET : RESULT_SET_LIMIT;
         } catch (SQLiteException e) {
             return 0;
         }

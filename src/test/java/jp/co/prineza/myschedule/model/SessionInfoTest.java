@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.CalendarContract;
+import android.provider.CalendarContract.Events;
+import android.content.ContentUris;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -210,6 +213,48 @@ public class SessionInfoTest {
         assertEquals(DocdownEnqueteActivity.class.getName(), next(session));
         session.findViewById(R.id.enquete).performClick();
         assertEquals(DocdownEnqueteActivity.class.getName(), next(session));
+    }
+
+    @Test
+    public void myListSessionGoesToTheDeviceCalendar() throws Exception {
+        Activity session = openSession("3");
+        android.content.ContentResolver resolver = context.getContentResolver();
+        // without the calendar permission: registered, no calendar entry
+        session.findViewById(R.id.mylistbutton).performClick();
+        GatesTest.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("1", query("SELECT count(*) FROM trn_bookmark_session WHERE fk_trn_session=3 AND deleted=0"));
+        assertTrue(shadowOf(resolver).getInsertStatements().isEmpty());
+        session.findViewById(R.id.mylistbutton).performClick();
+
+        // with it, on a device with a writable calendar (id 7): the session's event is added and recorded
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CALENDAR,
+                android.Manifest.permission.WRITE_CALENDAR);
+        shadowOf(resolver).setCursor(CalendarContract.Calendars.CONTENT_URI, new org.robolectric.fakes.BaseCursor() {
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            public long getLong(int column) {
+                return 7;
+            }
+
+            public void close() {
+            }
+        });
+        shadowOf(resolver).setNextDatabaseIdForInserts(41);
+        session.findViewById(R.id.mylistbutton).performClick();
+        android.content.ContentValues event = shadowOf(resolver).getInsertStatements().get(0).getContentValues();
+        assertEquals("一般口演 消化器", event.getAsString(Events.TITLE));
+        assertEquals("第1会場 (メインホール)", event.getAsString(Events.EVENT_LOCATION));
+        assertEquals(new java.util.GregorianCalendar(2027, 3, 18, 9, 30).getTimeInMillis(), (long) event.getAsLong(Events.DTSTART));
+        assertEquals(new java.util.GregorianCalendar(2027, 3, 18, 11, 0).getTimeInMillis(), (long) event.getAsLong(Events.DTEND));
+        assertEquals(7L, (long) event.getAsLong(Events.CALENDAR_ID));
+        assertEquals("42", query("SELECT event_id FROM trn_bookmark_calendar WHERE fk_trn_session=3"));
+
+        // out of my list: the event and its record go
+        session.findViewById(R.id.mylistbutton).performClick();
+        assertEquals(ContentUris.withAppendedId(Events.CONTENT_URI, 42), shadowOf(resolver).getDeletedUris().get(0));
+        assertEquals("0", query("SELECT count(*) FROM trn_bookmark_calendar"));
     }
 
     @SuppressWarnings("unchecked")
