@@ -109,6 +109,20 @@ public final class Screens {
         return out;
     }
 
+    /** True when one of the dialogs on screen (not only the last one shown) holds the text. */
+    public static boolean dialogShows(String text) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            List<String> out = new ArrayList<>();
+            if (dialog.isShowing()) {
+                collect(dialog.getWindow().getDecorView(), out);
+            }
+            if (out.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Starts the activity that the given one started last, or returns null. */
     public static Activity next(Activity from) throws ClassNotFoundException {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
  * イベントデータの更新チェックを行う画面の基底 Activity。
  * バックグラウンドから戻ったときにサーバーのデータ更新を確認し、更新があれば
  * MyResources がトップ画面 (MainActivity) へ戻して更新させる
- * (MyResources の更新チェック結果は、この型の画面でだけ扱われる)。
+ * (MyResources の更新チェック結果は、この型の画面とホーム (MainActivity) でだけ扱われる)。
  */
 public abstract class AppVerCheckBaseActivity extends AppCompatActivity {
 

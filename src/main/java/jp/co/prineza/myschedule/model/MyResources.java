@@ -484,7 +484,7 @@ public class MyResources {
 				return;
 			}
 			
-			if (activity_ instanceof AppVerCheckBaseActivity) {
+			if (activity_ instanceof AppVerCheckBaseActivity || activity_ instanceof MainActivity) {
 				if (msg.getData().getBoolean("error")) {
 					showCheckErrorDialog(activity_, msg.getData().getString(ERR_KEY_MESSAGE));
 					return;

@@ -52,6 +52,7 @@ public class HomeTest {
     @After
     public void reset() {
         DataServerStub.broken = false;
+        DataServerStub.version = 1;
         ResourceConverter.LANGUAGE_MODE = ResourceConverter.LANGUAGE_JA;
         NameCardServerStub.reset();
     }
@@ -140,6 +141,24 @@ public class HomeTest {
         shadowOf(web2).getWebViewClient().onPageFinished(web2, "about:blank");
         Screens.waitFor(() -> Screens.dialogTexts().contains(context.getString(R.string.ja_canNotGetNews)));
         assertEquals("javascript:setBadgeNumber(0);", shadowOf(web2).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void homeUpdateCheckReportsFailureAndAppliesNewData() throws Exception {
+        ActivityController<MainActivity> controller = openMain();
+        MainActivity main = controller.get();
+        // the data server fails: back on home, the check's error shows
+        DataServerStub.broken = true;
+        controller.pause().stop().restart().start().resume();
+        Screens.waitFor(() -> Screens.dialogShows(context.getString(R.string.ja_updateCheckErrorTitle)));
+        // a newer data version: back on home, the main screen starts again and downloads it
+        DataServerStub.broken = false;
+        DataServerStub.version = 2;
+        int downloads = DataServerStub.downloads;
+        controller.pause().stop().restart().start().resume();
+        Screens.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Screens.next(main);
+        Screens.waitFor(() -> DataServerStub.downloads > downloads);
     }
 
     private static WebView adView(Activity main) {
