@@ -27,6 +27,8 @@ public final class DataServerStub {
     public static volatile boolean broken = false;
     /** Extra update/db files (name → content) put into update.zip beside the data set's; tests set them. */
     public static final java.util.Map<String, String> extraDbFiles = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The what's-new file served instead of stubs/data/whatsnew.json when set; tests set it. */
+    public static volatile String whatsNew = null;
     /** How many times update.zip was downloaded. */
     public static volatile int downloads = 0;
 
@@ -54,7 +56,8 @@ public final class DataServerStub {
             // a session's text PDF (Common.getTextDlUrl + trn_session.pdffile_name), from stubs/data/text
             send(exchange, 200, "application/pdf", Files.readAllBytes(new File(DATA, path.substring(6)).toPath()));
         } else if (path.endsWith("/whatsnew.json")) {
-            send(exchange, 200, "application/json", Files.readAllBytes(new File(DATA, "whatsnew.json").toPath()));
+            send(exchange, 200, "application/json", whatsNew != null ? whatsNew.getBytes(StandardCharsets.UTF_8)
+                    : Files.readAllBytes(new File(DATA, "whatsnew.json").toPath()));
         } else {
             send(exchange, 404, "text/plain", "404 Not Found".getBytes(StandardCharsets.UTF_8));
         }

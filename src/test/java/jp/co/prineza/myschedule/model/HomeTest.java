@@ -53,6 +53,7 @@ public class HomeTest {
     public void reset() {
         DataServerStub.broken = false;
         DataServerStub.version = 1;
+        DataServerStub.whatsNew = null;
         ResourceConverter.LANGUAGE_MODE = ResourceConverter.LANGUAGE_JA;
         NameCardServerStub.reset();
     }
@@ -159,6 +160,29 @@ public class HomeTest {
         Screens.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Screens.next(main);
         Screens.waitFor(() -> DataServerStub.downloads > downloads);
+    }
+
+    @Test
+    public void newsScreenListsItemsAndMarksThemRead() throws Exception {
+        String read = "{\"id\": \"a2\", \"date\": \"2027/05/02 08:00\", \"title\": \"受付の時間が変わりました\"},"
+                + " {\"id\": \"a1\", \"date\": \"2027/05/01 10:00\", \"title\": \"抄録を公開しました\"}]";
+        DataServerStub.whatsNew = "[" + read;
+        ActivityController<MainActivity> controller = openMain();
+        MainActivity main = controller.get();
+        assertTrue(tap(page(main), "app-messages://"));
+        Activity news = Screens.next(main);
+        android.widget.ListView list = news.findViewById(R.id.screensList);
+        Screens.waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("2027/05/02 08:00\n受付の時間が変わりました", list.getAdapter().getItem(0));
+        assertEquals("2027/05/01 10:00\n抄録を公開しました", list.getAdapter().getItem(1));
+
+        // a newer item in the file: back on home, the badge counts only it
+        DataServerStub.whatsNew = "[{\"id\": \"a3\", \"date\": \"2027/05/03 09:00\", \"title\": \"懇親会の会場\"}, " + read;
+        controller.pause().resume();
+        WebView web = page(main);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+        Screens.waitFor(() -> "javascript:setBadgeNumber(1);".equals(shadowOf(web).getLastEvaluatedJavascript()));
     }
 
     private static WebView adView(Activity main) {
