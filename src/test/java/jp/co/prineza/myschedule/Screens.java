@@ -62,6 +62,9 @@ public final class Screens {
         // as the login screen does at the start
         jp.co.prineza.myschedule.model.util.EventUtils.copyInitialFiles(RuntimeEnvironment.getApplication());
         jp.co.prineza.myschedule.commondb.SysLogin.setUserId(RuntimeEnvironment.getApplication(), "1001");
+        // and allowed the calendar when the main screen asked for it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CALENDAR,
+                android.Manifest.permission.WRITE_CALENDAR);
         Activity list = start(new Intent(RuntimeEnvironment.getApplication(), jp.co.prineza.myschedule.model.EventListActivity.class));
         android.widget.ListView events = list.findViewById(jp.co.prineza.isoukai31.R.id.screensList);
         events.performItemClick(events.getChildAt(0), 0, 0);

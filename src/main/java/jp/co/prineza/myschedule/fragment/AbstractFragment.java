@@ -2364,7 +2364,7 @@ public class AbstractFragment extends Fragment
                 			mAlertDialog, activity, AlertDialogUtils.NO_CONNECT_INTERNET);
                 }
             } else {
-            	showPaidSeminar();
+            	checkPayment();
             }
 
         } else if (Options.isPaidSeminarPassword(activity)) {

@@ -3135,11 +3135,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
                             AlertDialogUtils.NO_CONNECT_INTERNET);
                 }
             } else {
-                if (isSession) {
-                    showSessionPaidSeminar();
-                } else {
-                    checkPasswordFromEndaiPaidThumb();
-                }
+                checkPayment(isSession);
             }
         } else if (Options.isPaidSeminarPassword(activity)) {
             UiUtils.showPaidSeminarPWCheckDialog(activity, passwoerdId);

@@ -10,12 +10,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fedorvlasov.lazylist.ImageLoader;
 
+import jp.co.prineza.myschedule.common.PermissionUtils;
 import jp.co.prineza.myschedule.fragment.ConfirmDialogFragment;
 import jp.co.prineza.myschedule.fragment.HomeFragment;
 import jp.co.prineza.myschedule.model.util.ResourceConverter;
@@ -40,6 +43,7 @@ public class MainActivity extends ContainerBaseActivity implements MyResourceUpd
 
     private int mCurrentTab = 0;
     private ImageLoader mImageLoader;
+    private ActivityResultLauncher<String[]> mCalPermissionLauncher;
 
     /** Intent that opens the event top without a data update (home icon, back to top). */
     public static Intent createNoUpdateIntent(Context context) {
@@ -67,6 +71,12 @@ public class MainActivity extends ContainerBaseActivity implements MyResourceUpd
             MyResources.update(this);
         }
         setTabVisibility(mCurrentTab != 0);
+
+        // カレンダ権限取得 (マイリストのセッションを端末のカレンダーに登録する)
+        mCalPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {});
+        if (!PermissionUtils.checkCalendar(this)) {
+            PermissionUtils.launchCalendar(mCalPermissionLauncher);
+        }
     }
 
     @Override

@@ -730,11 +730,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
 
             } else {
                 // 認証処理. start
-                if (is_session) {
-                    showSessionPaidSeminar();
-                } else {
-                    checkPasswordFromEndaiPaidThumb();
-                }
+                checkPayment(is_session);
                 // 認証処理. end
             }
         } else {

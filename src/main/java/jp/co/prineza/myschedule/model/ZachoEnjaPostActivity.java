@@ -10,7 +10,7 @@ import android.content.Intent;
 public class ZachoEnjaPostActivity extends KeisikiTopFlatListActivity {
 
     public static Intent createIntent(Context context, String name) {
-        return new Intent(context, ZachoEnjaPostActivity.class).putExtra("name", name).putExtra(KEY_TITLE, name);
+        return new Intent(context, ZachoEnjaPostActivity.class).putExtra("name", name).putExtra(KEY_TITLE, Common.toDisplayName(name));
     }
 
     /** Both parts in one list, by day and start time (the column names of the first part). */

@@ -149,6 +149,13 @@ public class GatesTest {
         // the password dialog: the right password leads on to the purchase check, which wants a name card
         System.setProperty("myschedule.paidSeminarPassword", "true");
         Activity session = SessionInfoTest.openSession("3");
+        // no setting is a way round the purchase check: setting 54 leads to it, which asks for a name card
+        jp.co.prineza.myschedule.dbaccess.SysSettei.setSysSettei(context, 54, 1);
+        SessionInfoTest.link(session, "thumb://1");
+        Screens.waitFor(() -> shadowOf(session).peekNextStartedActivity() != null);
+        assertEquals(PaidSeminarPWCheckActivity.class.getName(), String.valueOf(shadowOf(session).getNextStartedActivity().getComponent()
+                .getClassName()));
+        jp.co.prineza.myschedule.dbaccess.SysSettei.setSysSettei(context, 54, 0);
         SessionInfoTest.link(session, "thumb://1");
         first(dialog()).setText("pw123");
         press(AlertDialog.BUTTON_POSITIVE);

@@ -219,7 +219,12 @@ public class SessionInfoTest {
     public void myListSessionGoesToTheDeviceCalendar() throws Exception {
         Activity session = openSession("3");
         android.content.ContentResolver resolver = context.getContentResolver();
-        // without the calendar permission: registered, no calendar entry
+        // the main screen asks for the calendar permission
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.READ_CALENDAR,
+                android.Manifest.permission.WRITE_CALENDAR);
+        Activity main = Screens.start(MainActivity.createNoUpdateIntent(context));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
+        // without it: registered, no calendar entry
         session.findViewById(R.id.mylistbutton).performClick();
         GatesTest.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("1", query("SELECT count(*) FROM trn_bookmark_session WHERE fk_trn_session=3 AND deleted=0"));
