@@ -219,6 +219,8 @@ public class SessionInfoTest {
     public void myListSessionGoesToTheDeviceCalendar() throws Exception {
         Activity session = openSession("3");
         android.content.ContentResolver resolver = context.getContentResolver();
+        new MySQLiteOpenHelper(context).getWritableDatabase().execSQL("UPDATE trn_session SET session_name='夜の特別講演',"
+                + " start_time='18:00', end_time='19:15' WHERE pk_trn_session=3");
         // the main screen asks for the calendar permission
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.READ_CALENDAR,
                 android.Manifest.permission.WRITE_CALENDAR);
@@ -249,10 +251,10 @@ public class SessionInfoTest {
         shadowOf(resolver).setNextDatabaseIdForInserts(41);
         session.findViewById(R.id.mylistbutton).performClick();
         android.content.ContentValues event = shadowOf(resolver).getInsertStatements().get(0).getContentValues();
-        assertEquals("一般口演 消化器", event.getAsString(Events.TITLE));
+        assertEquals("夜の特別講演", event.getAsString(Events.TITLE));
         assertEquals("第1会場 (メインホール)", event.getAsString(Events.EVENT_LOCATION));
-        assertEquals(new java.util.GregorianCalendar(2027, 3, 18, 9, 30).getTimeInMillis(), (long) event.getAsLong(Events.DTSTART));
-        assertEquals(new java.util.GregorianCalendar(2027, 3, 18, 11, 0).getTimeInMillis(), (long) event.getAsLong(Events.DTEND));
+        assertEquals(new java.util.GregorianCalendar(2027, 3, 18, 18, 0).getTimeInMillis(), (long) event.getAsLong(Events.DTSTART));
+        assertEquals(new java.util.GregorianCalendar(2027, 3, 18, 19, 15).getTimeInMillis(), (long) event.getAsLong(Events.DTEND));
         assertEquals(7L, (long) event.getAsLong(Events.CALENDAR_ID));
         assertEquals("42", query("SELECT event_id FROM trn_bookmark_calendar WHERE fk_trn_session=3"));
 
