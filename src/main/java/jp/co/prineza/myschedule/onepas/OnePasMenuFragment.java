@@ -78,6 +78,16 @@ public class OnePasMenuFragment extends ContainerBaseFragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// 取得中のタスクを中止する（結果は onCancelled で捨てる）
+		if (mTask != null) {
+			mTask.cancel();
+			mTask = null;
+		}
+	}
+
 	/**
 	 * header更新
 	 */

@@ -485,6 +485,22 @@ public class OnePasTest {
         Screens.waitFor(() -> "javascript:setBadgeNumber(\"2\");".equals(shadowOf(menu).getLastEvaluatedJavascript()));
     }
 
+    @Test
+    public void menuCountAnsweredAfterTheShellClosed() throws Exception {
+        member("12345", "pass1234");
+        SysLogin.setUserId(app, "9999"); // an id the server cannot place: the count answers an error
+        ActivityController<OnePasMainActivity> shell = Robolectric.buildActivity(OnePasMainActivity.class,
+                OnePasMainActivity.createIntent(app)).setup();
+        synchronized (OnePasServerStub.class) { // the stand-in answers only once the shell is gone
+            menu(shell.get());
+            shell.pause().stop().destroy();
+        }
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor)
+                ((jp.co.prineza.myschedule.model.MyScheduleApplication) app).executor;
+        Screens.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        ShadowLooper.idleMainLooper();
+    }
+
     // --- J25 ---
 
     @Test
