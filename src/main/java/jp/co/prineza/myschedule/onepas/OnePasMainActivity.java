@@ -480,7 +480,7 @@ public class OnePasMainActivity extends ContainerBaseActivity implements Confirm
                 break;
             case "app-detail":
                 // 最新情報詳細画面（スキーマをhttpsに置き換えてパラメータを追加）
-                uri = uri.replace("app-detail", "https");
+                uri = uri.replaceFirst("app-detail", "https");
                 Uri jsogUri = SeamlessLoginUtil.addJsogWhatsNewParameter(this, uri, false);
                 if (jsogUri != null) {
                     intent = OnePasWhatsNewDetailActivity.createWhatsNewDetailIntent(this, jsogUri.toString());

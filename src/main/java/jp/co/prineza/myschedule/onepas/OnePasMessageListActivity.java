@@ -52,7 +52,7 @@ public class OnePasMessageListActivity extends OnePasWebViewBaseActivity {
 		String scheme = uri.getScheme();
 		if ("app-detail".equals(scheme)) {
 			// メッセージリストの詳細起動
-			Intent intent = OnePasMessageNewDetailActivity.createDetailIntent(this, url.replace("app-detail", "https"));
+			Intent intent = OnePasMessageNewDetailActivity.createDetailIntent(this, url.replaceFirst("app-detail", "https"));
 			if (intent != null) {
 				startActivity(intent);
 			}

@@ -442,7 +442,7 @@ public class OnePasWebViewBrowserActivity extends ContainerBaseActivity {
 					startMailApp(loadUrl);
 					return true;
 				case "app-detail":
-					String detailUrl = url.replace("app-detail", "https");
+					String detailUrl = url.replaceFirst("app-detail", "https");
 					Intent intent = OnePasWhatsNewDetailActivity.createWhatsNewDetailIntent(getApplicationContext(), detailUrl);
 					startActivity(intent);
 					finish();
@@ -483,7 +483,7 @@ public class OnePasWebViewBrowserActivity extends ContainerBaseActivity {
 							return true;
 						}
 					}
-					String urlStr = url.replace("app-browser", "https");
+					String urlStr = url.replaceFirst("app-browser", "https");
 					if (FileUtils.isPdf(urlStr)) {
 						startPdfDownload(urlStr, false);
 						return true;

@@ -75,7 +75,7 @@ public class OnePasWhatsNewActivity extends OnePasWebViewBaseActivity {
 
         switch (scheme) {
             case "app-detail":
-                String detailUrl = url.replace("app-detail", "https");
+                String detailUrl = url.replaceFirst("app-detail", "https");
                 Intent intent = OnePasWhatsNewDetailActivity.createWhatsNewDetailIntent(
                         this
                         , detailUrl
