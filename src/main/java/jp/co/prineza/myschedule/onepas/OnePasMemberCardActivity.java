@@ -388,7 +388,7 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 	 */
 	private void startPictureUploaderActivity() {
 		Intent intent = OnePasPhotoUploaderActivity.createIntent(this);
-		if (mPhotoUpResultLauncher != null) {
+		if (mPhotoUpResultLauncher != null && intent != null) {
 			mPhotoUpResultLauncher.launch(intent);
 		}
 	}

@@ -590,6 +590,17 @@ public class OnePasTest {
     }
 
     @Test
+    public void photoLinkWithoutUserIdOpensNothing() throws Exception {
+        member("67890", "pass5678");
+        SysLogin.setUserId(app, "");
+        // offline, the card is shown from the stored member
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Activity card = Screens.start(new Intent(app, OnePasMemberCardActivity.class));
+        assertTrue(click(card.findViewById(R.id.contentWebView), "app-photoupload://"));
+        assertNull(shadowOf(card).getNextStartedActivity());
+    }
+
+    @Test
     public void cameraFileKeptWhenMessageScreenIsRecreated() throws Exception {
         member("12345", "pass1234");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
