@@ -1108,7 +1108,7 @@ public class AbstractFragment extends Fragment
     			html = html.replace("{KYOSAI}", "");
     		}
 
-    		html = html.replace("{KYOTYOCLR}", kyodo_clear);
+    		html = html.replace("{KYOTYOCLR}", (kyodo_clear != null) ? kyodo_clear : "");
 
         	//{LIVE_ONDEMAND_THUMB} は今はダミー
         	html = html.replace("{LIVE_ONDEMAND_THUMB}", "");
@@ -1286,7 +1286,7 @@ public class AbstractFragment extends Fragment
 					Cursor csr2 = db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
 					if (csr2.moveToFirst()) {
 						localimage = csr2.getString(0);
-						if (!localimage.equals("")) {
+						if (!StringUtils.isEmpty(localimage)) {
 					        // ネットワークに接続済みか
 				            if (Common.isConnected(activity)) {
 				            	shorokuzuhyou = "<div style=\\\"clear:both;margin:10px 0px 0px 0px;\\\"><img src=\\\"";

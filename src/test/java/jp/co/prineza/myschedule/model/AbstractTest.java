@@ -281,4 +281,14 @@ public class AbstractTest {
         shadowOf(a).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals(".QandAActivity", next(a));
     }
+
+    @Test
+    public void pageIsBuiltWithoutTheCoauthorFlagOrTheChartUrl() throws Exception {
+        sql("UPDATE trn_endai SET kyodo_clear=NULL, imgfile_name2='chart.png' WHERE pk_trn_endai=2",
+                "UPDATE sys_settei SET chart_url=NULL WHERE pk_sys_settei=3");
+        Activity a = Screens.start(AbstractsActivity.createIntent(context, "2"));
+        String html = shadowOf(page(a)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("if (\"\" != \"1\""));
+        assertTrue(html.contains("Android.showChart('chart.png')"));
+    }
 }
