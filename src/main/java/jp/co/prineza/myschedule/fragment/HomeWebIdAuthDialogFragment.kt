@@ -127,9 +127,11 @@ class HomeWebIdAuthDialogFragment : DialogFragment() {
                 p1: WebResourceRequest?,
                 p2: WebResourceError?,
             ) {
-                // This overload also reports failed subresources, and any such failure replaces
-                // the whole page with the error text.
-                receiveError(p2?.description?.toString().orEmpty())
+                // This overload also reports failed subresources; only a failure of the page itself
+                // replaces it with the error text.
+                if (p1?.isForMainFrame == true) {
+                    receiveError(p2?.description?.toString().orEmpty())
+                }
             }
         }
         
@@ -173,9 +175,10 @@ class HomeWebIdAuthDialogFragment : DialogFragment() {
             0.9
         }
         val width = (resources.displayMetrics.widthPixels * ratio).toInt()
-        // Height follows screen width, not height. On a 1080 px wide phone: width 972, height
-        // 1166. On a 1600 px tablet: 960 and 1152.
-        val height = (resources.displayMetrics.widthPixels * ratio * 1.2).toInt()
+        // Height follows screen width, but stays within the same share of the screen height. On a
+        // 1080 x 2400 phone: width 972, height 1166. On a 1600 x 2560 tablet: 960 and 1152.
+        val height = minOf(resources.displayMetrics.widthPixels * ratio * 1.2,
+            resources.displayMetrics.heightPixels * ratio).toInt()
         
         dialog?.window?.setLayout(width, height)
     }

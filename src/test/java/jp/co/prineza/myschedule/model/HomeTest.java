@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -321,5 +322,23 @@ public class HomeTest {
         assertEquals(WebViewWebIdAuthBrowserActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("NC0003", NameCardStatus.getLoginId(context, 6));
+    }
+
+    private static android.webkit.WebResourceRequest request(boolean mainFrame) {
+        return (android.webkit.WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(HomeTest.class.getClassLoader(),
+                new Class<?>[] {android.webkit.WebResourceRequest.class}, (p, m, args) -> m.getName().equals("isForMainFrame") ? mainFrame : null);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void webIdDialogFitsALandscapeScreenAndKeepsItsPageWhenAnImageFails() throws Exception {
+        MainActivity main = openMain().get();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("home_web_id_auth_dialog");
+        assertTrue(dialog.getDialog().getWindow().getAttributes().height <= main.getResources().getDisplayMetrics().heightPixels);
+        WebView web = webIdDialog(main);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(false), null);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(true), null);
+        assertEquals(View.GONE, web.getVisibility());
     }
 }
