@@ -330,6 +330,9 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
         if (fragmentView == null) {
             return;
         }
+        if (webView_ != null) {
+            webView_.destroy();
+        }
         webView_ = new WebView(activity);
         MyCompatUtils.setWebViewVerticalScrollbarOverlay(webView_);
         smallBtn_ = fragmentView.findViewById(R.id.small);
@@ -2608,6 +2611,8 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
             return;
         }
 
+        // 前回保存したファイルをキャンセル時に削除しないよう、保存先を忘れる
+        mDestinationUri = null;
         mTask = new HttpAsync(new HttpAsyncCallback<String>() {
             @Override
             public void onCancelled(HttpResult<String> result, int requestCode) {

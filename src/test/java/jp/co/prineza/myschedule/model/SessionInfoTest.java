@@ -280,4 +280,18 @@ public class SessionInfoTest {
         }
         return null;
     }
+
+    @Test
+    public void cancellingANewPdfKeepsTheOneSavedBefore() throws Exception {
+        Activity session = openSession("1");
+        shadowOf(session).clickMenuItem(1);
+        Screens.waitFor(() -> shadowOf(session).peekNextStartedActivity() != null);
+        saveAs(session, "unit_sess_1_");
+        assertEquals(Intent.ACTION_VIEW, next(session));
+        // the next PDF, cancelled while the server makes it: the saved one stays
+        shadowOf(session).clickMenuItem(1);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+        Screens.pass(100);
+        assertTrue(shadowOf(session.getContentResolver()).getDeletedUris().isEmpty());
+    }
 }
