@@ -987,7 +987,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         Activity activity = getActivity();
         ResourceConverter.toggleLanguage(activity);
         Intent intent = new Intent(activity, MainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (activity != null) {
             activity.finish();
         }
