@@ -228,8 +228,6 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
         }
         ((ListView) findViewById(R.id.posterVideoContent)).setAdapter(null);
         adapter_ = null;
-        bunyas_ = null;
-        objects_ = null;
 
         // ダイアログ破棄
         AlertDialogUtils.dismissAlertDialog(mAlertDialog);

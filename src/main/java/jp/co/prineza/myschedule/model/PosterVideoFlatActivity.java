@@ -208,7 +208,6 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 
         ((ListView)findViewById(R.id.posterVideoContent)).setAdapter(null);
 		adapter_ = null;
-		mEndaiList = null;
 
 		AlertDialogUtils.dismissAlertDialog(mAlertDialog);
 		mAlertDialog = null;

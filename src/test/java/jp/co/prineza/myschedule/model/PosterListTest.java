@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -234,5 +235,15 @@ public class PosterListTest {
         recycled = list(flat).getAdapter().getView(1, row(flat, "P-01"), list(flat));
         assertEquals("肝機能検査の再評価", ((TextView) recycled.findViewById(R.id.name)).getText().toString());
         assertEquals("", ((TextView) recycled.findViewById(R.id.endaiNo)).getText().toString());
+    }
+
+    @Test
+    public void listsClosedWhileTheyLoadStillTakeTheirRows() throws Exception {
+        for (Class<? extends Activity> cls : List.of(PosterVideoActivity.class, PosterVideoFlatActivity.class)) {
+            // closed (as on a rotation) while the rows are still being read
+            Activity posters = Robolectric.buildActivity(cls).create().destroy().get();
+            Screens.waitFor(() -> list(posters).getAdapter() != null);
+            assertTrue(list(posters).getAdapter().getCount() > 0);
+        }
     }
 }
