@@ -344,9 +344,10 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
         public void run() {
 
             MySQLiteOpenHelper helper = new MySQLiteOpenHelper(getApplicationContext());
-            // Replaced on the worker thread, and read by the handler after the message is
-            // delivered.
-            bunyas_ = new ArrayList<PosterListItem>();
+            // Filled on the worker thread and put in place only when complete, so that state
+            // saving on the main thread never walks a list that is still growing. The handler
+            // reads it after the message is delivered.
+            List<PosterListItem> bunyas = new ArrayList<PosterListItem>();
             SQLiteDatabase db = null;
             Cursor c = null;
             try {
@@ -370,7 +371,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                 });
                 while (c.moveToNext()) {
                     // bunya
-                    bunyas_.add(new PosterListItem(
+                    bunyas.add(new PosterListItem(
                             0, "", "", BUNYA, c.getInt(0), false, c.getString(1), 0, null, null, c.getInt(2), null, null, null, ""));
                 }
             } finally {
@@ -382,6 +383,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                 }
             }
 
+            bunyas_ = bunyas;
             // Views may only be touched on the main thread, so rendering is handed to the
             // main-looper handler.
             typesHandler.sendMessage(new Message());
