@@ -95,6 +95,8 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 	protected AlertDialog mAlertDialog = null;
 	protected boolean mIsFromHomeBtnTap = false;
 	private boolean mIsFullScreen = false;
+	// フルスクリーン時のタップ処理 (フルスクリーンでなければ null)
+	private OnTouchListener mFullScreenTouchListener = null;
 
 	protected HttpFileDownloadAsync mTask;
 
@@ -521,9 +523,10 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 			}
 		}
 
-		// This undoes the state set by showError: scrolling and touch moves are allowed again.
+		// This undoes the state set by showError: scrolling and touch moves are allowed again, and
+		// in full-screen mode the tap that restores full screen is set again.
 		WebView_.setVerticalScrollBarEnabled(true);
-		WebView_.setOnTouchListener(null);
+		WebView_.setOnTouchListener(mFullScreenTouchListener);
 
 		// Token and qaUrl parameters are added only for URLs not opened from history.
 		if (!mIsViewHistory) {
@@ -654,7 +657,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 		cookieManager.setAcceptThirdPartyCookies(WebView_, true);
 
 		// タップ時にフルスクリーンが解除されていたら再設定する
-		WebView_.setOnTouchListener(new OnTouchListener() {
+		WebView_.setOnTouchListener(mFullScreenTouchListener = new OnTouchListener() {
 			@Override
 			public boolean onTouch(final View view, final MotionEvent motionEvent) {
 				if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
@@ -920,7 +923,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 			item.getUrl();
 
 			WebView_.setVerticalScrollBarEnabled(true);
-			WebView_.setOnTouchListener(null);
+			WebView_.setOnTouchListener(mFullScreenTouchListener);
 			WebView_.goBackOrForward(i);
 			return true;
 		}
