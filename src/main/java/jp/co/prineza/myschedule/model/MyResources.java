@@ -406,12 +406,13 @@ public class MyResources {
 			isCheckCancel = false;
 			
 			SQLiteDatabase db = null;
+			Cursor c = null;
 			
 			try {
 				MySQLiteOpenHelper helper = new MySQLiteOpenHelper(activity_);
 				db = helper.getReadableDatabase();
 				
-				Cursor c = db.query("sys_settei", new String[]{"data_url", "data_version"}, "pk_sys_settei=3",
+				c = db.query("sys_settei", new String[]{"data_url", "data_version"}, "pk_sys_settei=3",
 						null, null, null, null);
 				c.moveToNext();
 				String dataUrl = c.getString(0);
@@ -467,6 +468,9 @@ public class MyResources {
 				
 				updateConfigHandler.sendMessage(msg);
 			} finally {
+				if (c != null) {
+					c.close();
+				}
 				if (db != null) {
 					db.close();
 				}
@@ -707,6 +711,7 @@ public class MyResources {
 					}
 					db.execSQL(line);
 				}
+				br.close();
 			}
 			
 			if (EventUtils.isSetUpMstDuplicateSession(activity_)) {
