@@ -3,7 +3,7 @@ package jp.co.prineza.myschedule.dto;
 /**
  * 会員情報(trn_member_info の1行)。
  */
-public class MemberInfoDto {
+public class MemberInfoDto implements java.io.Serializable {
 
     public String mLastModified;
     public String mUserid;

@@ -54,6 +54,11 @@ public class OnePasMemberPromotionActivity extends ContainerBaseActivity impleme
 
 		setStatusBarBackground(ContextCompat.getColor(this, R.color.containerTheme));
 
+		if (savedInstanceState != null) {
+			// 本パスワード設定中に作り直された場合も会員情報を引き継ぐ
+			mMemberInfo = (MemberInfoDto) savedInstanceState.getSerializable("memberInfo");
+		}
+
 		// 初回ログイン本パスワード設定resultLauncher
 		mActualPasswordSetResultLauncher = registerForActivityResult(
 						new ActivityResultContracts.StartActivityForResult(),
@@ -85,6 +90,12 @@ public class OnePasMemberPromotionActivity extends ContainerBaseActivity impleme
 	protected void onDestroy() {
 		super.onDestroy();
 		mIsPromotionCancel = true;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("memberInfo", mMemberInfo);
 	}
 
 	@Override

@@ -432,6 +432,19 @@ public class OnePasTest {
         assertEquals("11111", TrnMemberInfo.getMemberNo(app));
     }
 
+    @Test
+    public void firstLoginPasswordSetAfterThePromotionWasRecreated() throws Exception {
+        ActivityController<OnePasMemberPromotionActivity> promo = Robolectric.buildActivity(OnePasMemberPromotionActivity.class).setup();
+        click(promo.get().findViewById(R.id.contentWebView), "app-auth://login?id=11111&pw=first1234");
+        Screens.waitFor(() -> shadowOf(promo.get()).peekNextStartedActivityForResult() != null);
+        int code = shadowOf(promo.get()).getNextStartedActivityForResult().requestCode;
+        promo.recreate(); // the device is turned while the password page is open
+        shadowOf(promo.get()).callOnActivityResult(code, Activity.RESULT_OK, new Intent().putExtra("micenaviId", "2003"));
+        assertTrue(promo.get().isFinishing());
+        assertEquals("2003", SysLogin.getUserId(app));
+        assertEquals("11111", TrnMemberInfo.getMemberNo(app));
+    }
+
     // --- J24 ---
 
     /** The shell's menu tab, selected: its page. */
