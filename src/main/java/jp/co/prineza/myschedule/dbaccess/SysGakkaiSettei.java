@@ -448,7 +448,7 @@ public class SysGakkaiSettei {
 	 * becomes {"red","blue"}. String.split drops trailing empty parts, so "red," gives {"red"}.
 	 */
 	public static String[] getBarColors(Context context) {
-		String barColors = SysGakkaiSettei.getString(context, SysGakkaiSettei.COL_BAR_COLORS_S);
+		String barColors = getString(context, COL_BAR_COLORS_S);
 		if (StringUtils.isEmpty(barColors)) {
 			return null;
 		}
@@ -502,9 +502,9 @@ public class SysGakkaiSettei {
 		ContentValues values = new ContentValues();
 		// LANGUAGE_MODE 1 selects the Japanese label; every other value stores the English one.
 		if (ResourceConverter.LANGUAGE_MODE == 1) {
-			values.put(SysGakkaiSettei.MEETING_S, SysGakkaiSettei.JA_GAKKAI);
+			values.put(MEETING_S, JA_GAKKAI);
 		} else {
-			values.put(SysGakkaiSettei.MEETING_S, SysGakkaiSettei.GAKKAI);
+			values.put(MEETING_S, GAKKAI);
 		}
 		db.update(TABLE_SYS_GAKKAI_SETTEI,
 				values,
@@ -518,11 +518,11 @@ public class SysGakkaiSettei {
 	 */
 	public static void updateInitialNIcon610(SQLiteDatabase db) {
 		ContentValues values = new ContentValues();
-		values.put(SysGakkaiSettei.NITTEI_ICON6_S, "");
-		values.put(SysGakkaiSettei.NITTEI_ICON7_S, "");
-		values.put(SysGakkaiSettei.NITTEI_ICON8_S, "");
-		values.put(SysGakkaiSettei.NITTEI_ICON9_S, "");
-		values.put(SysGakkaiSettei.NITTEI_ICON10_S, "");
+		values.put(NITTEI_ICON6_S, "");
+		values.put(NITTEI_ICON7_S, "");
+		values.put(NITTEI_ICON8_S, "");
+		values.put(NITTEI_ICON9_S, "");
+		values.put(NITTEI_ICON10_S, "");
 		db.update(TABLE_SYS_GAKKAI_SETTEI,
 				values,
 				null,
@@ -552,7 +552,7 @@ public class SysGakkaiSettei {
 	 * Turns getString's null, meaning missing, unreadable or failed, into "".
 	 */
 	public static String getKeywords(SQLiteDatabase db) {
-		String result = SysGakkaiSettei.getString(db, SysGakkaiSettei.COL_KEYWORDS_S);
+		String result = getString(db, COL_KEYWORDS_S);
 		if (result == null) {
 			result = "";
 		}
@@ -564,7 +564,7 @@ public class SysGakkaiSettei {
 	 * without a check.
 	 */
 	public static String[] getThumbPortraitIds(Context context) {
-		String ids = SysGakkaiSettei.getString(context, SysGakkaiSettei.COL_THUMB_PORTRAIT_LIST_S);
+		String ids = getString(context, COL_THUMB_PORTRAIT_LIST_S);
 		if (StringUtils.isEmpty(ids)) {
 			return new String[0];
 		}
@@ -614,9 +614,9 @@ public class SysGakkaiSettei {
 		String flags = "";
 		try {
 			flags = MyDbAccess.search(db, 
-					"SELECT " + SysGakkaiSettei.FLAGS_S
-					+ " FROM " + SysGakkaiSettei.TABLE_SYS_GAKKAI_SETTEI 
-					+ " WHERE pk_sys_gakkai_settei=? AND " + SysGakkaiSettei.FLAGS_S
+					"SELECT " + FLAGS_S
+					+ " FROM " + TABLE_SYS_GAKKAI_SETTEI 
+					+ " WHERE pk_sys_gakkai_settei=? AND " + FLAGS_S
 					+ " LIKE '%' || ? || '%'", 
 					new String[] { "1", flag } );
 		} catch (Exception exception) {
