@@ -501,7 +501,7 @@ public class SysGakkaiSettei {
 	public static void updateInitialMeeting(SQLiteDatabase db) {
 		ContentValues values = new ContentValues();
 		// LANGUAGE_MODE 1 selects the Japanese label; every other value stores the English one.
-		if (ResourceConverter.LANGUAGE_MODE == 1) {
+		if (ResourceConverter.LANGUAGE_MODE == ResourceConverter.LANGUAGE_JA) {
 			values.put(MEETING_S, JA_GAKKAI);
 		} else {
 			values.put(MEETING_S, GAKKAI);
