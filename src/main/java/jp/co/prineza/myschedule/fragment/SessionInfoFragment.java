@@ -2419,7 +2419,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
         int retVal = Bookmark.setAllBookmarks2(pkTrnSession, db, activity);
         switch (retVal) {
             case 3:
-                UiUtils.showAlertDialog((FragmentActivity) activity, 16);
+                UiUtils.showAlertDialog(activity, 16);
                 // fall through
             case 1:
                 // マイリストの画像テキストセット
@@ -2565,7 +2565,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
         if (activity == null) {
             return;
         }
-        UiUtils.showAlertDialog((FragmentActivity) activity, 13);
+        UiUtils.showAlertDialog(activity, 13);
     }
 
     public void startPdfCreateDownload(boolean downBySystem) {
@@ -2695,7 +2695,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
             return;
         }
         if (isResumed()) {
-            UiUtils.showConfirmForcefullyLogout((FragmentActivity) activity, userId, requestCode);
+            UiUtils.showConfirmForcefullyLogout(activity, userId, requestCode);
         }
     }
 
@@ -2705,7 +2705,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
             if (activity == null) {
                 return;
             }
-            UiUtils.showAlertDialog((FragmentActivity) activity, line);
+            UiUtils.showAlertDialog(activity, line);
         }
     }
 
@@ -2715,7 +2715,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
             if (activity == null) {
                 return;
             }
-            UiUtils.showAlertDialog((FragmentActivity) activity, title, msg);
+            UiUtils.showAlertDialog(activity, title, msg);
         }
     }
 
