@@ -2262,7 +2262,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
         if (activity == null) {
             return;
         }
-        Tuple2 qaInfo = TrnSession.getQAInfo(activity, pkTrnSession);
+        Tuple2<Integer, String> qaInfo = TrnSession.getQAInfo(activity, pkTrnSession);
         if (qaInfo == null) {
             return;
         }
@@ -2272,7 +2272,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
         }
         Intent intent = null;
         try {
-            int qaType = (Integer) qaInfo.first;
+            int qaType = qaInfo.first;
             if (qaType == 1) {
                 if (SysGakkaiSettei.flagsContains(requireContext(), "qa_webid_mode")) {
                     if (!StringUtils.isEmpty(mItemCds)) {
@@ -2283,7 +2283,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
                     return;
                 }
                 intent = QandAActivity.createIntent(activity, 1, pkTrnSession);
-            } else if (qaType == 2 && !StringUtils.isEmpty((CharSequence) qaInfo.second)) {
+            } else if (qaType == 2 && !StringUtils.isEmpty(qaInfo.second)) {
                 intent = QandAActivity.createTweetIntent(activity, pkTrnSession);
             }
             if (intent != null) {
@@ -3254,11 +3254,11 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
             PaidSeminarCommon.showByWebViewOrBrowser2(activity, false, mPkTrnEndai);
             JSONSender.sendPaidSeminarEndai(activity, mPkTrnEndai);
         } else {
-            Tuple2 tuple2 = TrnEndai.getReferenceUrlAndType(requireContext(),
+            Tuple2<String, Integer> tuple2 = TrnEndai.getReferenceUrlAndType(requireContext(),
                     mPkTrnEndai);
             if (tuple2 != null) {
-                String referenceUrl = (String) tuple2.first;
-                int referenceUrlType = (Integer) tuple2.second;
+                String referenceUrl = tuple2.first;
+                int referenceUrlType = tuple2.second;
                 if (!StringUtils.isEmpty(referenceUrl) &&
                         referenceUrlType != 0) {
                     PaidSeminarCommon.showByWebViewOrBrowser(activity, referenceUrlType, referenceUrl,
