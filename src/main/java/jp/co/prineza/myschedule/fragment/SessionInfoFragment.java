@@ -674,7 +674,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
                         startPosterVPWCheckActivity();
                         break;
                     case "409":
-                        mTempNameCardLoginId = NameCardStatus.getLoginId(activity, 2);
+                        mTempNameCardLoginId = NameCardStatus.getLoginId(activity, NameCardStatus.TYPE_EPOSTER);
                         showConfirmDialog(mTempNameCardLoginId, REQUEST_EPOSTER_CONFIRM);
                         break;
                     default:
@@ -687,12 +687,12 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
                     case "200":
                         // 入力されたloginidを使用
                         if (!StringUtils.isEmpty(mTempNameCardLoginId)) {
-                            NameCardStatus.login(activity, 2, mTempNameCardLoginId);
+                            NameCardStatus.login(activity, NameCardStatus.TYPE_EPOSTER, mTempNameCardLoginId);
                             startEPosterActivity();
                         }
                         break;
                     case "404":
-                        NameCardStatus.logout(activity, 2);
+                        NameCardStatus.logout(activity, NameCardStatus.TYPE_EPOSTER);
                         startPosterVPWCheckActivity();
                         break;
                     default:
@@ -710,7 +710,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
                         startLuncheonICPWCheckActivity();
                         break;
                     case "409":
-                        mTempNameCardLoginId = NameCardStatus.getLoginId(activity, 3);
+                        mTempNameCardLoginId = NameCardStatus.getLoginId(activity, NameCardStatus.TYPE_TEXT_DOWNLOAD);
                         showConfirmDialog(mTempNameCardLoginId, REQUEST_TEXTDL_CONFIRM);
                         break;
                     default:
@@ -723,12 +723,12 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
                     case "200":
                         // 入力されたloginidを使用
                         if (!StringUtils.isEmpty(mTempNameCardLoginId)) {
-                            NameCardStatus.login(activity, 3, mTempNameCardLoginId);
+                            NameCardStatus.login(activity, NameCardStatus.TYPE_TEXT_DOWNLOAD, mTempNameCardLoginId);
                             downloadPdfFile(mPendingICTextUrl);
                         }
                         break;
                     case "404":
-                        NameCardStatus.logout(activity, 3);
+                        NameCardStatus.logout(activity, NameCardStatus.TYPE_TEXT_DOWNLOAD);
                         startLuncheonICPWCheckActivity();
                         break;
                     default:
@@ -747,7 +747,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
                         break;
                     case "409":
                         // 他のloginid登録済
-                        mTempNameCardLoginId = NameCardStatus.getLoginId(activity, 6);
+                        mTempNameCardLoginId = NameCardStatus.getLoginId(activity, NameCardStatus.TYPE_AUDIO);
                         showConfirmDialog(mTempNameCardLoginId, REQUEST_AUDIO_CONFIRM);
                         break;
                     default:
@@ -760,12 +760,12 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
                     case "200":
                         // 入力されたloginidを使用
                         if (!StringUtils.isEmpty(mTempNameCardLoginId)) {
-                            NameCardStatus.login(activity, 6, mTempNameCardLoginId);
+                            NameCardStatus.login(activity, NameCardStatus.TYPE_AUDIO, mTempNameCardLoginId);
                             showAudioAuthCheck();
                         }
                         break;
                     case "404":
-                        NameCardStatus.logout(activity, 6);
+                        NameCardStatus.logout(activity, NameCardStatus.TYPE_AUDIO);
                         startAudioPWCheckActivity();
                         break;
                     default:
@@ -1748,7 +1748,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
             ThumbnailDTO dto, @NonNull Context context) {
         String thumbUrl = "";
         if (isLiveHaisin()) {
-            String loginId = NameCardStatus.getLoginId(context, 6);
+            String loginId = NameCardStatus.getLoginId(context, NameCardStatus.TYPE_AUDIO);
             if (Common.isConnected(context)) {
                 thumbUrl = ThumbnailCommon.thumbnailUrl(dto, loginId, context);
             } else {
@@ -1785,7 +1785,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
         }
         ThumbnailDTO dto = new ThumbnailDTO(thumUrl, true, null);
         if (StringUtils.isEmpty(itemCd)) {
-            String loginIdStr = NameCardStatus.getLoginId(requireContext(), 2);
+            String loginIdStr = NameCardStatus.getLoginId(requireContext(), NameCardStatus.TYPE_EPOSTER);
             urlAndQuery = ThumbnailCommon.thumbnailUrl(dto, loginIdStr, requireContext());
         } else {
             urlAndQuery = ThumbnailCommon.paidThumbnailUrl(dto, requireContext(), itemCd, false);
@@ -2725,7 +2725,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
         if (activity == null) {
             return;
         }
-        int loginTypeICText = NameCardStatus.getStatus(activity, 3);
+        int loginTypeICText = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_TEXT_DOWNLOAD);
         if (loginTypeICText != 3 && !SysSettei.isICTextDlPasswordPassed(activity)) {
             if (Options.isDownloadPassword(activity)) {
                 UiUtils.showICTextDlPWCheckDialog(activity, REQUEST_IC_TEXT_DOWNLOAD);
@@ -2733,7 +2733,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
                 startLuncheonICPWCheckActivity();
             }
         } else if (loginTypeICText == 3) {
-            int ret = NameCardServer.postLoginAsync(activity, this, 3, REQUEST_TEXTDL_LOGIN);
+            int ret = NameCardServer.postLoginAsync(activity, this, NameCardStatus.TYPE_TEXT_DOWNLOAD, REQUEST_TEXTDL_LOGIN);
             if (ret == 2) {
                 downloadPdfFile(pdfUrl);
             } else if (ret == 3) {
@@ -2783,7 +2783,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
         if (activity == null) {
             return;
         }
-        int loginType = (requestType == REQUEST_EPOSTER_AUTH ? 2 : 3);
+        int loginType = (requestType == REQUEST_EPOSTER_AUTH ? NameCardStatus.TYPE_EPOSTER : NameCardStatus.TYPE_TEXT_DOWNLOAD);
         if (NameCardStatus.isShorokuPWSkipAndWebId(activity, loginType)) {
             if (requestType == REQUEST_EPOSTER_AUTH) {
                 showEPoster(url, pkTrnEndai);
@@ -2825,7 +2825,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
         mPendignEPosterUrl = url;
         mPkTrnEndai = pkTrnEndai;
         final FragmentActivity activity = getActivity();
-        int loginTypeEPoster = NameCardStatus.getStatus(activity, 2);
+        int loginTypeEPoster = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_EPOSTER);
         if (loginTypeEPoster != 3 && !SysSettei.isEPosterPasswordPassed(activity)) {
             if (Options.isEPosterPassword(activity)) {
                 UiUtils.showPosterVPWCheckDialog(activity, REQUEST_EPOSTER_AUTH);
@@ -2833,7 +2833,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
                 startPosterVPWCheckActivity();
             }
         } else if (loginTypeEPoster == 3) {
-            int ret = NameCardServer.postLoginAsync(activity, this, 2, REQUEST_EPOSTER_LOGIN);
+            int ret = NameCardServer.postLoginAsync(activity, this, NameCardStatus.TYPE_EPOSTER, REQUEST_EPOSTER_LOGIN);
             if (ret == 2) {
                 startEPosterActivity();
             } else if (ret == 3) {
@@ -3087,11 +3087,11 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
         if (activity == null) {
             return;
         }
-        int loginTypeAudio = NameCardStatus.getStatus(activity, 6);
+        int loginTypeAudio = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_AUDIO);
         if (3 == loginTypeAudio ||
                 SysSettei.getIntSysSettei(activity, 52) == 1) {
             if (3 == loginTypeAudio) {
-                int ret = NameCardServer.postLoginAsync(activity, this, 6, REQUEST_AUDIO_LOGIN);
+                int ret = NameCardServer.postLoginAsync(activity, this, NameCardStatus.TYPE_AUDIO, REQUEST_AUDIO_LOGIN);
                 if (ret == 2) {
                     showAudioAuthCheck();
                 } else if (ret == 3) {
