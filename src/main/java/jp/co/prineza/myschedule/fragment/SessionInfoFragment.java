@@ -2726,13 +2726,13 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
             return;
         }
         int loginTypeICText = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_TEXT_DOWNLOAD);
-        if (loginTypeICText != 3 && !SysSettei.isICTextDlPasswordPassed(activity)) {
+        if (loginTypeICText != NameCardStatus.STATUS_LOGGED_IN && !SysSettei.isICTextDlPasswordPassed(activity)) {
             if (Options.isDownloadPassword(activity)) {
                 UiUtils.showICTextDlPWCheckDialog(activity, REQUEST_IC_TEXT_DOWNLOAD);
-            } else if (loginTypeICText == 1 || loginTypeICText == 2) {
+            } else if (loginTypeICText == NameCardStatus.STATUS_NOT_LOGGED_IN || loginTypeICText == NameCardStatus.STATUS_LOGGED_OUT) {
                 startLuncheonICPWCheckActivity();
             }
-        } else if (loginTypeICText == 3) {
+        } else if (loginTypeICText == NameCardStatus.STATUS_LOGGED_IN) {
             int ret = NameCardServer.postLoginAsync(activity, this, NameCardStatus.TYPE_TEXT_DOWNLOAD, REQUEST_TEXTDL_LOGIN);
             if (ret == 2) {
                 downloadPdfFile(pdfUrl);
@@ -2826,13 +2826,13 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
         mPkTrnEndai = pkTrnEndai;
         final FragmentActivity activity = getActivity();
         int loginTypeEPoster = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_EPOSTER);
-        if (loginTypeEPoster != 3 && !SysSettei.isEPosterPasswordPassed(activity)) {
+        if (loginTypeEPoster != NameCardStatus.STATUS_LOGGED_IN && !SysSettei.isEPosterPasswordPassed(activity)) {
             if (Options.isEPosterPassword(activity)) {
                 UiUtils.showPosterVPWCheckDialog(activity, REQUEST_EPOSTER_AUTH);
-            } else if (loginTypeEPoster == 1 || loginTypeEPoster == 2) {
+            } else if (loginTypeEPoster == NameCardStatus.STATUS_NOT_LOGGED_IN || loginTypeEPoster == NameCardStatus.STATUS_LOGGED_OUT) {
                 startPosterVPWCheckActivity();
             }
-        } else if (loginTypeEPoster == 3) {
+        } else if (loginTypeEPoster == NameCardStatus.STATUS_LOGGED_IN) {
             int ret = NameCardServer.postLoginAsync(activity, this, NameCardStatus.TYPE_EPOSTER, REQUEST_EPOSTER_LOGIN);
             if (ret == 2) {
                 startEPosterActivity();
@@ -3088,9 +3088,9 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
             return;
         }
         int loginTypeAudio = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_AUDIO);
-        if (3 == loginTypeAudio ||
+        if (NameCardStatus.STATUS_LOGGED_IN == loginTypeAudio ||
                 SysSettei.getIntSysSettei(activity, 52) == 1) {
-            if (3 == loginTypeAudio) {
+            if (NameCardStatus.STATUS_LOGGED_IN == loginTypeAudio) {
                 int ret = NameCardServer.postLoginAsync(activity, this, NameCardStatus.TYPE_AUDIO, REQUEST_AUDIO_LOGIN);
                 if (ret == 2) {
                     showAudioAuthCheck();
@@ -3106,7 +3106,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
             AudioPWCheckDialogFragment
                     .showDialog(getParentFragmentManager(), REQUEST_AUDIO_NC_CHECK,
                             Integer.toString(sessionId_));
-        } else if (1 == loginTypeAudio || 2 == loginTypeAudio) {
+        } else if (NameCardStatus.STATUS_NOT_LOGGED_IN == loginTypeAudio || NameCardStatus.STATUS_LOGGED_OUT == loginTypeAudio) {
             startAudioPWCheckActivity();
         }
     }
