@@ -2734,9 +2734,9 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
             }
         } else if (loginTypeICText == NameCardStatus.STATUS_LOGGED_IN) {
             int ret = NameCardServer.postLoginAsync(activity, this, NameCardStatus.TYPE_TEXT_DOWNLOAD, REQUEST_TEXTDL_LOGIN);
-            if (ret == 2) {
+            if (ret == NameCardServer.RESULT_LOGGED_IN) {
                 downloadPdfFile(pdfUrl);
-            } else if (ret == 3) {
+            } else if (ret == NameCardServer.RESULT_OFFLINE) {
                 mDialog = AlertDialogUtils.showMessageDialog(mDialog, activity,
                         AlertDialogUtils.NO_CONNECT_INTERNET);
             }
@@ -2834,9 +2834,9 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
             }
         } else if (loginTypeEPoster == NameCardStatus.STATUS_LOGGED_IN) {
             int ret = NameCardServer.postLoginAsync(activity, this, NameCardStatus.TYPE_EPOSTER, REQUEST_EPOSTER_LOGIN);
-            if (ret == 2) {
+            if (ret == NameCardServer.RESULT_LOGGED_IN) {
                 startEPosterActivity();
-            } else if (ret == 3) {
+            } else if (ret == NameCardServer.RESULT_OFFLINE) {
                 mDialog = AlertDialogUtils.showMessageDialog(mDialog, activity,
                         AlertDialogUtils.NO_CONNECT_INTERNET);
             }
@@ -3092,9 +3092,9 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
                 SysSettei.getIntSysSettei(activity, 52) == 1) {
             if (NameCardStatus.STATUS_LOGGED_IN == loginTypeAudio) {
                 int ret = NameCardServer.postLoginAsync(activity, this, NameCardStatus.TYPE_AUDIO, REQUEST_AUDIO_LOGIN);
-                if (ret == 2) {
+                if (ret == NameCardServer.RESULT_LOGGED_IN) {
                     showAudioAuthCheck();
-                } else if (ret == 3) {
+                } else if (ret == NameCardServer.RESULT_OFFLINE) {
                     mDialog = AlertDialogUtils.showMessageDialog(mDialog, activity,
                             AlertDialogUtils.NO_CONNECT_INTERNET);
                 }
