@@ -2725,14 +2725,14 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
         if (activity == null) {
             return;
         }
-        int loginTypeICText = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_TEXT_DOWNLOAD);
-        if (loginTypeICText != NameCardStatus.STATUS_LOGGED_IN && !SysSettei.isICTextDlPasswordPassed(activity)) {
+        int loginStatusICText = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_TEXT_DOWNLOAD);
+        if (loginStatusICText != NameCardStatus.STATUS_LOGGED_IN && !SysSettei.isICTextDlPasswordPassed(activity)) {
             if (Options.isDownloadPassword(activity)) {
                 UiUtils.showICTextDlPWCheckDialog(activity, REQUEST_IC_TEXT_DOWNLOAD);
-            } else if (loginTypeICText == NameCardStatus.STATUS_NOT_LOGGED_IN || loginTypeICText == NameCardStatus.STATUS_LOGGED_OUT) {
+            } else if (loginStatusICText == NameCardStatus.STATUS_NOT_LOGGED_IN || loginStatusICText == NameCardStatus.STATUS_LOGGED_OUT) {
                 startLuncheonICPWCheckActivity();
             }
-        } else if (loginTypeICText == NameCardStatus.STATUS_LOGGED_IN) {
+        } else if (loginStatusICText == NameCardStatus.STATUS_LOGGED_IN) {
             int ret = NameCardServer.postLoginAsync(activity, this, NameCardStatus.TYPE_TEXT_DOWNLOAD, REQUEST_TEXTDL_LOGIN);
             if (ret == NameCardServer.RESULT_LOGGED_IN) {
                 downloadPdfFile(pdfUrl);
@@ -2825,14 +2825,14 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
         mPendignEPosterUrl = url;
         mPkTrnEndai = pkTrnEndai;
         final FragmentActivity activity = getActivity();
-        int loginTypeEPoster = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_EPOSTER);
-        if (loginTypeEPoster != NameCardStatus.STATUS_LOGGED_IN && !SysSettei.isEPosterPasswordPassed(activity)) {
+        int loginStatusEPoster = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_EPOSTER);
+        if (loginStatusEPoster != NameCardStatus.STATUS_LOGGED_IN && !SysSettei.isEPosterPasswordPassed(activity)) {
             if (Options.isEPosterPassword(activity)) {
                 UiUtils.showPosterVPWCheckDialog(activity, REQUEST_EPOSTER_AUTH);
-            } else if (loginTypeEPoster == NameCardStatus.STATUS_NOT_LOGGED_IN || loginTypeEPoster == NameCardStatus.STATUS_LOGGED_OUT) {
+            } else if (loginStatusEPoster == NameCardStatus.STATUS_NOT_LOGGED_IN || loginStatusEPoster == NameCardStatus.STATUS_LOGGED_OUT) {
                 startPosterVPWCheckActivity();
             }
-        } else if (loginTypeEPoster == NameCardStatus.STATUS_LOGGED_IN) {
+        } else if (loginStatusEPoster == NameCardStatus.STATUS_LOGGED_IN) {
             int ret = NameCardServer.postLoginAsync(activity, this, NameCardStatus.TYPE_EPOSTER, REQUEST_EPOSTER_LOGIN);
             if (ret == NameCardServer.RESULT_LOGGED_IN) {
                 startEPosterActivity();
@@ -3087,10 +3087,10 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
         if (activity == null) {
             return;
         }
-        int loginTypeAudio = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_AUDIO);
-        if (NameCardStatus.STATUS_LOGGED_IN == loginTypeAudio ||
+        int loginStatusAudio = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_AUDIO);
+        if (NameCardStatus.STATUS_LOGGED_IN == loginStatusAudio ||
                 SysSettei.getIntSysSettei(activity, 52) == 1) {
-            if (NameCardStatus.STATUS_LOGGED_IN == loginTypeAudio) {
+            if (NameCardStatus.STATUS_LOGGED_IN == loginStatusAudio) {
                 int ret = NameCardServer.postLoginAsync(activity, this, NameCardStatus.TYPE_AUDIO, REQUEST_AUDIO_LOGIN);
                 if (ret == NameCardServer.RESULT_LOGGED_IN) {
                     showAudioAuthCheck();
@@ -3106,7 +3106,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
             AudioPWCheckDialogFragment
                     .showDialog(getParentFragmentManager(), REQUEST_AUDIO_NC_CHECK,
                             Integer.toString(sessionId_));
-        } else if (NameCardStatus.STATUS_NOT_LOGGED_IN == loginTypeAudio || NameCardStatus.STATUS_LOGGED_OUT == loginTypeAudio) {
+        } else if (NameCardStatus.STATUS_NOT_LOGGED_IN == loginStatusAudio || NameCardStatus.STATUS_LOGGED_OUT == loginStatusAudio) {
             startAudioPWCheckActivity();
         }
     }
