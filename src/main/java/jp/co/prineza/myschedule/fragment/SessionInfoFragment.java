@@ -1107,7 +1107,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
         try {
             db = helper.getReadableDatabase();
             boolean isBookmarked = Bookmark.isSessionBookmarked(sessionId_, db);
-            MyResources.setMyListViewImageText(activity, v, isBookmarked ? 0 : 1);
+            MyResources.setMyListViewImageText(activity, v, isBookmarked ? MyResources.MYLIST_BUTTON_ON : MyResources.MYLIST_BUTTON_OFF);
         } catch (Exception e) {
         } finally {
             if (db != null) {
@@ -2084,7 +2084,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
         if (ret == 1) {
             Common.setRefreshForBookmark(activity);
             Common.setRefreshForProgram(activity);
-            MyResources.setMyListViewImageText(activity, btn, 0);
+            MyResources.setMyListViewImageText(activity, btn, MyResources.MYLIST_BUTTON_ON);
             MyResources.showRegDelToast(activity, true);
             return true;
         }
@@ -2405,7 +2405,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
             // マイリストの画像テキストセット
             Common.setRefreshForBookmark(activity);
             Common.setRefreshForProgram(activity);
-            MyResources.setMyListViewImageText(activity, v, 1);
+            MyResources.setMyListViewImageText(activity, v, MyResources.MYLIST_BUTTON_OFF);
             MyResources.showRegDelToast(activity, false);
         }
     }
@@ -2425,7 +2425,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
                 // マイリストの画像テキストセット
                 Common.setRefreshForBookmark(activity);
                 Common.setRefreshForProgram(activity);
-                MyResources.setMyListViewImageText(activity, v, 0);
+                MyResources.setMyListViewImageText(activity, v, MyResources.MYLIST_BUTTON_ON);
                 MyResources.showRegDelToast(activity, true);
                 break;
             default:
