@@ -2418,10 +2418,10 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
 
         int retVal = Bookmark.setAllBookmarks2(pkTrnSession, db, activity);
         switch (retVal) {
-            case 3:
+            case Bookmark.RESULT_SET_LIMIT:
                 UiUtils.showAlertDialog(activity, 16);
                 // fall through
-            case 1:
+            case Bookmark.RESULT_SET:
                 // マイリストの画像テキストセット
                 Common.setRefreshForBookmark(activity);
                 Common.setRefreshForProgram(activity);
