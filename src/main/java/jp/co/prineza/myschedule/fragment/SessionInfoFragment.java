@@ -963,7 +963,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
             if (commStatus != null) {
                 switch (mCommStatus) {
                     case 10:
-                        if (commStatus.mStatus == 11) {
+                        if (commStatus.mStatus == FileDownloadShowViewModel.STATUS_RUNNING) {
                             mCommStatus = 11;
                             MyScheProgressDialog.dismiss(mProgressDialog);
                             showPdfDownloadProgressDialog();
@@ -971,11 +971,11 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
                         break;
                     case 11: {
                         switch (commStatus.mStatus) {
-                            case 11:
+                            case FileDownloadShowViewModel.STATUS_RUNNING:
                                 MyScheProgressDialog.dismiss(mProgressDialog);
                                 showPdfDownloadProgressDialog();
                                 break;
-                            case 12:
+                            case FileDownloadShowViewModel.STATUS_DONE:
                                 MyScheProgressDialog.dismiss(mProgressDialog);
                                 mCommStatus = 10;
                                 onPostExecuteDownload((Tuple3) commStatus.mResult);
