@@ -1522,7 +1522,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
                     .replaceAll("\\{ZATYO.*\\}", "");
 
             // 抄録
-            String dspsrv = SysSettei.getSysSettei(db, 5);
+            String dspsrv = SysSettei.getSysSettei(db, SysSettei.KEY_IMAGE_SERVER_URL);
             String ic = "";
             if (imgfile != null && imgfile.length() != 0 && FileUtils.isImageFile(imgfile)) {
                 if (dspsrv == null || dspsrv.length() == 0) {
@@ -3089,7 +3089,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
         }
         int loginStatusAudio = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_AUDIO);
         if (NameCardStatus.STATUS_LOGGED_IN == loginStatusAudio ||
-                SysSettei.getIntSysSettei(activity, 52) == 1) {
+                SysSettei.getIntSysSettei(activity, SysSettei.KEY_AUDIO_BYPASS) == 1) {
             if (NameCardStatus.STATUS_LOGGED_IN == loginStatusAudio) {
                 int ret = NameCardServer.postLoginAsync(activity, this, NameCardStatus.TYPE_AUDIO, REQUEST_AUDIO_LOGIN);
                 if (ret == NameCardServer.RESULT_LOGGED_IN) {
