@@ -3270,7 +3270,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
     }
 
     private String getPostNames(SQLiteDatabase db, String sessionId) {
-        String zatyoString = SysGakkaiSettei.getString(requireContext(), 37);
+        String zatyoString = SysGakkaiSettei.getString(requireContext(), SysGakkaiSettei.COL_CHAIR_S);
         if (StringUtils.isEmpty(zatyoString)) {
             int resourceId = ResourceConverter.convertId(R.string.ja_sikaiZatyo);
             zatyoString = getString(resourceId);
