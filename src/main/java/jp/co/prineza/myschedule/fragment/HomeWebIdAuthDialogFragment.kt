@@ -187,7 +187,7 @@ class HomeWebIdAuthDialogFragment : DialogFragment() {
      * WEB ID認証終了 あとで実行
      */
     private fun webIdAuthTerminate() {
-        SysSettei.setSysSettei(requireContext(), 68, 1)
+        SysSettei.setSysSettei(requireContext(), SysSettei.KEY_WEBID_AUTH_DONE, 1)
         dismiss()
     }
     
@@ -200,13 +200,13 @@ class HomeWebIdAuthDialogFragment : DialogFragment() {
         // Returns null when no base URL is stored, which makes the dialog show the request error.
         val initialLoginUrlRaw = SysSettei.getSysSettei(
             context,
-            57
+            SysSettei.KEY_INITIAL_LOGIN_URL
         ) ?: return null
         
         val code = EventUtils.getChukanDBEventCode(context)
         val uuid = Common.getUUID(context)
         // "ja" only when LANGUAGE_MODE is 1; every other mode gets "en".
-        val lang = if (ResourceConverter.LANGUAGE_MODE == 1) {
+        val lang = if (ResourceConverter.LANGUAGE_MODE == ResourceConverter.LANGUAGE_JA) {
             "ja"
         } else {
             "en"
