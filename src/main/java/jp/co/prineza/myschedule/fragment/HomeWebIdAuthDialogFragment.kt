@@ -118,19 +118,19 @@ class HomeWebIdAuthDialogFragment : DialogFragment() {
             }
             
             @Suppress("OverridingDeprecatedMember")
-            override fun onReceivedError(p0: WebView?, p1: Int, p2: String?, p3: String?) {
-                receiveError(p2.orEmpty())
+            override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
+                receiveError(description.orEmpty())
             }
             
             override fun onReceivedError(
-                p0: WebView?,
-                p1: WebResourceRequest?,
-                p2: WebResourceError?,
+                view: WebView?,
+                request: WebResourceRequest?,
+                error: WebResourceError?,
             ) {
                 // This overload also reports failed subresources; only a failure of the page itself
                 // replaces it with the error text.
-                if (p1?.isForMainFrame == true) {
-                    receiveError(p2?.description?.toString().orEmpty())
+                if (request?.isForMainFrame == true) {
+                    receiveError(error?.description?.toString().orEmpty())
                 }
             }
         }
