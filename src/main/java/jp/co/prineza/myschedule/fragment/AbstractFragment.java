@@ -370,15 +370,15 @@ public class AbstractFragment extends Fragment
 		int logoutServiceCode = 0;
 		switch (requestCode) {
         case REQUEST_EPOSTER_CONFIRM:
-        	requestCodeSigIn = 2;
+        	requestCodeSigIn = NameCardStatus.TYPE_EPOSTER;
         	logoutServiceCode = REQUEST_EPOSTER_LOGOUT;
         	break;
         case REQUEST_TEXTDL_CONFIRM:
-        	requestCodeSigIn = 3;
+        	requestCodeSigIn = NameCardStatus.TYPE_TEXT_DOWNLOAD;
         	logoutServiceCode = REQUEST_TEXTDL_LOGOUT;
         	break;
         case REQUEST_PAID_SEMINAR_CONFIRM:
-        	requestCodeSigIn = 7;
+        	requestCodeSigIn = NameCardStatus.TYPE_PAID_SEMINAR;
         	logoutServiceCode = REQUEST_PAID_SEMINAR_LOGOUT;
         	break;
 		default:
@@ -396,13 +396,13 @@ public class AbstractFragment extends Fragment
 		int logoutServiceCode = -1;
 		switch (requestCode) {
         case REQUEST_EPOSTER_CONFIRM:
-        	logoutServiceCode = 2;
+        	logoutServiceCode = NameCardStatus.TYPE_EPOSTER;
         	break;
         case REQUEST_TEXTDL_CONFIRM:
-        	logoutServiceCode = 3;
+        	logoutServiceCode = NameCardStatus.TYPE_TEXT_DOWNLOAD;
         	break;
         case REQUEST_PAID_SEMINAR_CONFIRM:
-            logoutServiceCode = 7;
+            logoutServiceCode = NameCardStatus.TYPE_PAID_SEMINAR;
             break;
 		default:
 		}
@@ -452,11 +452,11 @@ public class AbstractFragment extends Fragment
         		startEPosterActivity();
         		break;
         	case "404":
-        		NameCardStatus.logout(activity, 2);
+        		NameCardStatus.logout(activity, NameCardStatus.TYPE_EPOSTER);
         		startPosterVPWCheckActivity();
         		break;
             case "409":
-            	mTempNameCardLoginId = NameCardStatus.getLoginId(activity, 2);
+            	mTempNameCardLoginId = NameCardStatus.getLoginId(activity, NameCardStatus.TYPE_EPOSTER);
                 showConfirmDialog(mTempNameCardLoginId, REQUEST_EPOSTER_CONFIRM);
                 break;
         	default:
@@ -468,12 +468,12 @@ public class AbstractFragment extends Fragment
         	switch (result.second) {
         	case "200":
         		if (!StringUtils.isEmpty(mTempNameCardLoginId)) {
-        			NameCardStatus.login(activity, 2, mTempNameCardLoginId);
+        			NameCardStatus.login(activity, NameCardStatus.TYPE_EPOSTER, mTempNameCardLoginId);
         			startEPosterActivity();
         		}
         		break;
         	case "404":
-        		NameCardStatus.logout(activity, 2);
+        		NameCardStatus.logout(activity, NameCardStatus.TYPE_EPOSTER);
         		startPosterVPWCheckActivity();
         		break;
         	default:
@@ -487,11 +487,11 @@ public class AbstractFragment extends Fragment
         		downloadPdfFile(mPendingICTextUrl);
         		break;
         	case "404":
-        		NameCardStatus.logout(activity, 3);
+        		NameCardStatus.logout(activity, NameCardStatus.TYPE_TEXT_DOWNLOAD);
         		startLuncheonICPWCheckActivity();
         		break;
             case "409":
-            	mTempNameCardLoginId = NameCardStatus.getLoginId(activity, 3);
+            	mTempNameCardLoginId = NameCardStatus.getLoginId(activity, NameCardStatus.TYPE_TEXT_DOWNLOAD);
                 showConfirmDialog(mTempNameCardLoginId, REQUEST_TEXTDL_CONFIRM);
                 break;
         	default:
@@ -503,12 +503,12 @@ public class AbstractFragment extends Fragment
         	switch (result.second) {
         	case "200":
         		if (!StringUtils.isEmpty(mTempNameCardLoginId)) {
-        			NameCardStatus.login(activity, 3, mTempNameCardLoginId);
+        			NameCardStatus.login(activity, NameCardStatus.TYPE_TEXT_DOWNLOAD, mTempNameCardLoginId);
         			downloadPdfFile(mPendingICTextUrl);
         		}
         		break;
         	case "404":
-        		NameCardStatus.logout(activity, 3);
+        		NameCardStatus.logout(activity, NameCardStatus.TYPE_TEXT_DOWNLOAD);
         		startLuncheonICPWCheckActivity();
         		break;
         	default:
@@ -526,7 +526,7 @@ public class AbstractFragment extends Fragment
         		showPaidSeminarPWCheckActivity();
         		break;
         	case "409":
-            	mTempNameCardLoginId = NameCardStatus.getLoginId(activity, 7);
+            	mTempNameCardLoginId = NameCardStatus.getLoginId(activity, NameCardStatus.TYPE_PAID_SEMINAR);
             	showConfirmDialog(mTempNameCardLoginId, REQUEST_PAID_SEMINAR_CONFIRM);
                 break;
         	default:
@@ -538,12 +538,12 @@ public class AbstractFragment extends Fragment
         	switch (result.second) {
         	case "200":
         		if (!StringUtils.isEmpty(mTempNameCardLoginId)) {
-        			NameCardStatus.login(activity, 7, mTempNameCardLoginId);
+        			NameCardStatus.login(activity, NameCardStatus.TYPE_PAID_SEMINAR, mTempNameCardLoginId);
         			checkPayment();
         		}
         		break;
         	case "404":
-        		NameCardStatus.logout(activity, 7);
+        		NameCardStatus.logout(activity, NameCardStatus.TYPE_PAID_SEMINAR);
         		showPaidSeminarPWCheckActivity();
         		break;
         	default:
@@ -597,7 +597,7 @@ public class AbstractFragment extends Fragment
 			if (commStatusDto != null) {
 				switch (mCommStatus) {
 				case 10:
-					if (commStatusDto.mStatus == 11) {
+					if (commStatusDto.mStatus == FileDownloadShowViewModel.STATUS_RUNNING) {
 						mCommStatus = 11;
 						MyScheProgressDialog.dismiss(mProgressDialog);
 						showProgressDialog();
@@ -606,12 +606,12 @@ public class AbstractFragment extends Fragment
 
 				case 11:
 					switch (commStatusDto.mStatus) {
-					case 11:
+					case FileDownloadShowViewModel.STATUS_RUNNING:
 						MyScheProgressDialog.dismiss(mProgressDialog);
 						showProgressDialog();
 						break;
 
-					case 12:
+					case FileDownloadShowViewModel.STATUS_DONE:
 						MyScheProgressDialog.dismiss(mProgressDialog);
 						mCommStatus = 10;
 						onPostExecuteDownloadFile((Tuple3<Integer, String, Uri>) commStatusDto.mResult);
@@ -1526,7 +1526,7 @@ public class AbstractFragment extends Fragment
      * @return 発表者の見出し文字列
      */
     private String getPostNames(SQLiteDatabase db, String endaiId) {
-		String postNames = SysGakkaiSettei.getString(requireContext(), 38);
+		String postNames = SysGakkaiSettei.getString(requireContext(), SysGakkaiSettei.COL_SPEAKER_S);
 		if (StringUtils.isEmpty(postNames)) {
 			postNames = getString(ResourceConverter.convertId(R.string.ja_speakerEnja));
 		}
@@ -1553,7 +1553,7 @@ public class AbstractFragment extends Fragment
      * @return 共同執筆者の見出し文字列
      */
     private String getCoAuthorTitle() {
-		String coAuthor = SysGakkaiSettei.getString(requireContext(), 39);
+		String coAuthor = SysGakkaiSettei.getString(requireContext(), SysGakkaiSettei.COL_CO_AUTHOR_S);
 		if (StringUtils.isEmpty(coAuthor)) {
 			coAuthor = getString(ResourceConverter.convertId(R.string.ja_coEnja));
 		}
@@ -1699,19 +1699,19 @@ public class AbstractFragment extends Fragment
     	mPendignEPosterUrl = posterUrl;
 
    		Activity activity = getActivity();
-        int status = NameCardStatus.getStatus(activity, 2);
+        int status = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_EPOSTER);
 
-        if (status == 3
+        if (status == NameCardStatus.STATUS_LOGGED_IN
         		|| SysSettei.isEPosterPasswordPassed(activity)) {
-            if (status == 3) {
+            if (status == NameCardStatus.STATUS_LOGGED_IN) {
                 // 名刺で決済済みの場合 Name Cardサーバーへログインする
                 int ret = NameCardServer.postLoginAsync(activity, this,
-                		2, REQUEST_EPOSTER_LOGIN);
+                		NameCardStatus.TYPE_EPOSTER, REQUEST_EPOSTER_LOGIN);
                 switch(ret) {
-                case 2:
+                case NameCardServer.RESULT_LOGGED_IN:
                 	startEPosterActivity();
                 	break;
-                case 3:
+                case NameCardServer.RESULT_OFFLINE:
                 	mAlertDialog = AlertDialogUtils.showMessageDialog(
                 			mAlertDialog, activity, AlertDialogUtils.NO_CONNECT_INTERNET);
                 	break;
@@ -1724,7 +1724,7 @@ public class AbstractFragment extends Fragment
 
         } else if (Options.isEPosterPassword(activity)) {
             UiUtils.showPosterVPWCheckDialog(activity, REQUEST_EPOSTER_LOGIN);
-        } else if (status == 1 || status == 2) {
+        } else if (status == NameCardStatus.STATUS_NOT_LOGGED_IN || status == NameCardStatus.STATUS_LOGGED_OUT) {
         	// 名刺による決済を促す画面を表示する
         	startPosterVPWCheckActivity();
         }
@@ -2303,19 +2303,19 @@ public class AbstractFragment extends Fragment
 		mPendingICTextUrl = url;
 
    		Activity activity = getActivity();
-        int status = NameCardStatus.getStatus(activity, 3);
+        int status = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_TEXT_DOWNLOAD);
 
-        if (status == 3
+        if (status == NameCardStatus.STATUS_LOGGED_IN
         		|| SysSettei.isICTextDlPasswordPassed(activity)) {
-            if (status == 3) {
+            if (status == NameCardStatus.STATUS_LOGGED_IN) {
                 // 名刺で決済済みの場合 Name Cardサーバーへログインする
                 int ret = NameCardServer.postLoginAsync(activity, this,
-                		3, REQUEST_TEXTDL_LOGIN);
+                		NameCardStatus.TYPE_TEXT_DOWNLOAD, REQUEST_TEXTDL_LOGIN);
                 switch(ret) {
-                case 2:
+                case NameCardServer.RESULT_LOGGED_IN:
                 	downloadPdfFile(url);
                 	break;
-                case 3:
+                case NameCardServer.RESULT_OFFLINE:
                 	mAlertDialog = AlertDialogUtils.showMessageDialog(
                 			mAlertDialog, activity, AlertDialogUtils.NO_CONNECT_INTERNET);
                 	break;
@@ -2328,7 +2328,7 @@ public class AbstractFragment extends Fragment
 
         } else if (Options.isDownloadPassword(activity)) {
             UiUtils.showICTextDlPWCheckDialog(activity, REQUEST_IC_TEXT_DOWNLOAD);
-        } else if (status == 1 || status == 2) {
+        } else if (status == NameCardStatus.STATUS_NOT_LOGGED_IN || status == NameCardStatus.STATUS_LOGGED_OUT) {
         	// 名刺による決済を促す画面を表示する。
         	startLuncheonICPWCheckActivity();
         }
@@ -2349,17 +2349,17 @@ public class AbstractFragment extends Fragment
    			return;
    		}
 
-        int status = NameCardStatus.getStatus(activity, 7);
+        int status = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_PAID_SEMINAR);
 
-        if (status == 3
-        		|| SysSettei.getIntSysSettei(activity, 54) == 1) {
-            if (status == 3) {
+        if (status == NameCardStatus.STATUS_LOGGED_IN
+        		|| SysSettei.getIntSysSettei(activity, SysSettei.KEY_PAID_SEMINAR_BYPASS) == 1) {
+            if (status == NameCardStatus.STATUS_LOGGED_IN) {
                 // 名刺で決済済みの場合 Name Cardサーバーへログインする
                 int ret = NameCardServer.postLoginAsync(activity, this,
-                		7, REQUEST_PAID_SEMINAR_LOGIN);
-                if (ret == 2) {
+                		NameCardStatus.TYPE_PAID_SEMINAR, REQUEST_PAID_SEMINAR_LOGIN);
+                if (ret == NameCardServer.RESULT_LOGGED_IN) {
                 	checkPayment();
-                } else if (ret == 3) {
+                } else if (ret == NameCardServer.RESULT_OFFLINE) {
                 	mAlertDialog = AlertDialogUtils.showMessageDialog(
                 			mAlertDialog, activity, AlertDialogUtils.NO_CONNECT_INTERNET);
                 }
@@ -2369,7 +2369,7 @@ public class AbstractFragment extends Fragment
 
         } else if (Options.isPaidSeminarPassword(activity)) {
             UiUtils.showPaidSeminarPWCheckDialog(activity, REQUEST_PAID_SEMINAR_PW);
-        } else if (status == 1 || status == 2) {
+        } else if (status == NameCardStatus.STATUS_NOT_LOGGED_IN || status == NameCardStatus.STATUS_LOGGED_OUT) {
         	// 名刺による決済を促す画面を表示する
         	showPaidSeminarPWCheckActivity();
         }
