@@ -366,28 +366,28 @@ public class AbstractFragment extends Fragment
 
 	// 強制ログアウト確認ダイアログで肯定が選択された場合の処理
 	public void onConfirmDialogPositive(int requestCode) {
-		int requestCodeSigIn = -1;
-		int logoutServiceCode = 0;
+		int nameCardType = -1;
+		int logoutRequestCode = 0;
 		switch (requestCode) {
         case REQUEST_EPOSTER_CONFIRM:
-        	requestCodeSigIn = NameCardStatus.TYPE_EPOSTER;
-        	logoutServiceCode = REQUEST_EPOSTER_LOGOUT;
+        	nameCardType = NameCardStatus.TYPE_EPOSTER;
+        	logoutRequestCode = REQUEST_EPOSTER_LOGOUT;
         	break;
         case REQUEST_TEXTDL_CONFIRM:
-        	requestCodeSigIn = NameCardStatus.TYPE_TEXT_DOWNLOAD;
-        	logoutServiceCode = REQUEST_TEXTDL_LOGOUT;
+        	nameCardType = NameCardStatus.TYPE_TEXT_DOWNLOAD;
+        	logoutRequestCode = REQUEST_TEXTDL_LOGOUT;
         	break;
         case REQUEST_PAID_SEMINAR_CONFIRM:
-        	requestCodeSigIn = NameCardStatus.TYPE_PAID_SEMINAR;
-        	logoutServiceCode = REQUEST_PAID_SEMINAR_LOGOUT;
+        	nameCardType = NameCardStatus.TYPE_PAID_SEMINAR;
+        	logoutRequestCode = REQUEST_PAID_SEMINAR_LOGOUT;
         	break;
 		default:
 		}
 
-		if (requestCodeSigIn != -1) {
+		if (nameCardType != -1) {
 			NameCardServerManager nameCardServerMng =
 		            new NameCardServerManager(getActivity(), this);
-			nameCardServerMng.postLogoutLoginAsync(requestCodeSigIn, logoutServiceCode, mTempNameCardLoginId);
+			nameCardServerMng.postLogoutLoginAsync(nameCardType, logoutRequestCode, mTempNameCardLoginId);
 		}
 	}
 
