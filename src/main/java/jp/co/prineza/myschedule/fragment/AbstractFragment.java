@@ -429,7 +429,7 @@ public class AbstractFragment extends Fragment
 
 		Activity activity = null;
 		try {
-			activity = (Activity) getActivity();
+			activity = getActivity();
 		} catch (ClassCastException ex) {
 			return;
 		}
@@ -1589,7 +1589,7 @@ public class AbstractFragment extends Fragment
         	return;
         }
 
-        FrameLayout flayout = (FrameLayout) rootView.findViewById(R.id.floatPosterLayout);
+        FrameLayout flayout = rootView.findViewById(R.id.floatPosterLayout);
         flayout.setVisibility(View.VISIBLE);
         if (isEposterPortrait(abstractActivity)) {
         	flayout.setBackgroundResource(R.drawable.poster_bg_v);
@@ -1598,7 +1598,7 @@ public class AbstractFragment extends Fragment
         }
 
         // サムネイル画像
-        ImageView posterView = (ImageView) rootView.findViewById(R.id.floatPosterView);
+        ImageView posterView = rootView.findViewById(R.id.floatPosterView);
 
         final boolean isEPosterItem = StringUtils.isEmpty(mItemCds);
         final String url = isEPosterItem ? mEPosterUrl : mReferenceUrl;
@@ -1645,7 +1645,7 @@ public class AbstractFragment extends Fragment
         }
 
         try {
-        	loadFloatThumbnail((AbstractsActivity) getActivity(), (ImageView) rootView.findViewById(R.id.floatPosterView));
+        	loadFloatThumbnail((AbstractsActivity) getActivity(), rootView.findViewById(R.id.floatPosterView));
         } catch (ClassCastException ex) {
         	return;
         }
@@ -1906,7 +1906,7 @@ public class AbstractFragment extends Fragment
      */
     private void startQAActivity(int sessionId, int endaiId) {
     	Activity activity = getActivity();
-    	Tuple2 data = TrnSession.getQAInfo(activity, sessionId);
+    	Tuple2<Integer, String> data = TrnSession.getQAInfo(activity, sessionId);
     	if (data == null) {
     		return;
     	}
@@ -1918,7 +1918,7 @@ public class AbstractFragment extends Fragment
     		Intent intent = null;
     		try {
     			mSessionId = sessionId;
-        		switch((Integer) data.first) {
+        		switch(data.first) {
         		case 1:
     		    	// WEBID連携の場合、WEB版に遷移
     		    	if (SysGakkaiSettei.flagsContains(requireContext(), "qa_webid_mode")) {
@@ -1933,7 +1933,7 @@ public class AbstractFragment extends Fragment
         			intent = QandAActivity.createIntent(getActivity(), 2, mEndaiId);
 	    			break;
         		case 2:
-        			if (!StringUtils.isEmpty((CharSequence) data.second)) {
+        			if (!StringUtils.isEmpty(data.second)) {
         				// つぶやきアプリのURL名が指定されていた場合
         				intent = QandAActivity.createEndaiTweetIntent(getActivity(), sessionId, endaiId);
         			}
