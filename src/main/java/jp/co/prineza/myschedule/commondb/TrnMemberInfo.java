@@ -105,7 +105,7 @@ public class TrnMemberInfo
 			// Only the first row is used. If the table is empty, null is returned.
 			if (cursor.moveToFirst())
 			{
-				MemberInfoDto clsMemberInfoDTO = new MemberInfoDto(	
+				return new MemberInfoDto(	
 															cursor.getString(0)
 															,cursor.getString(1)
 															,cursor.getString(2)
@@ -114,7 +114,6 @@ public class TrnMemberInfo
 															,cursor.getString(5)
 															,cursor.getString(6)
 															,cursor.getString(7));
-				return clsMemberInfoDTO;
 			}
 			else
 			{
