@@ -1,9 +1,11 @@
 package jp.co.prineza.myschedule.dto;
 
+import java.io.Serializable;
+
 /**
  * 会員情報(trn_member_info の1行)。
  */
-public class MemberInfoDto implements java.io.Serializable {
+public class MemberInfoDto implements Serializable {
 
     public String mLastModified;
     public String mUserid;
