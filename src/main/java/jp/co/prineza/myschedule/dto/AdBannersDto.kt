@@ -55,8 +55,7 @@ class AdBannersDto(val webResult: Int = 0,
          */
         fun getFileName(imagePath: String?) : String {
             return imagePath?.let{
-                val fileName = imagePath.split("/")
-                fileName.last()
+                imagePath.split("/").last()
             } ?: ""
         }
 
