@@ -2064,8 +2064,8 @@ public class AbstractFragment extends Fragment
         	return;
         }
 
-        String requester = Common.getPdfCreateUrl(getActivity());
-        if (StringUtils.isEmpty(requester)) {
+        String pdfCreateUrl = Common.getPdfCreateUrl(getActivity());
+        if (StringUtils.isEmpty(pdfCreateUrl)) {
         	return;
         }
 
@@ -2091,7 +2091,7 @@ public class AbstractFragment extends Fragment
 		});
 		MyScheduleApplication application =
 			(MyScheduleApplication) activity.getApplication();
-		ret = mTask.requestPost(2, requester, jsonParam, application.executor, application.mainHandler);
+		ret = mTask.requestPost(2, pdfCreateUrl, jsonParam, application.executor, application.mainHandler);
 		if (ret == 0) {
 			// 通信の待ち受けの開始
 			showProgressDialog();
