@@ -118,19 +118,19 @@ class HomeWebIdAuthDialogFragment : DialogFragment() {
             }
             
             @Suppress("OverridingDeprecatedMember")
-            override fun onReceivedError(p0: WebView?, p1: Int, p2: String?, p3: String?) {
-                receiveError(p2.orEmpty())
+            override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
+                receiveError(description.orEmpty())
             }
             
             override fun onReceivedError(
-                p0: WebView?,
-                p1: WebResourceRequest?,
-                p2: WebResourceError?,
+                view: WebView?,
+                request: WebResourceRequest?,
+                error: WebResourceError?,
             ) {
                 // This overload also reports failed subresources; only a failure of the page itself
                 // replaces it with the error text.
-                if (p1?.isForMainFrame == true) {
-                    receiveError(p2?.description?.toString().orEmpty())
+                if (request?.isForMainFrame == true) {
+                    receiveError(error?.description?.toString().orEmpty())
                 }
             }
         }
@@ -187,7 +187,7 @@ class HomeWebIdAuthDialogFragment : DialogFragment() {
      * WEB ID認証終了 あとで実行
      */
     private fun webIdAuthTerminate() {
-        SysSettei.setSysSettei(requireContext(), 68, 1)
+        SysSettei.setSysSettei(requireContext(), SysSettei.KEY_WEBID_AUTH_DONE, 1)
         dismiss()
     }
     
@@ -200,13 +200,13 @@ class HomeWebIdAuthDialogFragment : DialogFragment() {
         // Returns null when no base URL is stored, which makes the dialog show the request error.
         val initialLoginUrlRaw = SysSettei.getSysSettei(
             context,
-            57
+            SysSettei.KEY_INITIAL_LOGIN_URL
         ) ?: return null
         
         val code = EventUtils.getChukanDBEventCode(context)
         val uuid = Common.getUUID(context)
         // "ja" only when LANGUAGE_MODE is 1; every other mode gets "en".
-        val lang = if (ResourceConverter.LANGUAGE_MODE == 1) {
+        val lang = if (ResourceConverter.LANGUAGE_MODE == ResourceConverter.LANGUAGE_JA) {
             "ja"
         } else {
             "en"
