@@ -25,7 +25,7 @@ class Photo {
             return null
         }
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.putExtra(
                 MediaStore.EXTRA_OUTPUT,
                 FileProvider.getUriForFile(
