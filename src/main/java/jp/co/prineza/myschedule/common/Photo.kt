@@ -105,7 +105,7 @@ class Photo {
             isPermitCamera: Boolean,
             canAddDoc: Boolean = false
         ): Tuple2<Intent?, File?> {
-            val videoIntent =
+            val fileIntent =
                 UiUtils.createIntentGetMimeTypeFile(
                     if(canAddDoc)
                         arrayOf("image/*", "application/pdf", "application/msword", "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
@@ -125,12 +125,12 @@ class Photo {
                 photo = Photo().createPhotoFilePath(context)
                 val cameraIntent = Photo().createCameraIntent(context, photo)
                 if (cameraIntent != null) {
-                    arrayOf(cameraIntent, videoIntent)
+                    arrayOf(cameraIntent, fileIntent)
                 } else {
-                    arrayOf(videoIntent)
+                    arrayOf(fileIntent)
                 }
             } else {
-                arrayOf(videoIntent)
+                arrayOf(fileIntent)
             }
             intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList)
             return Tuple2.of(intent, photo)
