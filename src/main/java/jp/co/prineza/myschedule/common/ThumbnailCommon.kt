@@ -240,7 +240,7 @@ class ThumbnailCommon {
             } else if (Common.isConnected(context)) {
                 thumbnailUrl(
                     thumbnail,
-                    NameCardStatus.getLoginId(context, 7),
+                    NameCardStatus.getLoginId(context, NameCardStatus.TYPE_PAID_SEMINAR),
                     context
                 ) ?: ""
             } else if (isLarge) {
