@@ -108,12 +108,12 @@ class ThumbnailCommon {
 
     private fun getKeisikiIdFromEndaiId(context: Context, endaiId: Int): String? {
         val helper = MySQLiteOpenHelper(context)
-        var dbFormSQL: SQLiteDatabase? = null
+        var db: SQLiteDatabase? = null
         var cursor: Cursor? = null
         var keisikiId: String? = null
         try {
-            dbFormSQL = helper.readableDatabase
-            cursor = dbFormSQL.rawQuery(
+            db = helper.readableDatabase
+            cursor = db.rawQuery(
                 "select fk_mst_keisiki  from trn_session WHERE pk_trn_session == ( select fk_trn_session from trn_endai WHERE pk_trn_endai =? );",
                 arrayOf(endaiId.toString())
             )
@@ -126,7 +126,7 @@ class ThumbnailCommon {
         } finally {
             cursor?.close()
 
-            dbFormSQL?.let {
+            db?.let {
                 helper.close()
             }
         }
@@ -136,12 +136,12 @@ class ThumbnailCommon {
 
     private fun getKeisikiFromEndaiNumber(context: Context, endaiNumber: String): String? {
         val helper = MySQLiteOpenHelper(context)
-        var dbFormSQL: SQLiteDatabase? = null
+        var db: SQLiteDatabase? = null
         var cursor: Cursor? = null
         var keisikiId: String? = null
         try {
-            dbFormSQL = helper.readableDatabase
-            cursor = dbFormSQL.rawQuery(
+            db = helper.readableDatabase
+            cursor = db.rawQuery(
                 "select fk_mst_keisiki  from trn_session WHERE pk_trn_session == ( select fk_trn_session from trn_endai WHERE endai_number =? );",
                 arrayOf(endaiNumber)
             )
@@ -154,7 +154,7 @@ class ThumbnailCommon {
         } finally {
             cursor?.close()
 
-            dbFormSQL?.let {
+            db?.let {
                 helper.close()
             }
         }
