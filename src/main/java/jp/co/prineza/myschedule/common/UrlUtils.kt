@@ -55,7 +55,7 @@ class UrlUtils {
                 return null
             }
 
-            val activity = schemeUri.host?.let {
+            val intent = schemeUri.host?.let {
                 when (it) {
                     "session" -> {
                         SessionTopFlatListActivity.createSessionIntent(context,splitArray,type)
@@ -87,7 +87,7 @@ class UrlUtils {
                 }
             }
             // Null when the host is absent or none of the cases match.
-            return activity
+            return intent
         }
     }
 }
