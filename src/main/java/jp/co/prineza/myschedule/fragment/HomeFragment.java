@@ -369,7 +369,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                             }
                             case "409": {
                                 showConfirmDialog(activity,
-                                        mTempNameCardLoginId = NameCardStatus.getLoginId(activity, 6),
+                                        mTempNameCardLoginId = NameCardStatus.getLoginId(activity, NameCardStatus.TYPE_AUDIO),
                                         23);
                                 break;
                             }
@@ -385,13 +385,13 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                                 // A logout-login success proceeds only if a login id was kept from
                                 // the 409 step; otherwise nothing happens.
                                 if (!StringUtils.isEmpty(mTempNameCardLoginId)) {
-                                    NameCardStatus.login(activity, 6, mTempNameCardLoginId);
+                                    NameCardStatus.login(activity, NameCardStatus.TYPE_AUDIO, mTempNameCardLoginId);
                                     showViewHistory();
                                 }
                                 break;
                             }
                             case "404": {
-                                NameCardStatus.logout(activity, 6);
+                                NameCardStatus.logout(activity, NameCardStatus.TYPE_AUDIO);
                                 startAudioPWCheckActivity();
                                 break;
                             }
@@ -410,13 +410,13 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                             case "404": {
                                 // The top-auth flow logs out only its own name-card type here,
                                 // while the audio flow's 404 on login logs out all types.
-                                NameCardStatus.logout(activity, 8);
+                                NameCardStatus.logout(activity, NameCardStatus.TYPE_TOP_AUTH);
                                 startTopAuthNCActivity(activity);
                                 break;
                             }
                             case "409": {
                                 showConfirmDialog(activity,
-                                        mTempNameCardLoginId = NameCardStatus.getLoginId(activity, 8),
+                                        mTempNameCardLoginId = NameCardStatus.getLoginId(activity, NameCardStatus.TYPE_TOP_AUTH),
                                         21);
                                 break;
                             }
@@ -430,13 +430,13 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                         switch(result.second){
                             case "200": {
                                 if (!StringUtils.isEmpty(mTempNameCardLoginId)) {
-                                    NameCardStatus.login(activity, 8, mTempNameCardLoginId);
+                                    NameCardStatus.login(activity, NameCardStatus.TYPE_TOP_AUTH, mTempNameCardLoginId);
                                     showTopAuthSite(mSiteNo, mIsWebView, mTitle);
                                 }
                                 break;
                             }
                             case "404": {
-                                NameCardStatus.logout(activity, 8);
+                                NameCardStatus.logout(activity, NameCardStatus.TYPE_TOP_AUTH);
                                 startTopAuthNCActivity(activity);
                                 break;
                             }
@@ -565,14 +565,14 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                 // 再発行のユーザー情報を上書き
                 NameCardServerManager serverManager = new NameCardServerManager(getActivity(), this);
                 serverManager.postLogoutLoginAsync(
-                        6,
+                        NameCardStatus.TYPE_AUDIO,
                         REQUEST_AUDIO_LOGOUT, mTempNameCardLoginId);
                 break;
             case REQUEST_TOP_AUTH_CONFIRM:
                 // 再発行のユーザー情報を上書き
                 serverManager = new NameCardServerManager(getActivity(), this);
                 serverManager.postLogoutLoginAsync(
-                        8,
+                        NameCardStatus.TYPE_TOP_AUTH,
                         REQUEST_TOP_AUTH_LOGOUT, mTempNameCardLoginId);
                 break;
         }
@@ -587,12 +587,12 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         switch (requestCode) {
             case REQUEST_AUDIO_CONFIRM: {
                 // NameCard再発行を最後まで拒否した場合はログアウトする
-                type = 6;
+                type = NameCardStatus.TYPE_AUDIO;
                 break;
             }
             case REQUEST_TOP_AUTH_CONFIRM: {
                 // NameCard再発行を最後まで拒否した場合はログアウトする
-                type = 8;
+                type = NameCardStatus.TYPE_TOP_AUTH;
                 break;
             }
         }
@@ -1904,7 +1904,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         }
 
         String uid = SysLogin.getUserId(activity);
-        String loginId = NameCardStatus.getLoginId(activity, 8);
+        String loginId = NameCardStatus.getLoginId(activity, NameCardStatus.TYPE_TOP_AUTH);
         Uri.Builder uriBuilder = uri.buildUpon();
         uriBuilder
                 .appendPath("connector")
@@ -1949,12 +1949,12 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         mIsWebView = isWebView;
         mTitle = title;
 
-        int nameCardStatus = NameCardStatus.getStatus(activity, 8);
+        int nameCardStatus = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_TOP_AUTH);
         if (nameCardStatus == 3
                 || SysSettei.getIntSysSettei(activity, 60) == 1) {
             if (3 == nameCardStatus) {
                 int mResult = NameCardServer.postLoginAsync(activity, this,
-                        8, REQUEST_TOP_AUTH_LOGIN);
+                        NameCardStatus.TYPE_TOP_AUTH, REQUEST_TOP_AUTH_LOGIN);
                 if (2 == mResult) {
                     showTopAuthSite(mSiteNo, mIsWebView, mTitle);
                 } else if (3 == mResult) {
@@ -2018,12 +2018,12 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         mMiceVrtlEventCd = eventCd;
         mMiceVrtlTitle = title;
 
-        int nameCardStatus = NameCardStatus.getStatus(activity, 6);
+        int nameCardStatus = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_AUDIO);
         if (nameCardStatus == 3
                 || SysSettei.getIntSysSettei(activity, 52) == 1) {
             if (3 == nameCardStatus) {
                 int mResult = NameCardServer.postLoginAsync(activity, this,
-                        6, REQUEST_AUDIO_LOGIN);
+                        NameCardStatus.TYPE_AUDIO, REQUEST_AUDIO_LOGIN);
                 if (2 == mResult) {
                     showViewHistory();
                 } else if (3 == mResult) {
@@ -2062,7 +2062,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
 
         // 試聴履歴サイトURLの作成
         mMiceVrtlTitle = mMiceVrtlTitle == null ? "" : mMiceVrtlTitle;
-        String loginId = NameCardStatus.getLoginId(activity, 6);
+        String loginId = NameCardStatus.getLoginId(activity, NameCardStatus.TYPE_AUDIO);
         String url = buildViewHistoryUrl(mMiceVrtlUrl, mMiceVrtlEventCd, loginId == null ? "" : loginId);
 
         // 試聴履歴サイト表示
