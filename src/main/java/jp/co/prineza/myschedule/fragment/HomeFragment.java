@@ -1950,9 +1950,9 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         mTitle = title;
 
         int nameCardStatus = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_TOP_AUTH);
-        if (nameCardStatus == 3
+        if (nameCardStatus == NameCardStatus.STATUS_LOGGED_IN
                 || SysSettei.getIntSysSettei(activity, 60) == 1) {
-            if (3 == nameCardStatus) {
+            if (NameCardStatus.STATUS_LOGGED_IN == nameCardStatus) {
                 int mResult = NameCardServer.postLoginAsync(activity, this,
                         NameCardStatus.TYPE_TOP_AUTH, REQUEST_TOP_AUTH_LOGIN);
                 if (2 == mResult) {
@@ -1967,8 +1967,8 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         } else {
             if (Options.isTopAuthPassword(activity)) {
                 showTopAuthPWCheckDialog(activity, REQUEST_TOP_AUTH_PASSWORD);
-            } else if (nameCardStatus == 1
-                    || nameCardStatus == 2) {
+            } else if (nameCardStatus == NameCardStatus.STATUS_NOT_LOGGED_IN
+                    || nameCardStatus == NameCardStatus.STATUS_LOGGED_OUT) {
                 startTopAuthNCActivity(activity);
             }
         }
@@ -2019,9 +2019,9 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         mMiceVrtlTitle = title;
 
         int nameCardStatus = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_AUDIO);
-        if (nameCardStatus == 3
+        if (nameCardStatus == NameCardStatus.STATUS_LOGGED_IN
                 || SysSettei.getIntSysSettei(activity, 52) == 1) {
-            if (3 == nameCardStatus) {
+            if (NameCardStatus.STATUS_LOGGED_IN == nameCardStatus) {
                 int mResult = NameCardServer.postLoginAsync(activity, this,
                         NameCardStatus.TYPE_AUDIO, REQUEST_AUDIO_LOGIN);
                 if (2 == mResult) {
@@ -2038,8 +2038,8 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                 mIsShowAudioNCDialog = true;
                 AudioPWCheckDialogFragment.showDialog(
                         getParentFragmentManager(), REQUEST_AUDIO_NC_CHECK, null);
-            } else if (nameCardStatus == 1
-                    || nameCardStatus == 2) {
+            } else if (nameCardStatus == NameCardStatus.STATUS_NOT_LOGGED_IN
+                    || nameCardStatus == NameCardStatus.STATUS_LOGGED_OUT) {
                 startAudioPWCheckActivity();
             }
         }
