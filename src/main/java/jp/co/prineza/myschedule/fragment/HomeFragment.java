@@ -1953,11 +1953,11 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         if (nameCardStatus == NameCardStatus.STATUS_LOGGED_IN
                 || SysSettei.getIntSysSettei(activity, 60) == 1) {
             if (NameCardStatus.STATUS_LOGGED_IN == nameCardStatus) {
-                int mResult = NameCardServer.postLoginAsync(activity, this,
+                int loginResult = NameCardServer.postLoginAsync(activity, this,
                         NameCardStatus.TYPE_TOP_AUTH, REQUEST_TOP_AUTH_LOGIN);
-                if (2 == mResult) {
+                if (2 == loginResult) {
                     showTopAuthSite(mSiteNo, mIsWebView, mTitle);
-                } else if (3 == mResult) {
+                } else if (3 == loginResult) {
                     mDialog = AlertDialogUtils.showMessageDialog(mDialog, activity,
                             AlertDialogUtils.NO_CONNECT_INTERNET);
                 }
@@ -2022,11 +2022,11 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         if (nameCardStatus == NameCardStatus.STATUS_LOGGED_IN
                 || SysSettei.getIntSysSettei(activity, 52) == 1) {
             if (NameCardStatus.STATUS_LOGGED_IN == nameCardStatus) {
-                int mResult = NameCardServer.postLoginAsync(activity, this,
+                int loginResult = NameCardServer.postLoginAsync(activity, this,
                         NameCardStatus.TYPE_AUDIO, REQUEST_AUDIO_LOGIN);
-                if (2 == mResult) {
+                if (2 == loginResult) {
                     showViewHistory();
-                } else if (3 == mResult) {
+                } else if (3 == loginResult) {
                     mDialog = AlertDialogUtils.showMessageDialog(mDialog, activity,
                             AlertDialogUtils.NO_CONNECT_INTERNET);
                 }
