@@ -1955,9 +1955,9 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
             if (NameCardStatus.STATUS_LOGGED_IN == nameCardStatus) {
                 int loginResult = NameCardServer.postLoginAsync(activity, this,
                         NameCardStatus.TYPE_TOP_AUTH, REQUEST_TOP_AUTH_LOGIN);
-                if (2 == loginResult) {
+                if (NameCardServer.RESULT_LOGGED_IN == loginResult) {
                     showTopAuthSite(mSiteNo, mIsWebView, mTitle);
-                } else if (3 == loginResult) {
+                } else if (NameCardServer.RESULT_OFFLINE == loginResult) {
                     mDialog = AlertDialogUtils.showMessageDialog(mDialog, activity,
                             AlertDialogUtils.NO_CONNECT_INTERNET);
                 }
@@ -2024,9 +2024,9 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
             if (NameCardStatus.STATUS_LOGGED_IN == nameCardStatus) {
                 int loginResult = NameCardServer.postLoginAsync(activity, this,
                         NameCardStatus.TYPE_AUDIO, REQUEST_AUDIO_LOGIN);
-                if (2 == loginResult) {
+                if (NameCardServer.RESULT_LOGGED_IN == loginResult) {
                     showViewHistory();
-                } else if (3 == loginResult) {
+                } else if (NameCardServer.RESULT_OFFLINE == loginResult) {
                     mDialog = AlertDialogUtils.showMessageDialog(mDialog, activity,
                             AlertDialogUtils.NO_CONNECT_INTERNET);
                 }
