@@ -653,7 +653,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                     // The position goes under the setting that matches the ad's kind, which is the
                     // same setting getShowAdAndAdType reads back for that kind.
                     SysSettei.setSysSettei(context,
-                            adv.mHasTerm ? 72 : 36,
+                            adv.mHasTerm ? SysSettei.KEY_TERM_AD_LAST_ORDER : SysSettei.KEY_NO_TERM_AD_LAST_ORDER,
                             adv.mDisplayOrder);
                 }
             }
@@ -778,7 +778,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
             if (rowCount != COUNTING) {
                 // The setting is in seconds and is turned into milliseconds below. A setting of 5
                 // becomes {AUTOPLAY_TIME} 5000.
-                time = SysSettei.getIntSysSettei(requireContext(), 71);
+                time = SysSettei.getIntSysSettei(requireContext(), SysSettei.KEY_BANNER_AUTOPLAY);
                 banner = getSlideBanner(trnBannerList);
             } else {
                 time = 0;
@@ -1752,7 +1752,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         Activity activity = getActivity();
 
         try {
-            long time = SysSettei.getIntSysSettei(activity, 35);
+            long time = SysSettei.getIntSysSettei(activity, SysSettei.KEY_AD_INTERVAL);
             if (time == 0) {
                 return false;
             }
@@ -1819,7 +1819,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
     private Advertisement getNextAdvertisement() {
         Activity activity = getActivity();
 
-        int disp = SysSettei.getIntSysSettei(activity, 36);
+        int disp = SysSettei.getIntSysSettei(activity, SysSettei.KEY_NO_TERM_AD_LAST_ORDER);
         if (disp == -1) {
             disp = 0;
         }
@@ -1951,7 +1951,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
 
         int nameCardStatus = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_TOP_AUTH);
         if (nameCardStatus == NameCardStatus.STATUS_LOGGED_IN
-                || SysSettei.getIntSysSettei(activity, 60) == 1) {
+                || SysSettei.getIntSysSettei(activity, SysSettei.KEY_TOP_AUTH_BYPASS) == 1) {
             if (NameCardStatus.STATUS_LOGGED_IN == nameCardStatus) {
                 int loginResult = NameCardServer.postLoginAsync(activity, this,
                         NameCardStatus.TYPE_TOP_AUTH, REQUEST_TOP_AUTH_LOGIN);
@@ -2020,7 +2020,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
 
         int nameCardStatus = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_AUDIO);
         if (nameCardStatus == NameCardStatus.STATUS_LOGGED_IN
-                || SysSettei.getIntSysSettei(activity, 52) == 1) {
+                || SysSettei.getIntSysSettei(activity, SysSettei.KEY_AUDIO_BYPASS) == 1) {
             if (NameCardStatus.STATUS_LOGGED_IN == nameCardStatus) {
                 int loginResult = NameCardServer.postLoginAsync(activity, this,
                         NameCardStatus.TYPE_AUDIO, REQUEST_AUDIO_LOGIN);
@@ -2119,14 +2119,14 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         List<TrnKoukokuDto> termList = TrnKoukoku.getTermKoukokuList(requireContext(), Common.getCurrentDateTime());
         if (!termList.isEmpty()) {
             // 利用可能な期間広告があるなら、期間広告タイプで表示
-            int koukoku = SysSettei.getIntSysSettei(requireContext(), 72);
+            int koukoku = SysSettei.getIntSysSettei(requireContext(), SysSettei.KEY_TERM_AD_LAST_ORDER);
             TrnKoukokuDto showAdTermKoukokuDto = getShowFullAd(termList, koukoku);
             return Tuple2.of(showAdTermKoukokuDto, true);
         } else {
             List<TrnKoukokuDto> noTermList = TrnKoukoku.getNoTermKoukokuList(requireContext());
             if (!noTermList.isEmpty()) {
                 int koukoku = SysSettei.getIntSysSettei(requireContext(),
-                        36);
+                        SysSettei.KEY_NO_TERM_AD_LAST_ORDER);
                 TrnKoukokuDto showAdNoTermKoukokuDto = getShowFullAd(noTermList, koukoku);
                 return Tuple2.of(showAdNoTermKoukokuDto, false);
             }
