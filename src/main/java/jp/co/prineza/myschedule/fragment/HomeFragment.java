@@ -893,7 +893,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                 if ("no".equals(browserPop)) {
                     startBrowser(url);
                 } else {
-                    UiUtils.showConfirmDialog(getActivity(), 4, 17);
+                    UiUtils.showConfirmDialog(getActivity(), UiUtils.CONFIRM_OPEN_BROWSER, 17);
                     mBrowserUrl = url;
                 }
                 return true;
