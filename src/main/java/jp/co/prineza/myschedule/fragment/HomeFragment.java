@@ -797,7 +797,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
             // The highlight URL stays empty when no session has a highlight image or when no
             // post-event URL is configured.
             highlightBaseUrl = UrlUtils.getPostEventUrlAddPath(requireContext(),
-                    "/highlight/slide?device=appli");
+                    UrlUtils.PATH_HIGHLIGHT_SLIDE);
             if (highlightBaseUrl != null) {
                 Uri.Builder builder = Uri.parse(highlightBaseUrl).buildUpon();
                 builder.appendQueryParameter("lang",
