@@ -748,16 +748,16 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
     }
 
     private String editHtml() {
-        String htmlTextResId = FileUtils.readFromHtmlDir(requireContext(), ResourceConverter.convertFile("top_ja.html"));
+        String htmlText = FileUtils.readFromHtmlDir(requireContext(), ResourceConverter.convertFile("top_ja.html"));
 
         // Style markers: STYLEDISABLEDn for the current style is removed, and every other marker
         // becomes "disabled". For style 2, "STYLEDISABLED2" disappears while "STYLEDISABLED1" and
         // "STYLEDISABLED3" turn into "disabled". The exact replace must run before the regex, or
         // every style would be disabled.
-        htmlTextResId = htmlTextResId.replace(
+        htmlText = htmlText.replace(
                 "STYLEDISABLED" + Integer.toString(getStyleNo()), "");
 
-        return htmlTextResId.replaceAll("STYLEDISABLED[0-9]+", "disabled");
+        return htmlText.replaceAll("STYLEDISABLED[0-9]+", "disabled");
     }
 
     private String editHtmlAndWriteCss() {
