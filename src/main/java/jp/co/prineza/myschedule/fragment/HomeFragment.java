@@ -954,14 +954,14 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         }
     }
 
-    private void showSession(String s, String bannerId) {
-        if (StringUtils.isEmpty(s)) {
+    private void showSession(String text, String bannerId) {
+        if (StringUtils.isEmpty(text)) {
             return;
         }
 
         // セッション情報Activityを表示
         Intent intent = new Intent(getActivity(), SessionInfoActivity.class);
-        intent.putExtra("text", s);
+        intent.putExtra("text", text);
         startActivity(intent);
 
         if (!StringUtils.isEmpty(bannerId)) {
