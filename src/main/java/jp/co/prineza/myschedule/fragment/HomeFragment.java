@@ -1117,7 +1117,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
 
                 String backbutton = uri.getQueryParameter("backbutton");
                 String forceDark = uri.getQueryParameter("forcedark");
-                final String UID = uri.getQueryParameter("uid");
+                final String uid = uri.getQueryParameter("uid");
 
                 // The back button is on unless backbutton=no. Force-dark and uid apply only when
                 // the value is exactly "yes".
@@ -1126,7 +1126,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                         remoteHtmlTitle,
                         !"no".equals(backbutton),
                         "yes".equals(forceDark),
-                        "yes".equals(UID));
+                        "yes".equals(uid));
                 break;
             }
             case "app-localhtml": {
