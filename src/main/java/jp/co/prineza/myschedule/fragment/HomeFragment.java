@@ -1160,18 +1160,18 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                 break;
             }
             case "app-sichorireki": {
-                String eposterUrl = uri.getQueryParameter("q");
-                String eposterEventCd = uri.getQueryParameter("eventcd");
-                String eposterTitle = uri.getQueryParameter("t");
+                String viewHistoryUrl = uri.getQueryParameter("q");
+                String eventCd = uri.getQueryParameter("eventcd");
+                String title = uri.getQueryParameter("t");
                 // Both the site URL and the event code are required; a missing title becomes "".
-                if (StringUtils.isEmpty(eposterUrl) || StringUtils.isEmpty(eposterEventCd)) {
+                if (StringUtils.isEmpty(viewHistoryUrl) || StringUtils.isEmpty(eventCd)) {
                     return;
                 }
-                if (eposterTitle == null) {
-                    eposterTitle = "";
+                if (title == null) {
+                    title = "";
                 }
 
-                showLiveAuthOrPassword(eposterUrl, eposterEventCd, eposterTitle);
+                showLiveAuthOrPassword(viewHistoryUrl, eventCd, title);
                 break;
             }
             case "app-floor": {
