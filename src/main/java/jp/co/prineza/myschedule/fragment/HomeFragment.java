@@ -1187,11 +1187,11 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                 break;
             }
             case "app-exhibitors": {
-                String url2 = uri.getQueryParameter("q");
+                String imageUrl = uri.getQueryParameter("q");
                 // The parsed-image screen is used only when q is given and it has not already been
                 // accepted; otherwise the tile list opens.
-                if (!StringUtils.isEmpty(url2) && !TenjiParseImageActivity.hasYesClicked(activity)) {
-                    intent = TenjiParseImageActivity.createIntent(activity, url2);
+                if (!StringUtils.isEmpty(imageUrl) && !TenjiParseImageActivity.hasYesClicked(activity)) {
+                    intent = TenjiParseImageActivity.createIntent(activity, imageUrl);
                 } else {
                     intent = TenjiTileListActivity.createIntent(activity, true);
                 }
@@ -1227,17 +1227,17 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                 break;
             }
             case "app-gakkaisessionlist": {
-                String url3 = uri.getQueryParameter("q");
-                if (!StringUtils.isEmpty(url3)) {
+                String gakkaiId = uri.getQueryParameter("q");
+                if (!StringUtils.isEmpty(gakkaiId)) {
                     // q must be a decimal integer; when it is empty, nothing starts.
-                    intent = GakkaiListActivity.createIntent(activity, Integer.parseInt(url3));
+                    intent = GakkaiListActivity.createIntent(activity, Integer.parseInt(gakkaiId));
                 }
                 break;
             }
             case "app-relatedsessionlist": {
-                String url4 = uri.getQueryParameter("q");
-                if (!StringUtils.isEmpty(url4)) {
-                    intent = OtherList2Activity.createIntent(activity, Integer.parseInt(url4));
+                String attributeId = uri.getQueryParameter("q");
+                if (!StringUtils.isEmpty(attributeId)) {
+                    intent = OtherList2Activity.createIntent(activity, Integer.parseInt(attributeId));
                 }
                 break;
             }
