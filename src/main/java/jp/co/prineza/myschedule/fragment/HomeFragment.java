@@ -1279,13 +1279,13 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                 break;
             }
             case "app-coseminar": {
-                String _q = uri.getQueryParameter("q");
-                String _t = uri.getQueryParameter("t");
+                String query = uri.getQueryParameter("q");
+                String title = uri.getQueryParameter("t");
                 // An empty q gives the default co-seminar URL; otherwise q is built into it.
-                String _url = StringUtils.isEmpty(_q)
+                String coSeminarUrl = StringUtils.isEmpty(query)
                         ? WebViewBrowserActivity.buildCoSeminarUrl(activity)
-                        : WebViewBrowserActivity.buildCoSeminarUrl(activity, _q);
-                intent = WebViewBrowserActivity.createIntent(activity, _url, _t, false, true, false, true);
+                        : WebViewBrowserActivity.buildCoSeminarUrl(activity, query);
+                intent = WebViewBrowserActivity.createIntent(activity, coSeminarUrl, title, false, true, false, true);
                 break;
             }
             case "app-cmsinformation": {
