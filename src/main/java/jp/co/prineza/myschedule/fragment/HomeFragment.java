@@ -1444,9 +1444,9 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         // A failed request or an empty result shows the can't-get-news dialog and sets the count
         // to 0; only the exception case carries a message.
         if (httpResult == null || httpResult.mException != null) {
-            String s = httpResult != null ? OnePasCommon.getErrMessage(
+            String message = httpResult != null ? OnePasCommon.getErrMessage(
                     httpResult.mException) : "";
-            showBadgeError(s);
+            showBadgeError(message);
             mNotReadCount = 0;
         } else if (httpResult.mData != null) {
             mNotReadCount = httpResult.mData;
@@ -1458,11 +1458,11 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         setBadge();
     }
 
-    private void showBadgeError(String s) {
+    private void showBadgeError(String message) {
         Common.showDialog(
                 getActivity(),
                 getString(ResourceConverter
-                        .convertId(R.string.ja_canNotGetNews)), s);
+                        .convertId(R.string.ja_canNotGetNews)), message);
     }
 
     private void setBadge() {
