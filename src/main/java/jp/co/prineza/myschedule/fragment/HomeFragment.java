@@ -2119,15 +2119,15 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         List<TrnKoukokuDto> termList = TrnKoukoku.getTermKoukokuList(requireContext(), Common.getCurrentDateTime());
         if (!termList.isEmpty()) {
             // 利用可能な期間広告があるなら、期間広告タイプで表示
-            int koukoku = SysSettei.getIntSysSettei(requireContext(), SysSettei.KEY_TERM_AD_LAST_ORDER);
-            TrnKoukokuDto showAdTermKoukokuDto = getShowFullAd(termList, koukoku);
+            int lastDisplayOrder = SysSettei.getIntSysSettei(requireContext(), SysSettei.KEY_TERM_AD_LAST_ORDER);
+            TrnKoukokuDto showAdTermKoukokuDto = getShowFullAd(termList, lastDisplayOrder);
             return Tuple2.of(showAdTermKoukokuDto, true);
         } else {
             List<TrnKoukokuDto> noTermList = TrnKoukoku.getNoTermKoukokuList(requireContext());
             if (!noTermList.isEmpty()) {
-                int koukoku = SysSettei.getIntSysSettei(requireContext(),
+                int lastDisplayOrder = SysSettei.getIntSysSettei(requireContext(),
                         SysSettei.KEY_NO_TERM_AD_LAST_ORDER);
-                TrnKoukokuDto showAdNoTermKoukokuDto = getShowFullAd(noTermList, koukoku);
+                TrnKoukokuDto showAdNoTermKoukokuDto = getShowFullAd(noTermList, lastDisplayOrder);
                 return Tuple2.of(showAdNoTermKoukokuDto, false);
             }
         }
