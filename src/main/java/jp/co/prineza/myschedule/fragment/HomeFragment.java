@@ -1590,11 +1590,10 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                                     return true;
                                 }
                                 case "session": {
-                                    String text = detailHost;
-                                    if (!StringUtils.isEmpty(text)) {
+                                    if (!StringUtils.isEmpty(detailHost)) {
                                         // セッション情報画面
                                         intent = new Intent(getActivity(), SessionInfoActivity.class);
-                                        intent.putExtra("text", text);
+                                        intent.putExtra("text", detailHost);
                                         startActivity(intent);
                                         // クリックログ
                                         sendClickLog(BANNER_ID);
