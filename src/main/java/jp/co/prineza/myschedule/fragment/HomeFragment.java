@@ -1873,13 +1873,13 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
     // webViewを取得
     private WebView getContentWebView() {
         View v = getView();
-        return v != null ? (WebView)v.findViewById(R.id.contentView) : null;
+        return v != null ? v.findViewById(R.id.contentView) : null;
     }
 
     // ルートのFrameLayoutを取得
     private FrameLayout getRootFlameLayout() {
         View v = getView();
-        return v != null ? (FrameLayout)v.findViewById(R.id.rootFLayout) : null;
+        return v != null ? v.findViewById(R.id.rootFLayout) : null;
     }
 
     /**
