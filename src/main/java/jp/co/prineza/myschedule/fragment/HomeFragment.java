@@ -665,7 +665,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         if (mHomeWebIdAuthDialogFragment == null && SysSettei.showStartupWebidAuth(requireContext())) {
             // 既に次のダイアログが開かれていないかどうかをチェック
             FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
-            if (!(fragmentManager.findFragmentByTag("home_web_id_auth_dialog") != null)) {
+            if (fragmentManager.findFragmentByTag("home_web_id_auth_dialog") == null) {
                 mHomeWebIdAuthDialogFragment = new HomeWebIdAuthDialogFragment();
                 mHomeWebIdAuthDialogFragment.show(fragmentActivity.getSupportFragmentManager().beginTransaction(),
                         "home_web_id_auth_dialog");
