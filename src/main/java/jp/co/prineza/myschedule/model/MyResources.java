@@ -243,7 +243,7 @@ public class MyResources {
 			bdle.putBoolean("error", false);
 			
 			if (requestCode_ != REQUEST_NONE) {
-				bdle.putInt(MyResources.REQUEST_CODE, requestCode_);
+				bdle.putInt(REQUEST_CODE, requestCode_);
 			}
 			
 			MySQLiteOpenHelper helper;
@@ -1023,13 +1023,13 @@ public class MyResources {
 
 	/* 矢印画像(arrow01.png)の取得 */
 	public static Bitmap getArrowBitmap1(Context context) {
-		Bitmap arrowBtm = BitmapFactory.decodeFile(new File(MyResources.getImgPath(context), "arrow01.png").getPath());
+		Bitmap arrowBtm = BitmapFactory.decodeFile(new File(getImgPath(context), "arrow01.png").getPath());
 		return arrowBtm;
 	}
 
 	/* 矢印画像(arrow02.png)の取得 */
 	public static Bitmap getArrowBitmap2(Context context) {
-		Bitmap arrowBtm = BitmapFactory.decodeFile(new File(MyResources.getImgPath(context), "arrow02.png").getPath());
+		Bitmap arrowBtm = BitmapFactory.decodeFile(new File(getImgPath(context), "arrow02.png").getPath());
 		return arrowBtm;
 	}
 
@@ -1098,7 +1098,7 @@ public class MyResources {
 		int touchTextColorResId;
 		boolean isEnableColor = true;
 		switch (state) {
-			case MyResources.MYLIST_BUTTON_ON:
+			case MYLIST_BUTTON_ON:
 				onDrawableInstance = ResourceUtils.getToReduceDrawableFromImgDir(activity, "btn_bookmark_on.png");
 				onDrawableTouchInstance = ResourceUtils.getToReduceDrawableFromImgDir(activity, "btn_bookmark_on_tap.png");
 				imageId = 0;
@@ -1107,13 +1107,13 @@ public class MyResources {
 				colorResId = ResourceUtils.getBarColor(activity, 1, ContextCompat.getColor(activity, R.color.myListBtnOn));
 				touchTextColorResId = ResourceUtils.getBarColor(activity, 3, ContextCompat.getColor(activity, R.color.myListBtnOnTap));
 				break;
-			case MyResources.MYLIST_BUTTON_OFF:
+			case MYLIST_BUTTON_OFF:
 				imageId = R.drawable.btn_bookmark_off;
 				imageTouchId = R.drawable.btn_bookmark_off_tap;
 				colorResId = ContextCompat.getColor(activity, R.color.white);
 				touchTextColorResId = ContextCompat.getColor(activity, R.color.myListBtnTextTap);
 				break;
-			case MyResources.MYLIST_BUTTON_GRAYOUT:
+			case MYLIST_BUTTON_GRAYOUT:
 				isEnableColor = false;
 				colorResId = ContextCompat.getColor(activity, R.color.myListBtnGrayout);
 				touchTextColorResId = ContextCompat.getColor(activity, R.color.myListBtnGrayout);
@@ -1122,14 +1122,14 @@ public class MyResources {
 				return;
 		}
 		if (onDrawableInstance != null) {
-			imageDrawable = MyResources.getMyListDrawable(activity, onDrawableInstance);
-			imageDrawableTouch = MyResources.getMyListDrawable(activity, onDrawableTouchInstance);
+			imageDrawable = getMyListDrawable(activity, onDrawableInstance);
+			imageDrawableTouch = getMyListDrawable(activity, onDrawableTouchInstance);
 		} else {
-			imageDrawable = MyResources.getMyListDrawable(activity, imageId);
-			imageDrawableTouch = MyResources.getMyListDrawable(activity, imageTouchId);
+			imageDrawable = getMyListDrawable(activity, imageId);
+			imageDrawableTouch = getMyListDrawable(activity, imageTouchId);
 		}
 		if (imageDrawable != null) {
-			MyResources.setViewImgText(activity, view, imageDrawable, textId, colorResId, touchTextColorResId, isEnableColor, imageDrawableTouch);
+			setViewImgText(activity, view, imageDrawable, textId, colorResId, touchTextColorResId, isEnableColor, imageDrawableTouch);
 		}
 	}
 	
