@@ -767,7 +767,7 @@ public class MyResources {
 		}
 		
 		Bookmark.deleteRecord(db, endai_pk);
-		Tag.deleteRecord(db, 2, endai_pk);
+		Tag.deleteRecord(db, Tag.KIND_ENDAI, endai_pk);
 		ReadStatus.deleteRecord(db, endai_pk);
 	}
 	
@@ -793,7 +793,7 @@ public class MyResources {
 			return;
 		}
 		
-		Tag.deleteRecord(db, 1, session_pk);
+		Tag.deleteRecord(db, Tag.KIND_SESSION, session_pk);
 		BookmarkCalendar.removeEventBySession(activity, db, session_pk);
 		Alert.cancelAlertAndDelete(activity, db, session_pk);
 	}
@@ -817,7 +817,7 @@ public class MyResources {
 			return;
 		}
 		
-		BookmarkOther.deleteRecorde(db, 4, keisiki_pk);
+		BookmarkOther.deleteRecorde(db, BookmarkOther.KIND_KEISIKI, keisiki_pk);
 	}
 	
 	/**
@@ -839,7 +839,7 @@ public class MyResources {
 			return;
 		}
 		
-		BookmarkOther.deleteRecorde(db, 3, bunya_pk);
+		BookmarkOther.deleteRecorde(db, BookmarkOther.KIND_BUNYA, bunya_pk);
 	}
 	
 	/**
@@ -861,7 +861,7 @@ public class MyResources {
 			return;
 		}
 		
-		BookmarkOther.deleteRecorde(db, 5, sessionAttributeNamePk);
+		BookmarkOther.deleteRecorde(db, BookmarkOther.KIND_SESSION_ATTRIBUTE, sessionAttributeNamePk);
 	}
 
 	/**
