@@ -921,7 +921,7 @@ public class MyResources {
 		else if (line.startsWith("DELETE FROM mst_keisiki")) return DELETE_MST_KESIKI_SQL;
 		else if (line.startsWith("DELETE FROM mst_bunya")) return DELETE_MST_BUNYA_SQL;
 		else if (line.startsWith("DELETE FROM mst_session_attribute_name")) return DELETE_MST_SESSION_ATTRIBUTE_NAME_SQL;
-		else return 0;
+		else return OTHER_SQL;
 	}
 	
 	private static void updateResources(Context context, File path) throws Exception {
