@@ -998,7 +998,7 @@ public class MyResources {
 			"{NOTREAD}"
 		};
 		String[] imageNames;
-		if (ResourceConverter.LANGUAGE_MODE == 1) {
+		if (ResourceConverter.LANGUAGE_MODE == ResourceConverter.LANGUAGE_JA) {
 			imageNames = new String[] {
 				"unread_ja.png",
 				"readed_ja.png",
