@@ -974,9 +974,9 @@ public class MyResources {
 		int textColor;
 		if (isActive) {
 			btnBackground = ContextCompat.getDrawable(context, R.drawable.shape_button_tab_on);
-			textColor = ResourceUtils.isDarkTheme(context) ? ContextCompat.getColor(context, R.color.titleBarBackground) : ResourceUtils.getBarColor(context, 0, ContextCompat.getColor(context, R.color.titleBarBackground));
+			textColor = ResourceUtils.isDarkTheme(context) ? ContextCompat.getColor(context, R.color.titleBarBackground) : ResourceUtils.getBarColor(context, ResourceUtils.BAR_COLOR_TITLE, ContextCompat.getColor(context, R.color.titleBarBackground));
 		} else {
-			btnBackground = ResourceUtils.createBarColorDrawable(context, R.drawable.shape_button_tab, 0, ContextCompat.getColor(context, R.color.titleBarBackground));
+			btnBackground = ResourceUtils.createBarColorDrawable(context, R.drawable.shape_button_tab, ResourceUtils.BAR_COLOR_TITLE, ContextCompat.getColor(context, R.color.titleBarBackground));
 			textColor = ContextCompat.getColor(context, R.color.white);
 		}
 		tabButton.setBackground(btnBackground);
