@@ -1241,12 +1241,12 @@ public class MyResources {
 	
 	public static void setViewImgText(final Context context, final View view, final Drawable drawable, int textId, final int colorResId, final int touchTextColorResId, boolean isEnable, final Drawable drawableTouch) {
 		view.setEnabled(isEnable);
-    	TextView textView = (TextView)view.findViewById(R.id.text);
+    	TextView textView = view.findViewById(R.id.text);
     	if (textView != null) {
 	    	textView.setText(ResourceConverter.convertId(textId));
 	    	textView.setTextColor(colorResId);
     	}
-    	ImageView imageView = (ImageView)view.findViewById(R.id.bookmark);
+    	ImageView imageView = view.findViewById(R.id.bookmark);
     	if (imageView != null) {
     		imageView.setImageDrawable(drawable);
     	}
@@ -1257,15 +1257,15 @@ public class MyResources {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN: // ユーザの指が画面に触れたときの処理
                             //タッチ時の背景、テキスト色、画像色に設定
-                        	TextView textView = (TextView)v.findViewById(R.id.text);
+                        	TextView textView = v.findViewById(R.id.text);
                         	if (textView != null) {
 	                        	textView.setTextColor(touchTextColorResId);
                         	}
-                        	View textBackView = (View)v.findViewById(R.id.textBack);
+                        	View textBackView = v.findViewById(R.id.textBack);
                         	if (textBackView != null) {
                         		textBackView.setBackgroundColor(ContextCompat.getColor(context, R.color.myListBtnTapBackground));
                         	}
-                        	ImageView imageView = (ImageView)v.findViewById(R.id.bookmark);
+                        	ImageView imageView = v.findViewById(R.id.bookmark);
                         	if (imageView != null) {
                         		imageView.setImageDrawable(drawableTouch);
                         	}
@@ -1273,15 +1273,15 @@ public class MyResources {
                         case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP: // ユーザの指が画面から離れたときの処理
                             //通常の背景、テキスト色、画像色に戻す
-                        	TextView textView2 = (TextView)v.findViewById(R.id.text);
+                        	TextView textView2 = v.findViewById(R.id.text);
                         	if (textView2 != null) {
                         		textView2.setTextColor(colorResId);
                         	}
-                        	View textBackView2 = (View)v.findViewById(R.id.textBack);
+                        	View textBackView2 = v.findViewById(R.id.textBack);
                         	if (textBackView2 != null) {
                         		textBackView2.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
                         	}
-                        	ImageView imageView2 = (ImageView)v.findViewById(R.id.bookmark);
+                        	ImageView imageView2 = v.findViewById(R.id.bookmark);
                         	if (imageView2 != null) {
                         		imageView2.setImageDrawable(drawable);
                         	}
