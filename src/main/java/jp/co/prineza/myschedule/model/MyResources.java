@@ -737,12 +737,10 @@ public class MyResources {
 	}
 	
 	private static boolean isSqlLine (String line) {
-		boolean ret = false;
 		if (StringUtils.isEmpty(line)) return false;
 		if (line.length() < 6) return false;
 		String s = line.substring(0, 6).toLowerCase();
-		ret = s.startsWith("insert") || s.startsWith("update") || s.startsWith("delete");
-		return ret;
+		return s.startsWith("insert") || s.startsWith("update") || s.startsWith("delete");
 	}
 	
 	/**
@@ -1023,14 +1021,12 @@ public class MyResources {
 
 	/* 矢印画像(arrow01.png)の取得 */
 	public static Bitmap getArrowBitmap1(Context context) {
-		Bitmap arrowBtm = BitmapFactory.decodeFile(new File(getImgPath(context), "arrow01.png").getPath());
-		return arrowBtm;
+		return BitmapFactory.decodeFile(new File(getImgPath(context), "arrow01.png").getPath());
 	}
 
 	/* 矢印画像(arrow02.png)の取得 */
 	public static Bitmap getArrowBitmap2(Context context) {
-		Bitmap arrowBtm = BitmapFactory.decodeFile(new File(getImgPath(context), "arrow02.png").getPath());
-		return arrowBtm;
+		return BitmapFactory.decodeFile(new File(getImgPath(context), "arrow02.png").getPath());
 	}
 
 	public static void showRegDelToast(Activity activity, boolean isRegister) {
