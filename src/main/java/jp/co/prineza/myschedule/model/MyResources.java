@@ -560,8 +560,7 @@ public class MyResources {
 	}
 	
 	private static String doGet(String url) throws Exception {
-		String ret;
-		ret = HttpUtils.getStringUsingGet(url);
+		String ret = HttpUtils.getStringUsingGet(url);
 		if (StringUtils.isEmpty(ret)) throw new Exception();
 		return ret;
 	}
@@ -940,8 +939,7 @@ public class MyResources {
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent;
-				intent = MainActivity.createNoUpdateIntent(activity);
+				Intent intent = MainActivity.createNoUpdateIntent(activity);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				activity.startActivity(intent);
 			}
