@@ -881,13 +881,13 @@ public class MyResources {
 			return -1;
 		}
 		
-		String endaiFrom = line.substring(deletePoint);
-		int equalPoint = endaiFrom.indexOf('=');
+		String pkFrom = line.substring(deletePoint);
+		int equalPoint = pkFrom.indexOf('=');
 		if (equalPoint == -1) {
 			return -1;
 		}
 		// 「pk_x=5 AND ...」のように条件が続く場合も、値の部分だけを取り出す
-		String pkText = endaiFrom.substring(equalPoint + 1).trim().split("[\\s;]+")[0];
+		String pkText = pkFrom.substring(equalPoint + 1).trim().split("[\\s;]+")[0];
 		try {
 			return Integer.parseInt(pkText.replaceAll("'", ""));
 		} catch (NumberFormatException e) {
