@@ -933,9 +933,9 @@ public class MyResources {
 	 * ホームアイコンのクリックアクション設定
 	 * 
 	 * @param activity
-	 * @param viewById
+	 * @param homeIcon
 	 */
-	public static void setHomeIconClick(final Activity activity, ImageView viewById) {
+	public static void setHomeIconClick(final Activity activity, ImageView homeIcon) {
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -944,7 +944,7 @@ public class MyResources {
 				activity.startActivity(intent);
 			}
 		};
-		setHomeIcon(viewById, listener);
+		setHomeIcon(homeIcon, listener);
 	}
 	
 	/**
