@@ -1088,8 +1088,8 @@ public class MyResources {
 		int imageId = R.drawable.btn_bookmark_off_gray;
 		int imageTouchId = R.drawable.btn_bookmark_off_gray;
 		int textId = R.string.ja_registermylist;
-		int colorResId;
-		int touchTextColorResId;
+		int textColor;
+		int touchTextColor;
 		boolean isEnableColor = true;
 		switch (state) {
 			case MYLIST_BUTTON_ON:
@@ -1098,19 +1098,19 @@ public class MyResources {
 				imageId = 0;
 				imageTouchId = 0;
 				textId = R.string.ja_unRegistermylist;
-				colorResId = ResourceUtils.getBarColor(activity, 1, ContextCompat.getColor(activity, R.color.myListBtnOn));
-				touchTextColorResId = ResourceUtils.getBarColor(activity, 3, ContextCompat.getColor(activity, R.color.myListBtnOnTap));
+				textColor = ResourceUtils.getBarColor(activity, 1, ContextCompat.getColor(activity, R.color.myListBtnOn));
+				touchTextColor = ResourceUtils.getBarColor(activity, 3, ContextCompat.getColor(activity, R.color.myListBtnOnTap));
 				break;
 			case MYLIST_BUTTON_OFF:
 				imageId = R.drawable.btn_bookmark_off;
 				imageTouchId = R.drawable.btn_bookmark_off_tap;
-				colorResId = ContextCompat.getColor(activity, R.color.white);
-				touchTextColorResId = ContextCompat.getColor(activity, R.color.myListBtnTextTap);
+				textColor = ContextCompat.getColor(activity, R.color.white);
+				touchTextColor = ContextCompat.getColor(activity, R.color.myListBtnTextTap);
 				break;
 			case MYLIST_BUTTON_GRAYOUT:
 				isEnableColor = false;
-				colorResId = ContextCompat.getColor(activity, R.color.myListBtnGrayout);
-				touchTextColorResId = ContextCompat.getColor(activity, R.color.myListBtnGrayout);
+				textColor = ContextCompat.getColor(activity, R.color.myListBtnGrayout);
+				touchTextColor = ContextCompat.getColor(activity, R.color.myListBtnGrayout);
 				break;
 			default:
 				return;
@@ -1123,7 +1123,7 @@ public class MyResources {
 			imageDrawableTouch = getMyListDrawable(activity, imageTouchId);
 		}
 		if (imageDrawable != null) {
-			setViewImgText(activity, view, imageDrawable, textId, colorResId, touchTextColorResId, isEnableColor, imageDrawableTouch);
+			setViewImgText(activity, view, imageDrawable, textId, textColor, touchTextColor, isEnableColor, imageDrawableTouch);
 		}
 	}
 	
@@ -1233,12 +1233,12 @@ public class MyResources {
        }
 	}
 	
-	public static void setViewImgText(final Context context, final View view, final Drawable drawable, int textId, final int colorResId, final int touchTextColorResId, boolean isEnable, final Drawable drawableTouch) {
+	public static void setViewImgText(final Context context, final View view, final Drawable drawable, int textId, final int textColor, final int touchTextColor, boolean isEnable, final Drawable drawableTouch) {
 		view.setEnabled(isEnable);
     	TextView textView = view.findViewById(R.id.text);
     	if (textView != null) {
 	    	textView.setText(ResourceConverter.convertId(textId));
-	    	textView.setTextColor(colorResId);
+	    	textView.setTextColor(textColor);
     	}
     	ImageView imageView = view.findViewById(R.id.bookmark);
     	if (imageView != null) {
@@ -1253,7 +1253,7 @@ public class MyResources {
                             //タッチ時の背景、テキスト色、画像色に設定
                         	TextView textView = v.findViewById(R.id.text);
                         	if (textView != null) {
-	                        	textView.setTextColor(touchTextColorResId);
+	                        	textView.setTextColor(touchTextColor);
                         	}
                         	View textBackView = v.findViewById(R.id.textBack);
                         	if (textBackView != null) {
@@ -1269,7 +1269,7 @@ public class MyResources {
                             //通常の背景、テキスト色、画像色に戻す
                         	TextView textView2 = v.findViewById(R.id.text);
                         	if (textView2 != null) {
-                        		textView2.setTextColor(colorResId);
+                        		textView2.setTextColor(textColor);
                         	}
                         	View textBackView2 = v.findViewById(R.id.textBack);
                         	if (textBackView2 != null) {
