@@ -369,7 +369,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                             }
                             case "409": {
                                 showConfirmDialog(activity,
-                                        mTempNameCardLoginId = NameCardStatus.getLoginId(activity, 6),
+                                        mTempNameCardLoginId = NameCardStatus.getLoginId(activity, NameCardStatus.TYPE_AUDIO),
                                         23);
                                 break;
                             }
@@ -385,13 +385,13 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                                 // A logout-login success proceeds only if a login id was kept from
                                 // the 409 step; otherwise nothing happens.
                                 if (!StringUtils.isEmpty(mTempNameCardLoginId)) {
-                                    NameCardStatus.login(activity, 6, mTempNameCardLoginId);
+                                    NameCardStatus.login(activity, NameCardStatus.TYPE_AUDIO, mTempNameCardLoginId);
                                     showViewHistory();
                                 }
                                 break;
                             }
                             case "404": {
-                                NameCardStatus.logout(activity, 6);
+                                NameCardStatus.logout(activity, NameCardStatus.TYPE_AUDIO);
                                 startAudioPWCheckActivity();
                                 break;
                             }
@@ -410,13 +410,13 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                             case "404": {
                                 // The top-auth flow logs out only its own name-card type here,
                                 // while the audio flow's 404 on login logs out all types.
-                                NameCardStatus.logout(activity, 8);
+                                NameCardStatus.logout(activity, NameCardStatus.TYPE_TOP_AUTH);
                                 startTopAuthNCActivity(activity);
                                 break;
                             }
                             case "409": {
                                 showConfirmDialog(activity,
-                                        mTempNameCardLoginId = NameCardStatus.getLoginId(activity, 8),
+                                        mTempNameCardLoginId = NameCardStatus.getLoginId(activity, NameCardStatus.TYPE_TOP_AUTH),
                                         21);
                                 break;
                             }
@@ -430,13 +430,13 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                         switch(result.second){
                             case "200": {
                                 if (!StringUtils.isEmpty(mTempNameCardLoginId)) {
-                                    NameCardStatus.login(activity, 8, mTempNameCardLoginId);
+                                    NameCardStatus.login(activity, NameCardStatus.TYPE_TOP_AUTH, mTempNameCardLoginId);
                                     showTopAuthSite(mSiteNo, mIsWebView, mTitle);
                                 }
                                 break;
                             }
                             case "404": {
-                                NameCardStatus.logout(activity, 8);
+                                NameCardStatus.logout(activity, NameCardStatus.TYPE_TOP_AUTH);
                                 startTopAuthNCActivity(activity);
                                 break;
                             }
@@ -565,14 +565,14 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                 // 再発行のユーザー情報を上書き
                 NameCardServerManager serverManager = new NameCardServerManager(getActivity(), this);
                 serverManager.postLogoutLoginAsync(
-                        6,
+                        NameCardStatus.TYPE_AUDIO,
                         REQUEST_AUDIO_LOGOUT, mTempNameCardLoginId);
                 break;
             case REQUEST_TOP_AUTH_CONFIRM:
                 // 再発行のユーザー情報を上書き
                 serverManager = new NameCardServerManager(getActivity(), this);
                 serverManager.postLogoutLoginAsync(
-                        8,
+                        NameCardStatus.TYPE_TOP_AUTH,
                         REQUEST_TOP_AUTH_LOGOUT, mTempNameCardLoginId);
                 break;
         }
@@ -587,12 +587,12 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         switch (requestCode) {
             case REQUEST_AUDIO_CONFIRM: {
                 // NameCard再発行を最後まで拒否した場合はログアウトする
-                type = 6;
+                type = NameCardStatus.TYPE_AUDIO;
                 break;
             }
             case REQUEST_TOP_AUTH_CONFIRM: {
                 // NameCard再発行を最後まで拒否した場合はログアウトする
-                type = 8;
+                type = NameCardStatus.TYPE_TOP_AUTH;
                 break;
             }
         }
@@ -653,7 +653,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                     // The position goes under the setting that matches the ad's kind, which is the
                     // same setting getShowAdAndAdType reads back for that kind.
                     SysSettei.setSysSettei(context,
-                            adv.mHasTerm ? 72 : 36,
+                            adv.mHasTerm ? SysSettei.KEY_TERM_AD_LAST_ORDER : SysSettei.KEY_NO_TERM_AD_LAST_ORDER,
                             adv.mDisplayOrder);
                 }
             }
@@ -665,7 +665,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         if (mHomeWebIdAuthDialogFragment == null && SysSettei.showStartupWebidAuth(requireContext())) {
             // 既に次のダイアログが開かれていないかどうかをチェック
             FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
-            if (!(fragmentManager.findFragmentByTag("home_web_id_auth_dialog") != null)) {
+            if (fragmentManager.findFragmentByTag("home_web_id_auth_dialog") == null) {
                 mHomeWebIdAuthDialogFragment = new HomeWebIdAuthDialogFragment();
                 mHomeWebIdAuthDialogFragment.show(fragmentActivity.getSupportFragmentManager().beginTransaction(),
                         "home_web_id_auth_dialog");
@@ -748,16 +748,16 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
     }
 
     private String editHtml() {
-        String htmlTextResId = FileUtils.readFromHtmlDir(requireContext(), ResourceConverter.convertFile("top_ja.html"));
+        String htmlText = FileUtils.readFromHtmlDir(requireContext(), ResourceConverter.convertFile("top_ja.html"));
 
         // Style markers: STYLEDISABLEDn for the current style is removed, and every other marker
         // becomes "disabled". For style 2, "STYLEDISABLED2" disappears while "STYLEDISABLED1" and
         // "STYLEDISABLED3" turn into "disabled". The exact replace must run before the regex, or
         // every style would be disabled.
-        htmlTextResId = htmlTextResId.replace(
+        htmlText = htmlText.replace(
                 "STYLEDISABLED" + Integer.toString(getStyleNo()), "");
 
-        return htmlTextResId.replaceAll("STYLEDISABLED[0-9]+", "disabled");
+        return htmlText.replaceAll("STYLEDISABLED[0-9]+", "disabled");
     }
 
     private String editHtmlAndWriteCss() {
@@ -778,7 +778,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
             if (rowCount != COUNTING) {
                 // The setting is in seconds and is turned into milliseconds below. A setting of 5
                 // becomes {AUTOPLAY_TIME} 5000.
-                time = SysSettei.getIntSysSettei(requireContext(), 71);
+                time = SysSettei.getIntSysSettei(requireContext(), SysSettei.KEY_BANNER_AUTOPLAY);
                 banner = getSlideBanner(trnBannerList);
             } else {
                 time = 0;
@@ -797,7 +797,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
             // The highlight URL stays empty when no session has a highlight image or when no
             // post-event URL is configured.
             highlightBaseUrl = UrlUtils.getPostEventUrlAddPath(requireContext(),
-                    "/highlight/slide?device=appli");
+                    UrlUtils.PATH_HIGHLIGHT_SLIDE);
             if (highlightBaseUrl != null) {
                 Uri.Builder builder = Uri.parse(highlightBaseUrl).buildUpon();
                 builder.appendQueryParameter("lang",
@@ -893,7 +893,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                 if ("no".equals(browserPop)) {
                     startBrowser(url);
                 } else {
-                    UiUtils.showConfirmDialog(getActivity(), 4, 17);
+                    UiUtils.showConfirmDialog(getActivity(), UiUtils.CONFIRM_OPEN_BROWSER, 17);
                     mBrowserUrl = url;
                 }
                 return true;
@@ -954,14 +954,14 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         }
     }
 
-    private void showSession(String s, String bannerId) {
-        if (StringUtils.isEmpty(s)) {
+    private void showSession(String text, String bannerId) {
+        if (StringUtils.isEmpty(text)) {
             return;
         }
 
         // セッション情報Activityを表示
         Intent intent = new Intent(getActivity(), SessionInfoActivity.class);
-        intent.putExtra("text", s);
+        intent.putExtra("text", text);
         startActivity(intent);
 
         if (!StringUtils.isEmpty(bannerId)) {
@@ -1117,7 +1117,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
 
                 String backbutton = uri.getQueryParameter("backbutton");
                 String forceDark = uri.getQueryParameter("forcedark");
-                final String UID = uri.getQueryParameter("uid");
+                final String uid = uri.getQueryParameter("uid");
 
                 // The back button is on unless backbutton=no. Force-dark and uid apply only when
                 // the value is exactly "yes".
@@ -1126,7 +1126,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                         remoteHtmlTitle,
                         !"no".equals(backbutton),
                         "yes".equals(forceDark),
-                        "yes".equals(UID));
+                        "yes".equals(uid));
                 break;
             }
             case "app-localhtml": {
@@ -1160,18 +1160,18 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                 break;
             }
             case "app-sichorireki": {
-                String eposterUrl = uri.getQueryParameter("q");
-                String eposterEventCd = uri.getQueryParameter("eventcd");
-                String eposterTitle = uri.getQueryParameter("t");
+                String viewHistoryUrl = uri.getQueryParameter("q");
+                String eventCd = uri.getQueryParameter("eventcd");
+                String title = uri.getQueryParameter("t");
                 // Both the site URL and the event code are required; a missing title becomes "".
-                if (StringUtils.isEmpty(eposterUrl) || StringUtils.isEmpty(eposterEventCd)) {
+                if (StringUtils.isEmpty(viewHistoryUrl) || StringUtils.isEmpty(eventCd)) {
                     return;
                 }
-                if (eposterTitle == null) {
-                    eposterTitle = "";
+                if (title == null) {
+                    title = "";
                 }
 
-                showLiveAuthOrPassword(eposterUrl, eposterEventCd, eposterTitle);
+                showLiveAuthOrPassword(viewHistoryUrl, eventCd, title);
                 break;
             }
             case "app-floor": {
@@ -1187,11 +1187,11 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                 break;
             }
             case "app-exhibitors": {
-                String url2 = uri.getQueryParameter("q");
+                String imageUrl = uri.getQueryParameter("q");
                 // The parsed-image screen is used only when q is given and it has not already been
                 // accepted; otherwise the tile list opens.
-                if (!StringUtils.isEmpty(url2) && !TenjiParseImageActivity.hasYesClicked(activity)) {
-                    intent = TenjiParseImageActivity.createIntent(activity, url2);
+                if (!StringUtils.isEmpty(imageUrl) && !TenjiParseImageActivity.hasYesClicked(activity)) {
+                    intent = TenjiParseImageActivity.createIntent(activity, imageUrl);
                 } else {
                     intent = TenjiTileListActivity.createIntent(activity, true);
                 }
@@ -1227,17 +1227,17 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                 break;
             }
             case "app-gakkaisessionlist": {
-                String url3 = uri.getQueryParameter("q");
-                if (!StringUtils.isEmpty(url3)) {
+                String gakkaiId = uri.getQueryParameter("q");
+                if (!StringUtils.isEmpty(gakkaiId)) {
                     // q must be a decimal integer; when it is empty, nothing starts.
-                    intent = GakkaiListActivity.createIntent(activity, Integer.parseInt(url3));
+                    intent = GakkaiListActivity.createIntent(activity, Integer.parseInt(gakkaiId));
                 }
                 break;
             }
             case "app-relatedsessionlist": {
-                String url4 = uri.getQueryParameter("q");
-                if (!StringUtils.isEmpty(url4)) {
-                    intent = OtherList2Activity.createIntent(activity, Integer.parseInt(url4));
+                String attributeId = uri.getQueryParameter("q");
+                if (!StringUtils.isEmpty(attributeId)) {
+                    intent = OtherList2Activity.createIntent(activity, Integer.parseInt(attributeId));
                 }
                 break;
             }
@@ -1279,13 +1279,13 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                 break;
             }
             case "app-coseminar": {
-                String _q = uri.getQueryParameter("q");
-                String _t = uri.getQueryParameter("t");
+                String query = uri.getQueryParameter("q");
+                String title = uri.getQueryParameter("t");
                 // An empty q gives the default co-seminar URL; otherwise q is built into it.
-                String _url = StringUtils.isEmpty(_q)
+                String coSeminarUrl = StringUtils.isEmpty(query)
                         ? WebViewBrowserActivity.buildCoSeminarUrl(activity)
-                        : WebViewBrowserActivity.buildCoSeminarUrl(activity, _q);
-                intent = WebViewBrowserActivity.createIntent(activity, _url, _t, false, true, false, true);
+                        : WebViewBrowserActivity.buildCoSeminarUrl(activity, query);
+                intent = WebViewBrowserActivity.createIntent(activity, coSeminarUrl, title, false, true, false, true);
                 break;
             }
             case "app-cmsinformation": {
@@ -1444,9 +1444,9 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         // A failed request or an empty result shows the can't-get-news dialog and sets the count
         // to 0; only the exception case carries a message.
         if (httpResult == null || httpResult.mException != null) {
-            String s = httpResult != null ? OnePasCommon.getErrMessage(
+            String message = httpResult != null ? OnePasCommon.getErrMessage(
                     httpResult.mException) : "";
-            showBadgeError(s);
+            showBadgeError(message);
             mNotReadCount = 0;
         } else if (httpResult.mData != null) {
             mNotReadCount = httpResult.mData;
@@ -1458,11 +1458,11 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         setBadge();
     }
 
-    private void showBadgeError(String s) {
+    private void showBadgeError(String message) {
         Common.showDialog(
                 getActivity(),
                 getString(ResourceConverter
-                        .convertId(R.string.ja_canNotGetNews)), s);
+                        .convertId(R.string.ja_canNotGetNews)), message);
     }
 
     private void setBadge() {
@@ -1590,11 +1590,10 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                                     return true;
                                 }
                                 case "session": {
-                                    String text = detailHost;
-                                    if (!StringUtils.isEmpty(text)) {
+                                    if (!StringUtils.isEmpty(detailHost)) {
                                         // セッション情報画面
                                         intent = new Intent(getActivity(), SessionInfoActivity.class);
-                                        intent.putExtra("text", text);
+                                        intent.putExtra("text", detailHost);
                                         startActivity(intent);
                                         // クリックログ
                                         sendClickLog(BANNER_ID);
@@ -1752,7 +1751,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         Activity activity = getActivity();
 
         try {
-            long time = SysSettei.getIntSysSettei(activity, 35);
+            long time = SysSettei.getIntSysSettei(activity, SysSettei.KEY_AD_INTERVAL);
             if (time == 0) {
                 return false;
             }
@@ -1819,7 +1818,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
     private Advertisement getNextAdvertisement() {
         Activity activity = getActivity();
 
-        int disp = SysSettei.getIntSysSettei(activity, 36);
+        int disp = SysSettei.getIntSysSettei(activity, SysSettei.KEY_NO_TERM_AD_LAST_ORDER);
         if (disp == -1) {
             disp = 0;
         }
@@ -1874,13 +1873,13 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
     // webViewを取得
     private WebView getContentWebView() {
         View v = getView();
-        return v != null ? (WebView)v.findViewById(R.id.contentView) : null;
+        return v != null ? v.findViewById(R.id.contentView) : null;
     }
 
     // ルートのFrameLayoutを取得
     private FrameLayout getRootFlameLayout() {
         View v = getView();
-        return v != null ? (FrameLayout)v.findViewById(R.id.rootFLayout) : null;
+        return v != null ? v.findViewById(R.id.rootFLayout) : null;
     }
 
     /**
@@ -1904,7 +1903,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         }
 
         String uid = SysLogin.getUserId(activity);
-        String loginId = NameCardStatus.getLoginId(activity, 8);
+        String loginId = NameCardStatus.getLoginId(activity, NameCardStatus.TYPE_TOP_AUTH);
         Uri.Builder uriBuilder = uri.buildUpon();
         uriBuilder
                 .appendPath("connector")
@@ -1949,15 +1948,15 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         mIsWebView = isWebView;
         mTitle = title;
 
-        int nameCardStatus = NameCardStatus.getStatus(activity, 8);
-        if (nameCardStatus == 3
-                || SysSettei.getIntSysSettei(activity, 60) == 1) {
-            if (3 == nameCardStatus) {
-                int mResult = NameCardServer.postLoginAsync(activity, this,
-                        8, REQUEST_TOP_AUTH_LOGIN);
-                if (2 == mResult) {
+        int nameCardStatus = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_TOP_AUTH);
+        if (nameCardStatus == NameCardStatus.STATUS_LOGGED_IN
+                || SysSettei.getIntSysSettei(activity, SysSettei.KEY_TOP_AUTH_BYPASS) == 1) {
+            if (NameCardStatus.STATUS_LOGGED_IN == nameCardStatus) {
+                int loginResult = NameCardServer.postLoginAsync(activity, this,
+                        NameCardStatus.TYPE_TOP_AUTH, REQUEST_TOP_AUTH_LOGIN);
+                if (NameCardServer.RESULT_LOGGED_IN == loginResult) {
                     showTopAuthSite(mSiteNo, mIsWebView, mTitle);
-                } else if (3 == mResult) {
+                } else if (NameCardServer.RESULT_OFFLINE == loginResult) {
                     mDialog = AlertDialogUtils.showMessageDialog(mDialog, activity,
                             AlertDialogUtils.NO_CONNECT_INTERNET);
                 }
@@ -1967,8 +1966,8 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         } else {
             if (Options.isTopAuthPassword(activity)) {
                 showTopAuthPWCheckDialog(activity, REQUEST_TOP_AUTH_PASSWORD);
-            } else if (nameCardStatus == 1
-                    || nameCardStatus == 2) {
+            } else if (nameCardStatus == NameCardStatus.STATUS_NOT_LOGGED_IN
+                    || nameCardStatus == NameCardStatus.STATUS_LOGGED_OUT) {
                 startTopAuthNCActivity(activity);
             }
         }
@@ -2018,15 +2017,15 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         mMiceVrtlEventCd = eventCd;
         mMiceVrtlTitle = title;
 
-        int nameCardStatus = NameCardStatus.getStatus(activity, 6);
-        if (nameCardStatus == 3
-                || SysSettei.getIntSysSettei(activity, 52) == 1) {
-            if (3 == nameCardStatus) {
-                int mResult = NameCardServer.postLoginAsync(activity, this,
-                        6, REQUEST_AUDIO_LOGIN);
-                if (2 == mResult) {
+        int nameCardStatus = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_AUDIO);
+        if (nameCardStatus == NameCardStatus.STATUS_LOGGED_IN
+                || SysSettei.getIntSysSettei(activity, SysSettei.KEY_AUDIO_BYPASS) == 1) {
+            if (NameCardStatus.STATUS_LOGGED_IN == nameCardStatus) {
+                int loginResult = NameCardServer.postLoginAsync(activity, this,
+                        NameCardStatus.TYPE_AUDIO, REQUEST_AUDIO_LOGIN);
+                if (NameCardServer.RESULT_LOGGED_IN == loginResult) {
                     showViewHistory();
-                } else if (3 == mResult) {
+                } else if (NameCardServer.RESULT_OFFLINE == loginResult) {
                     mDialog = AlertDialogUtils.showMessageDialog(mDialog, activity,
                             AlertDialogUtils.NO_CONNECT_INTERNET);
                 }
@@ -2038,8 +2037,8 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
                 mIsShowAudioNCDialog = true;
                 AudioPWCheckDialogFragment.showDialog(
                         getParentFragmentManager(), REQUEST_AUDIO_NC_CHECK, null);
-            } else if (nameCardStatus == 1
-                    || nameCardStatus == 2) {
+            } else if (nameCardStatus == NameCardStatus.STATUS_NOT_LOGGED_IN
+                    || nameCardStatus == NameCardStatus.STATUS_LOGGED_OUT) {
                 startAudioPWCheckActivity();
             }
         }
@@ -2062,7 +2061,7 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
 
         // 試聴履歴サイトURLの作成
         mMiceVrtlTitle = mMiceVrtlTitle == null ? "" : mMiceVrtlTitle;
-        String loginId = NameCardStatus.getLoginId(activity, 6);
+        String loginId = NameCardStatus.getLoginId(activity, NameCardStatus.TYPE_AUDIO);
         String url = buildViewHistoryUrl(mMiceVrtlUrl, mMiceVrtlEventCd, loginId == null ? "" : loginId);
 
         // 試聴履歴サイト表示
@@ -2119,15 +2118,15 @@ public class HomeFragment extends Fragment implements OnNameCardServerPostListen
         List<TrnKoukokuDto> termList = TrnKoukoku.getTermKoukokuList(requireContext(), Common.getCurrentDateTime());
         if (!termList.isEmpty()) {
             // 利用可能な期間広告があるなら、期間広告タイプで表示
-            int koukoku = SysSettei.getIntSysSettei(requireContext(), 72);
-            TrnKoukokuDto showAdTermKoukokuDto = getShowFullAd(termList, koukoku);
+            int lastDisplayOrder = SysSettei.getIntSysSettei(requireContext(), SysSettei.KEY_TERM_AD_LAST_ORDER);
+            TrnKoukokuDto showAdTermKoukokuDto = getShowFullAd(termList, lastDisplayOrder);
             return Tuple2.of(showAdTermKoukokuDto, true);
         } else {
             List<TrnKoukokuDto> noTermList = TrnKoukoku.getNoTermKoukokuList(requireContext());
             if (!noTermList.isEmpty()) {
-                int koukoku = SysSettei.getIntSysSettei(requireContext(),
-                        36);
-                TrnKoukokuDto showAdNoTermKoukokuDto = getShowFullAd(noTermList, koukoku);
+                int lastDisplayOrder = SysSettei.getIntSysSettei(requireContext(),
+                        SysSettei.KEY_NO_TERM_AD_LAST_ORDER);
+                TrnKoukokuDto showAdNoTermKoukokuDto = getShowFullAd(noTermList, lastDisplayOrder);
                 return Tuple2.of(showAdNoTermKoukokuDto, false);
             }
         }

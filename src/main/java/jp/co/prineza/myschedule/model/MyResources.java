@@ -243,7 +243,7 @@ public class MyResources {
 			bdle.putBoolean("error", false);
 			
 			if (requestCode_ != REQUEST_NONE) {
-				bdle.putInt(MyResources.REQUEST_CODE, requestCode_);
+				bdle.putInt(REQUEST_CODE, requestCode_);
 			}
 			
 			MySQLiteOpenHelper helper;
@@ -560,8 +560,7 @@ public class MyResources {
 	}
 	
 	private static String doGet(String url) throws Exception {
-		String ret;
-		ret = HttpUtils.getStringUsingGet(url);
+		String ret = HttpUtils.getStringUsingGet(url);
 		if (StringUtils.isEmpty(ret)) throw new Exception();
 		return ret;
 	}
@@ -737,12 +736,10 @@ public class MyResources {
 	}
 	
 	private static boolean isSqlLine (String line) {
-		boolean ret = false;
 		if (StringUtils.isEmpty(line)) return false;
 		if (line.length() < 6) return false;
 		String s = line.substring(0, 6).toLowerCase();
-		ret = s.startsWith("insert") || s.startsWith("update") || s.startsWith("delete");
-		return ret;
+		return s.startsWith("insert") || s.startsWith("update") || s.startsWith("delete");
 	}
 	
 	/**
@@ -767,7 +764,7 @@ public class MyResources {
 		}
 		
 		Bookmark.deleteRecord(db, endai_pk);
-		Tag.deleteRecord(db, 2, endai_pk);
+		Tag.deleteRecord(db, Tag.KIND_ENDAI, endai_pk);
 		ReadStatus.deleteRecord(db, endai_pk);
 	}
 	
@@ -793,7 +790,7 @@ public class MyResources {
 			return;
 		}
 		
-		Tag.deleteRecord(db, 1, session_pk);
+		Tag.deleteRecord(db, Tag.KIND_SESSION, session_pk);
 		BookmarkCalendar.removeEventBySession(activity, db, session_pk);
 		Alert.cancelAlertAndDelete(activity, db, session_pk);
 	}
@@ -817,7 +814,7 @@ public class MyResources {
 			return;
 		}
 		
-		BookmarkOther.deleteRecorde(db, 4, keisiki_pk);
+		BookmarkOther.deleteRecorde(db, BookmarkOther.KIND_KEISIKI, keisiki_pk);
 	}
 	
 	/**
@@ -839,7 +836,7 @@ public class MyResources {
 			return;
 		}
 		
-		BookmarkOther.deleteRecorde(db, 3, bunya_pk);
+		BookmarkOther.deleteRecorde(db, BookmarkOther.KIND_BUNYA, bunya_pk);
 	}
 	
 	/**
@@ -861,7 +858,7 @@ public class MyResources {
 			return;
 		}
 		
-		BookmarkOther.deleteRecorde(db, 5, sessionAttributeNamePk);
+		BookmarkOther.deleteRecorde(db, BookmarkOther.KIND_SESSION_ATTRIBUTE, sessionAttributeNamePk);
 	}
 
 	/**
@@ -884,13 +881,13 @@ public class MyResources {
 			return -1;
 		}
 		
-		String endaiFrom = line.substring(deletePoint);
-		int equalPoint = endaiFrom.indexOf('=');
+		String pkFrom = line.substring(deletePoint);
+		int equalPoint = pkFrom.indexOf('=');
 		if (equalPoint == -1) {
 			return -1;
 		}
 		// 「pk_x=5 AND ...」のように条件が続く場合も、値の部分だけを取り出す
-		String pkText = endaiFrom.substring(equalPoint + 1).trim().split("[\\s;]+")[0];
+		String pkText = pkFrom.substring(equalPoint + 1).trim().split("[\\s;]+")[0];
 		try {
 			return Integer.parseInt(pkText.replaceAll("'", ""));
 		} catch (NumberFormatException e) {
@@ -921,7 +918,7 @@ public class MyResources {
 		else if (line.startsWith("DELETE FROM mst_keisiki")) return DELETE_MST_KESIKI_SQL;
 		else if (line.startsWith("DELETE FROM mst_bunya")) return DELETE_MST_BUNYA_SQL;
 		else if (line.startsWith("DELETE FROM mst_session_attribute_name")) return DELETE_MST_SESSION_ATTRIBUTE_NAME_SQL;
-		else return 0;
+		else return OTHER_SQL;
 	}
 	
 	private static void updateResources(Context context, File path) throws Exception {
@@ -936,19 +933,18 @@ public class MyResources {
 	 * ホームアイコンのクリックアクション設定
 	 * 
 	 * @param activity
-	 * @param viewById
+	 * @param homeIcon
 	 */
-	public static void setHomeIconClick(final Activity activity, ImageView viewById) {
+	public static void setHomeIconClick(final Activity activity, ImageView homeIcon) {
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent;
-				intent = MainActivity.createNoUpdateIntent(activity);
+				Intent intent = MainActivity.createNoUpdateIntent(activity);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				activity.startActivity(intent);
 			}
 		};
-		setHomeIcon(viewById, listener);
+		setHomeIcon(homeIcon, listener);
 	}
 	
 	/**
@@ -974,9 +970,9 @@ public class MyResources {
 		int textColor;
 		if (isActive) {
 			btnBackground = ContextCompat.getDrawable(context, R.drawable.shape_button_tab_on);
-			textColor = ResourceUtils.isDarkTheme(context) ? ContextCompat.getColor(context, R.color.titleBarBackground) : ResourceUtils.getBarColor(context, 0, ContextCompat.getColor(context, R.color.titleBarBackground));
+			textColor = ResourceUtils.isDarkTheme(context) ? ContextCompat.getColor(context, R.color.titleBarBackground) : ResourceUtils.getBarColor(context, ResourceUtils.BAR_COLOR_TITLE, ContextCompat.getColor(context, R.color.titleBarBackground));
 		} else {
-			btnBackground = ResourceUtils.createBarColorDrawable(context, R.drawable.shape_button_tab, 0, ContextCompat.getColor(context, R.color.titleBarBackground));
+			btnBackground = ResourceUtils.createBarColorDrawable(context, R.drawable.shape_button_tab, ResourceUtils.BAR_COLOR_TITLE, ContextCompat.getColor(context, R.color.titleBarBackground));
 			textColor = ContextCompat.getColor(context, R.color.white);
 		}
 		tabButton.setBackground(btnBackground);
@@ -998,7 +994,7 @@ public class MyResources {
 			"{NOTREAD}"
 		};
 		String[] imageNames;
-		if (ResourceConverter.LANGUAGE_MODE == 1) {
+		if (ResourceConverter.LANGUAGE_MODE == ResourceConverter.LANGUAGE_JA) {
 			imageNames = new String[] {
 				"unread_ja.png",
 				"readed_ja.png",
@@ -1023,14 +1019,12 @@ public class MyResources {
 
 	/* 矢印画像(arrow01.png)の取得 */
 	public static Bitmap getArrowBitmap1(Context context) {
-		Bitmap arrowBtm = BitmapFactory.decodeFile(new File(MyResources.getImgPath(context), "arrow01.png").getPath());
-		return arrowBtm;
+		return BitmapFactory.decodeFile(new File(getImgPath(context), "arrow01.png").getPath());
 	}
 
 	/* 矢印画像(arrow02.png)の取得 */
 	public static Bitmap getArrowBitmap2(Context context) {
-		Bitmap arrowBtm = BitmapFactory.decodeFile(new File(MyResources.getImgPath(context), "arrow02.png").getPath());
-		return arrowBtm;
+		return BitmapFactory.decodeFile(new File(getImgPath(context), "arrow02.png").getPath());
 	}
 
 	public static void showRegDelToast(Activity activity, boolean isRegister) {
@@ -1094,42 +1088,42 @@ public class MyResources {
 		int imageId = R.drawable.btn_bookmark_off_gray;
 		int imageTouchId = R.drawable.btn_bookmark_off_gray;
 		int textId = R.string.ja_registermylist;
-		int colorResId;
-		int touchTextColorResId;
+		int textColor;
+		int touchTextColor;
 		boolean isEnableColor = true;
 		switch (state) {
-			case MyResources.MYLIST_BUTTON_ON:
+			case MYLIST_BUTTON_ON:
 				onDrawableInstance = ResourceUtils.getToReduceDrawableFromImgDir(activity, "btn_bookmark_on.png");
 				onDrawableTouchInstance = ResourceUtils.getToReduceDrawableFromImgDir(activity, "btn_bookmark_on_tap.png");
 				imageId = 0;
 				imageTouchId = 0;
 				textId = R.string.ja_unRegistermylist;
-				colorResId = ResourceUtils.getBarColor(activity, 1, ContextCompat.getColor(activity, R.color.myListBtnOn));
-				touchTextColorResId = ResourceUtils.getBarColor(activity, 3, ContextCompat.getColor(activity, R.color.myListBtnOnTap));
+				textColor = ResourceUtils.getBarColor(activity, 1, ContextCompat.getColor(activity, R.color.myListBtnOn));
+				touchTextColor = ResourceUtils.getBarColor(activity, 3, ContextCompat.getColor(activity, R.color.myListBtnOnTap));
 				break;
-			case MyResources.MYLIST_BUTTON_OFF:
+			case MYLIST_BUTTON_OFF:
 				imageId = R.drawable.btn_bookmark_off;
 				imageTouchId = R.drawable.btn_bookmark_off_tap;
-				colorResId = ContextCompat.getColor(activity, R.color.white);
-				touchTextColorResId = ContextCompat.getColor(activity, R.color.myListBtnTextTap);
+				textColor = ContextCompat.getColor(activity, R.color.white);
+				touchTextColor = ContextCompat.getColor(activity, R.color.myListBtnTextTap);
 				break;
-			case MyResources.MYLIST_BUTTON_GRAYOUT:
+			case MYLIST_BUTTON_GRAYOUT:
 				isEnableColor = false;
-				colorResId = ContextCompat.getColor(activity, R.color.myListBtnGrayout);
-				touchTextColorResId = ContextCompat.getColor(activity, R.color.myListBtnGrayout);
+				textColor = ContextCompat.getColor(activity, R.color.myListBtnGrayout);
+				touchTextColor = ContextCompat.getColor(activity, R.color.myListBtnGrayout);
 				break;
 			default:
 				return;
 		}
 		if (onDrawableInstance != null) {
-			imageDrawable = MyResources.getMyListDrawable(activity, onDrawableInstance);
-			imageDrawableTouch = MyResources.getMyListDrawable(activity, onDrawableTouchInstance);
+			imageDrawable = getMyListDrawable(activity, onDrawableInstance);
+			imageDrawableTouch = getMyListDrawable(activity, onDrawableTouchInstance);
 		} else {
-			imageDrawable = MyResources.getMyListDrawable(activity, imageId);
-			imageDrawableTouch = MyResources.getMyListDrawable(activity, imageTouchId);
+			imageDrawable = getMyListDrawable(activity, imageId);
+			imageDrawableTouch = getMyListDrawable(activity, imageTouchId);
 		}
 		if (imageDrawable != null) {
-			MyResources.setViewImgText(activity, view, imageDrawable, textId, colorResId, touchTextColorResId, isEnableColor, imageDrawableTouch);
+			setViewImgText(activity, view, imageDrawable, textId, textColor, touchTextColor, isEnableColor, imageDrawableTouch);
 		}
 	}
 	
@@ -1239,14 +1233,14 @@ public class MyResources {
        }
 	}
 	
-	public static void setViewImgText(final Context context, final View view, final Drawable drawable, int textId, final int colorResId, final int touchTextColorResId, boolean isEnable, final Drawable drawableTouch) {
+	public static void setViewImgText(final Context context, final View view, final Drawable drawable, int textId, final int textColor, final int touchTextColor, boolean isEnable, final Drawable drawableTouch) {
 		view.setEnabled(isEnable);
-    	TextView textView = (TextView)view.findViewById(R.id.text);
+    	TextView textView = view.findViewById(R.id.text);
     	if (textView != null) {
 	    	textView.setText(ResourceConverter.convertId(textId));
-	    	textView.setTextColor(colorResId);
+	    	textView.setTextColor(textColor);
     	}
-    	ImageView imageView = (ImageView)view.findViewById(R.id.bookmark);
+    	ImageView imageView = view.findViewById(R.id.bookmark);
     	if (imageView != null) {
     		imageView.setImageDrawable(drawable);
     	}
@@ -1257,15 +1251,15 @@ public class MyResources {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN: // ユーザの指が画面に触れたときの処理
                             //タッチ時の背景、テキスト色、画像色に設定
-                        	TextView textView = (TextView)v.findViewById(R.id.text);
+                        	TextView textView = v.findViewById(R.id.text);
                         	if (textView != null) {
-	                        	textView.setTextColor(touchTextColorResId);
+	                        	textView.setTextColor(touchTextColor);
                         	}
-                        	View textBackView = (View)v.findViewById(R.id.textBack);
+                        	View textBackView = v.findViewById(R.id.textBack);
                         	if (textBackView != null) {
                         		textBackView.setBackgroundColor(ContextCompat.getColor(context, R.color.myListBtnTapBackground));
                         	}
-                        	ImageView imageView = (ImageView)v.findViewById(R.id.bookmark);
+                        	ImageView imageView = v.findViewById(R.id.bookmark);
                         	if (imageView != null) {
                         		imageView.setImageDrawable(drawableTouch);
                         	}
@@ -1273,15 +1267,15 @@ public class MyResources {
                         case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP: // ユーザの指が画面から離れたときの処理
                             //通常の背景、テキスト色、画像色に戻す
-                        	TextView textView2 = (TextView)v.findViewById(R.id.text);
+                        	TextView textView2 = v.findViewById(R.id.text);
                         	if (textView2 != null) {
-                        		textView2.setTextColor(colorResId);
+                        		textView2.setTextColor(textColor);
                         	}
-                        	View textBackView2 = (View)v.findViewById(R.id.textBack);
+                        	View textBackView2 = v.findViewById(R.id.textBack);
                         	if (textBackView2 != null) {
                         		textBackView2.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
                         	}
-                        	ImageView imageView2 = (ImageView)v.findViewById(R.id.bookmark);
+                        	ImageView imageView2 = v.findViewById(R.id.bookmark);
                         	if (imageView2 != null) {
                         		imageView2.setImageDrawable(drawable);
                         	}
