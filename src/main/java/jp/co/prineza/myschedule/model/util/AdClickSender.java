@@ -35,7 +35,7 @@ public final class AdClickSender {
         try {
             json.put("app_name", appName);
             json.put("banner_id", bannerId);
-            json.put("language", langMode == 2 ? "en" : "ja");
+            json.put("language", langMode == ResourceConverter.LANGUAGE_EN ? "en" : "ja");
         } catch (JSONException e) {
             return;
         }
