@@ -205,7 +205,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
 
         // 文字サイズボタンの設定
         FontUtil fu = new FontUtil(PosterVideoActivity.this,
-                (ImageView) findViewById(R.id.small), (ImageView) findViewById(R.id.large));
+                findViewById(R.id.small), findViewById(R.id.large));
         fu.setFontSize(0);
 
         mIsResumeState = true;
@@ -258,7 +258,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
         }
 
         // リストが表示されているかどうかに注意してください。
-        ListView lvPosterVideos = (ListView) findViewById(R.id.posterVideoContent);
+        ListView lvPosterVideos = findViewById(R.id.posterVideoContent);
         if (lvPosterVideos != null) {
             // リストの表示位置セーブ
             outState.putInt(CC_KEY_LIST_POS, lvPosterVideos.getFirstVisiblePosition());
@@ -394,7 +394,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
         @Override
         public void handleMessage(Message msg) {
             // 描画
-            ListView listView = (ListView) findViewById(R.id.posterVideoContent);
+            ListView listView = findViewById(R.id.posterVideoContent);
             // The first render shows bunya rows only.
             adapter_ = new PosterVideoAdapter(PosterVideoActivity.this, bunyas_,
                     R.layout.bunya_list_row, mIsShowEPosterThumbnail, EventUtils.isPaperEvent(listView.getContext()));
@@ -539,7 +539,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
         @Override
         public void handleMessage(Message msg) {
             // 描画
-            ListView listView = (ListView) findViewById(R.id.posterVideoContent);
+            ListView listView = findViewById(R.id.posterVideoContent);
             // Replacing the adapter resets the scroll position, so the current first row and its
             // pixel offset are captured first and reapplied at 502.
             int position = listView.getFirstVisiblePosition();
@@ -735,12 +735,12 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
         ResourceUtils.setTitleBarColor(PosterVideoActivity.this, findViewById(R.id.header));
 
         /** ヘッダ/左アイコン(ボタン) **/
-        ImageView headerlefticon = (ImageView) findViewById(R.id.headerlefticon);
+        ImageView headerlefticon = findViewById(R.id.headerlefticon);
 
         MyResources.setHomeIconClick(this, headerlefticon);
 
         /** ヘッダ/タイトル **/
-        TextView headertitle = (TextView) findViewById(R.id.headertitle);
+        TextView headertitle = findViewById(R.id.headertitle);
 
         // タイトル文字列の変換
         headertitle.setText(ResourceConverter.convertString(this, 9, R.string.ja_digitalPoster));
@@ -799,20 +799,20 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                 holder = new PosterViewHolder();
 
                 // bunya
-                holder.bunyaGroup = (LinearLayout) view.findViewById(R.id.bunyaGroup);
-                holder.bunyaArrow = (ImageView) view.findViewById(R.id.bunyaArrow);
-                holder.bunyaTitle = (TextView) view.findViewById(R.id.bunyaTitle);
+                holder.bunyaGroup = view.findViewById(R.id.bunyaGroup);
+                holder.bunyaArrow = view.findViewById(R.id.bunyaArrow);
+                holder.bunyaTitle = view.findViewById(R.id.bunyaTitle);
 
                 // endai
-                holder.endaiGroup = (LinearLayout) view.findViewById(R.id.endaiGroup);
-                holder.table = (TableLayout) view.findViewById(R.id.table);
-                holder.thumbnailLandscape = (ImageView) view.findViewById(R.id.thumbnailLandscape);
-                holder.thumbnailPortrait = (ImageView) view.findViewById(R.id.thumbnailPortrait);
-                holder.endaiNo = (TextView) view.findViewById(R.id.endaiNo);
-                holder.name = (TextView) view.findViewById(R.id.name);
-                holder.choshaShozoku = (LinearLayout) view.findViewById(R.id.choshashozoku);
-                holder.time = (TextView) view.findViewById(R.id.time);
-                holder.kaijo = (TextView) view.findViewById(R.id.kaijo);
+                holder.endaiGroup = view.findViewById(R.id.endaiGroup);
+                holder.table = view.findViewById(R.id.table);
+                holder.thumbnailLandscape = view.findViewById(R.id.thumbnailLandscape);
+                holder.thumbnailPortrait = view.findViewById(R.id.thumbnailPortrait);
+                holder.endaiNo = view.findViewById(R.id.endaiNo);
+                holder.name = view.findViewById(R.id.name);
+                holder.choshaShozoku = view.findViewById(R.id.choshashozoku);
+                holder.time = view.findViewById(R.id.time);
+                holder.kaijo = view.findViewById(R.id.kaijo);
 
                 view.setTag(holder);
             } else {
@@ -841,8 +841,8 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                         public void onClick(View v) {
                             // Must be read before pkMstBunya_ is overwritten on the next line. The
                             // tag holds the boxed bunya id set at 761.
-                            boolean isSameType = pkMstBunya_ == ((Integer) v.getTag()).intValue();
-                            pkMstBunya_ = ((Integer) v.getTag()).intValue();
+                            boolean isSameType = pkMstBunya_ == (Integer) v.getTag();
+                            pkMstBunya_ = (Integer) v.getTag();
 
                             searchTypeEndais(isSameType);
                         }
