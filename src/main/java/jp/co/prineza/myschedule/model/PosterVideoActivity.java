@@ -151,7 +151,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
 
         // ePosterサムネイル表示設定を保持する
         mIsShowEPosterThumbnail = !SysGakkaiSettei.flagsContains(PosterVideoActivity.this,
-                "eposthumb_disable");
+                SysGakkaiSettei.EPOSTHUMB_DISABLE);
 
         // registerForActivityResult must be called before the activity reaches STARTED, which is
         // why this sits in onCreate. Only a successful result for REQUEST_EPOSTER_AUTH continues
@@ -286,7 +286,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // ePosterサムネイル更新の通知
-        if ("eposter_list_update".equals(key) && PreferencesUtils.getEposterUpdate(getApplicationContext())) {
+        if (PreferencesUtils.KEY_EPOSTER_LIST_UPDATE.equals(key) && PreferencesUtils.getEposterUpdate(getApplicationContext())) {
             // Set while the activity may be in the background, and consumed on the next restart
             // and start.
             mIsEPosterThumbUpdate = true;
@@ -589,7 +589,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
     private void onClickShowPosterIcon(final int endaiId, final String url) {
 
         // パスワード確認を省略できる場合はそのまま表示
-        if (NameCardStatus.isShorokuPWSkipAndWebId(this, 2)) {
+        if (NameCardStatus.isShorokuPWSkipAndWebId(this, NameCardStatus.TYPE_EPOSTER)) {
             // 即、ePoster起動.
             showEPoster(endaiId, url);
         } else {
@@ -633,24 +633,24 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
         mPendignEPosterUrl = poster_url;
 
         // 名刺ステータスを取得
-        int status = NameCardStatus.getStatus(this, 2);
+        int status = NameCardStatus.getStatus(this, NameCardStatus.TYPE_EPOSTER);
 
         // Status 3 goes through the name card login first. Any other status proceeds only if the
         // ePoster password was already passed. Otherwise it asks for the password by dialog or by
         // screen, depending on the option.
-        if (status == 3 || SysSettei.isEPosterPasswordPassed(this)) {
-            if (status == 3) {
+        if (status == NameCardStatus.STATUS_LOGGED_IN || SysSettei.isEPosterPasswordPassed(this)) {
+            if (status == NameCardStatus.STATUS_LOGGED_IN) {
                 // 名刺カードログイン
                 int resultPostLogin = NameCardServer.postLoginAsync(this, this,
-                        2, REQUEST_EPOSTER_AUTH);
+                        NameCardStatus.TYPE_EPOSTER, REQUEST_EPOSTER_AUTH);
                 // A result of 2 opens the ePoster at once, and 3 shows the no-connection message.
                 // Any other return value does nothing more here.
                 switch (resultPostLogin) {
-                    case 2:
+                    case NameCardServer.RESULT_LOGGED_IN:
                         // ePosterを表示する。
                         startEPosterActivity();
                         break;
-                    case 3:// インターネット未接続
+                    case NameCardServer.RESULT_OFFLINE:// インターネット未接続
                         // 画面にメッセージを表示する
                         mAlertDialog = AlertDialogUtils.showMessageDialog(mAlertDialog, this,
                                 AlertDialogUtils.NO_CONNECT_INTERNET);
@@ -667,8 +667,8 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                 UiUtils.showPosterVPWCheckDialog(this);
             } else {
                 // パスワード確認画面へ
-                if (status == 1 ||
-                        status == 2) {
+                if (status == NameCardStatus.STATUS_NOT_LOGGED_IN ||
+                        status == NameCardStatus.STATUS_LOGGED_OUT) {
                     startPosterVPWCheckActivity();
                 }
             }
@@ -1194,13 +1194,13 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
     public void onConfirmDialogPositiveClick(int dialogId) {
         // 強制ログアウト後に再ログインする
         new NameCardServerManager(this, this).postLogoutLoginAsync(
-                2, 2, mTempNameCardLoginId);
+                NameCardStatus.TYPE_EPOSTER, 2, mTempNameCardLoginId);
     }
 
     @Override
     public void onConfirmDialogNegativeClick(int dialogId) {
         // ログアウトのみ行う
-        NameCardStatus.logout(this, 2);
+        NameCardStatus.logout(this, NameCardStatus.TYPE_EPOSTER);
     }
 
     @Override
@@ -1227,7 +1227,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                         /* 名刺カード存在しない */
                         case "404":
                             // 名刺カードが存在しない場合、保持している名刺カードIDを削除する。
-                            NameCardStatus.logout(this, 2);
+                            NameCardStatus.logout(this, NameCardStatus.TYPE_EPOSTER);
                             startPosterVPWCheckActivity();
                             break;
                         /* 同時名刺カードログイン */
@@ -1235,7 +1235,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                             // The login id is held so onConfirmDialogPositiveClick can log out the
                             // other session and log in again with it.
                             mTempNameCardLoginId = NameCardStatus.getLoginId(this,
-                                    2);
+                                    NameCardStatus.TYPE_EPOSTER);
                             // The confirm dialog is shown only while resumed; the id is still kept
                             // for later use.
                             if (mIsResumeState) {
@@ -1260,7 +1260,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                                 // 一時保持していた名刺カードIDでログイン状態にする。
                                 NameCardStatus.login(
                                         this,
-                                        2,
+                                        NameCardStatus.TYPE_EPOSTER,
                                         mTempNameCardLoginId);
                                 startEPosterActivity();
                             }
@@ -1268,7 +1268,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                         /* 名刺カードが存在しない */
                         case "404":
                             // 名刺カードが存在しない場合、保持している名刺カードIDを削除する。
-                            NameCardStatus.logout(this, 2);
+                            NameCardStatus.logout(this, NameCardStatus.TYPE_EPOSTER);
                             startPosterVPWCheckActivity();
                             break;
                         /* エラー */
