@@ -568,15 +568,13 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
      * 矢印images
      */
     private Bitmap getArrowBitmap1() {
-        Bitmap image = BitmapFactory.decodeFile((new File(MyResources.getImgPath(PosterVideoActivity.this),
+        return BitmapFactory.decodeFile((new File(MyResources.getImgPath(PosterVideoActivity.this),
                 "arrow01.png")).getPath());
-        return image;
     }
 
     private Bitmap getArrowBitmap2() {
-        Bitmap image = BitmapFactory.decodeFile((new File(MyResources.getImgPath(PosterVideoActivity.this),
+        return BitmapFactory.decodeFile((new File(MyResources.getImgPath(PosterVideoActivity.this),
                 "arrow02.png")).getPath());
-        return image;
     }
 
     /**
