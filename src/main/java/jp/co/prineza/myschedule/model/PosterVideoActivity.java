@@ -862,13 +862,13 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                         public void onClick(View v) {
 
                             // 学会・セッション公開性の認証
-                            PasswordChecker mPasswordChecker = new PasswordChecker(PosterVideoActivity.this,
+                            PasswordChecker passwordChecker = new PasswordChecker(PosterVideoActivity.this,
                                     Integer.toString(item.getPkTrnEndai()),
                                     TrnEndai.getEndaiItemsOnBunya(context,
                                             item.getPkTrnEndai(), pkMstBunya_).toString());
-                            mPasswordChecker
+                            passwordChecker
                                     .enableKeepImageLoaderCache();
-                            mPasswordChecker.showPasswordCheckDialog();
+                            passwordChecker.showPasswordCheckDialog();
                         }
                     });
 
