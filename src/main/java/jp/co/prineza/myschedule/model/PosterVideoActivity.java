@@ -817,7 +817,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                 holder = (PosterViewHolder) view.getTag();
             }
 
-            String[] isThumbnailPortraits = SysGakkaiSettei.getThumbPortraitIds(getApplicationContext());
+            String[] portraitIds = SysGakkaiSettei.getThumbPortraitIds(getApplicationContext());
 
             switch (item.getType()) {
                 case BUNYA:
@@ -956,7 +956,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                         // otherwise the landscape view is used.
                         if (EventUtils.changeThumbnailEvent(context)) {
                             if (!StringUtils.isEmpty(endaiNo)) {
-                                isPortrait = ThumbnailCommon.isEndaiThumbnailPortrait(context, endaiNo, isThumbnailPortraits);
+                                isPortrait = ThumbnailCommon.isEndaiThumbnailPortrait(context, endaiNo, portraitIds);
                             }
                             thumbView = isPortrait ? holder.thumbnailPortrait : holder.thumbnailLandscape;
                         }
