@@ -465,7 +465,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                     }
                     // Finishes the previous endai and starts a new one. The author and affiliation
                     // lists are parallel: index i of one matches index i of the other, because
-                    // both are appended together here and at 453.
+                    // both are appended together here and in the else branch below.
                     if (pkTrnEndai != c.getInt(0)) {
                         // add last pkTrnEndai's items
                         if (endaiListItem != null) {
@@ -541,7 +541,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
             // 描画
             ListView listView = findViewById(R.id.posterVideoContent);
             // Replacing the adapter resets the scroll position, so the current first row and its
-            // pixel offset are captured first and reapplied at 502.
+            // pixel offset are captured first and reapplied below.
             int position = listView.getFirstVisiblePosition();
             View firstChild = listView.getChildAt(0);
             int top = firstChild != null ? firstChild.getTop() : 0;
@@ -838,7 +838,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                         @Override
                         public void onClick(View v) {
                             // Must be read before pkMstBunya_ is overwritten on the next line. The
-                            // tag holds the boxed bunya id set at 761.
+                            // tag holds the boxed bunya id set above.
                             boolean isSameType = pkMstBunya_ == (Integer) v.getTag();
                             pkMstBunya_ = (Integer) v.getTag();
 
@@ -931,7 +931,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                     } catch (SQLiteException e) {
                         // 読み込みエラーは無視する
                     } finally {
-                        // Closing the helper also closes the database opened at 825.
+                        // Closing the helper also closes the database opened above.
                         if (db != null) {
                             helper.close();
                         }
@@ -941,7 +941,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                     holder.time.setText(item.getTime());
                     holder.time.setTextSize(fontsize);
                     // The time is hidden for paper events and for endais whose time was left empty
-                    // at 437.
+                    // when the list was read.
                     holder.time.setVisibility(mIsPaper || StringUtils.isEmpty(item.getTime()) ? View.GONE : View.VISIBLE);
 
                     holder.kaijo.setText(item.getKaijoName());
