@@ -163,7 +163,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 		super.onResume();
 
 		// フォントリサイズ設定
-		FontUtil font = new FontUtil(this, (ImageView) findViewById(R.id.small), (ImageView) findViewById(R.id.large));
+		FontUtil font = new FontUtil(this, findViewById(R.id.small), findViewById(R.id.large));
 		font.setFontSize(0);
 		// レジューム状態になったフラグ
 		mIsResumeState = true;
@@ -233,7 +233,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 		}
 
 		// リストに対しての情報取得
-		ListView listView = (ListView) findViewById(R.id.posterVideoContent);
+		ListView listView = findViewById(R.id.posterVideoContent);
 		if(listView != null) {
 			outState.putInt(CC_KEY_LIST_POS, listView.getFirstVisiblePosition());
 			View v = listView.getChildAt(0);
@@ -532,7 +532,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 					// 読込中ダイアログ消去
 					MyScheProgressDialog.dismiss(mProgressDialog);
 					// 一覧リストにリストを設定する
-					ListView endaiList = (ListView)findViewById(R.id.posterVideoContent);
+					ListView endaiList = findViewById(R.id.posterVideoContent);
 
 					// アダプタ設定
 					// 一覧用アダプタへリストを渡す;
@@ -617,19 +617,19 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 					itemView = inflater_.inflate(R.layout.poster_video_list_icon_row, null);
 				}
 				viewHolder = new PosterViewHolder();
-				viewHolder.bunyaGroup = (LinearLayout)itemView.findViewById(R.id.bunyaGroup);
-				viewHolder.bunyaArrow = (ImageView)itemView.findViewById(R.id.bunyaArrow);
-				viewHolder.bunyaTitle = (TextView)itemView.findViewById(R.id.bunyaTitle);
-				viewHolder.endaiGroup = (LinearLayout)itemView.findViewById(R.id.endaiGroup);
-				viewHolder.table = (TableLayout)itemView.findViewById(R.id.table);
-				viewHolder.thumbnailLandscape = (ImageView)itemView.findViewById(R.id.thumbnailLandscape);
-				viewHolder.thumbnailPortrait = (ImageView)itemView.findViewById(R.id.thumbnailPortrait);
-				viewHolder.endaiNo = (TextView)itemView.findViewById(R.id.endaiNo);
-				viewHolder.name = (TextView)itemView.findViewById(R.id.name);
-				viewHolder.choshaShozoku = (LinearLayout)itemView.findViewById(R.id.choshashozoku);
+				viewHolder.bunyaGroup = itemView.findViewById(R.id.bunyaGroup);
+				viewHolder.bunyaArrow = itemView.findViewById(R.id.bunyaArrow);
+				viewHolder.bunyaTitle = itemView.findViewById(R.id.bunyaTitle);
+				viewHolder.endaiGroup = itemView.findViewById(R.id.endaiGroup);
+				viewHolder.table = itemView.findViewById(R.id.table);
+				viewHolder.thumbnailLandscape = itemView.findViewById(R.id.thumbnailLandscape);
+				viewHolder.thumbnailPortrait = itemView.findViewById(R.id.thumbnailPortrait);
+				viewHolder.endaiNo = itemView.findViewById(R.id.endaiNo);
+				viewHolder.name = itemView.findViewById(R.id.name);
+				viewHolder.choshaShozoku = itemView.findViewById(R.id.choshashozoku);
 
-				viewHolder.time = (TextView)itemView.findViewById(R.id.time);
-				viewHolder.kaijo = (TextView)itemView.findViewById(R.id.kaijo);
+				viewHolder.time = itemView.findViewById(R.id.time);
+				viewHolder.kaijo = itemView.findViewById(R.id.kaijo);
 				itemView.setTag(viewHolder);
 			} else {
 				// 表示リサイクル用のビューをセットする
@@ -773,13 +773,13 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 						iv.setTag(dto);
 						iv.setOnClickListener(this);
 					} else {
-						iv.setTag((IdNameDto)null);
+						iv.setTag(null);
 						iv.setOnClickListener(null);
 					}
 				} else {
 					// イメージを設定する
 					iv.setImageResource(R.drawable.noimage_poster_video);
-					iv.setTag((IdNameDto)null);
+					iv.setTag(null);
 					iv.setOnClickListener(null);
 				}
 				// Both views exist in every row layout. Visibility is set every time because a
@@ -1126,7 +1126,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 	private void setHeader() {
 		ResourceUtils.setTitleBarColor(this, findViewById(R.id.header));
 		// ホーム遷移
-		MyResources.setHomeIconClick(this, (ImageView) findViewById(R.id.headerlefticon));
+		MyResources.setHomeIconClick(this, findViewById(R.id.headerlefticon));
 		// ヘッダー名設定
 		((TextView) findViewById(R.id.headertitle)).setText(ResourceConverter.convertString(this, 9, R.string.ja_digitalPoster));
 		// 右アイコンは非表示
