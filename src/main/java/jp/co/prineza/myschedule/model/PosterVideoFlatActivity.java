@@ -142,7 +142,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 		// comma-separated list of keys.
 		PkMstKesikiPoster_ = PosterVideoActivity.getPosterKesikiString(this);
 		// Thumbnails are shown unless the "eposthumb_disable" flag is present.
-		mIsShowEPosterThumbnail = !SysGakkaiSettei.flagsContains(this, "eposthumb_disable");
+		mIsShowEPosterThumbnail = !SysGakkaiSettei.flagsContains(this, SysGakkaiSettei.EPOSTHUMB_DISABLE);
 
 		// 聴講券対応 NCAR Result
 		mNameCardResultLauncher = registerForActivityResult(new AuthenticateNCARContract(), result -> {
@@ -255,7 +255,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// エポスター一覧更新の変更.
-		if("eposter_list_update".equals(key)) {
+		if(PreferencesUtils.KEY_EPOSTER_LIST_UPDATE.equals(key)) {
 			if (PreferencesUtils.getEposterUpdate(getApplicationContext())) {
 				// The flag is set only when the stored update value is true. It is consumed on the
 				// next restart and start.
@@ -270,7 +270,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 	@Override
 	public void onConfirmDialogPositiveClick(int id) {
 		// 既にログインしている情報を切断して再ログインする。
-		new NameCardServerManager(this, this).postLogoutLoginAsync(2, REQUEST_EPOSTER_LOGOUT, mTempNameCardLoginId);
+		new NameCardServerManager(this, this).postLogoutLoginAsync(NameCardStatus.TYPE_EPOSTER, REQUEST_EPOSTER_LOGOUT, mTempNameCardLoginId);
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 	@Override
 	public void onConfirmDialogNegativeClick(int id) {
 		// ログアウトする
-		NameCardStatus.logout(this, 2);
+		NameCardStatus.logout(this, NameCardStatus.TYPE_EPOSTER);
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 						// bundle, until the user answers the forced logout dialog. The dialog is
 						// shown only while the screen is resumed.
 						case "409":									// 409 二重ログイン
-							mTempNameCardLoginId = NameCardStatus.getLoginId(this, 2);
+							mTempNameCardLoginId = NameCardStatus.getLoginId(this, NameCardStatus.TYPE_EPOSTER);
 							// Showing a dialog while paused is avoided. The temporary id stays
 							// stored for a later attempt.
 							if (mIsResumeState) {
@@ -321,7 +321,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 							}
 							break;
 						case "404":                                // 404
-							NameCardStatus.logout(this, 2);
+							NameCardStatus.logout(this, NameCardStatus.TYPE_EPOSTER);
 							startPosterVPWCheckActivity();
 							break;
 						default:
@@ -336,12 +336,12 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 						case "200":				// ログアウトOK
 							// 前回の情報を一時保存しておいた物を確定させる
 							if (!StringUtils.isEmpty(mTempNameCardLoginId)) {
-								NameCardStatus.login(this, 2, mTempNameCardLoginId);
+								NameCardStatus.login(this, NameCardStatus.TYPE_EPOSTER, mTempNameCardLoginId);
 								startEPosterActivity();
 							}
 							break;
 						case "404":
-							NameCardStatus.logout(this, 2);
+							NameCardStatus.logout(this, NameCardStatus.TYPE_EPOSTER);
 							startPosterVPWCheckActivity();
 							break;
 						default:
@@ -1012,7 +1012,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
     private void onClickShowPosterIcon(final int endaiId, final String url) {
         // If the skip check fails, the society password dialog must pass first. When no society is
         // found for the endai, the click does nothing.
-        if (!NameCardStatus.isShorokuPWSkipAndWebId(this, 2)) {
+        if (!NameCardStatus.isShorokuPWSkipAndWebId(this, NameCardStatus.TYPE_EPOSTER)) {
             // ID/PW認証 学会アカウント
             // データ取得
             IdNameDto dto = Gakkai.getGakkaiNameFromEndai(this, endaiId);
@@ -1048,17 +1048,17 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
         // may run later from a callback or after recreation, and it reads only these fields.
         mPendingPkTrnEndai = endaiPk;
         mPendignEPosterUrl = url;
-        int status = NameCardStatus.getStatus(PosterVideoFlatActivity.this, 2);
+        int status = NameCardStatus.getStatus(PosterVideoFlatActivity.this, NameCardStatus.TYPE_EPOSTER);
         // Status 3 asks the server to log in. A result of 2 opens the poster at once, and 3
         // reports no connection. For other results the outcome arrives through
         // onPostExecuteNameCardServer.
-        if (status == 3) {
+        if (status == NameCardStatus.STATUS_LOGGED_IN) {
             // サーバーへログイン要求
-            int res = NameCardServer.postLoginAsync(this, this, 2, REQUEST_EPOSTER_LOGIN);
-            if (res == 2) {
+            int res = NameCardServer.postLoginAsync(this, this, NameCardStatus.TYPE_EPOSTER, REQUEST_EPOSTER_LOGIN);
+            if (res == NameCardServer.RESULT_LOGGED_IN) {
                 // 直接遷移
                 startEPosterActivity();
-            } else if (res == 3) {
+            } else if (res == NameCardServer.RESULT_OFFLINE) {
                 // 接続不可の場合
                 mAlertDialog = AlertDialogUtils.showMessageDialog(mAlertDialog, PosterVideoFlatActivity.this, AlertDialogUtils.NO_CONNECT_INTERNET);
             }
@@ -1069,7 +1069,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
             } else {
                 // With no separate poster password option, only status 1 or 2 leads to the
                 // full-screen check. Any other status does nothing.
-                if (status == 1 || status == 2) {
+                if (status == NameCardStatus.STATUS_NOT_LOGGED_IN || status == NameCardStatus.STATUS_LOGGED_OUT) {
                     // PW認証よりPW入力させる
                     startPosterVPWCheckActivity();
                 }
