@@ -435,7 +435,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 
 				PosterListItem item = null;
 				int fk_trn_endai = Integer.MAX_VALUE;
-				int ePosterIdx = 0, thumbIdx = 0, urlIdx = 0, endaiNumIdx = 0, postIdx = 0, kittenIdx = 0;
+				int ePosterIdx = 0, thumbIdx = 0, urlIdx = 0, endaiNumIdx = 0, postIdx = 0, nitteiIdx = 0;
 				List<String> choshaNameList 	= null;
 				List<String> shozokuNameList 	= null;
 				String session = null;
@@ -448,7 +448,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 						urlIdx 		= cursor.getColumnIndex("e_poster_url");
 						endaiNumIdx = cursor.getColumnIndex("endai_number");
 						postIdx = cursor.getColumnIndex("post");
-						kittenIdx = cursor.getColumnIndex("fk_mst_nittei");
+						nitteiIdx = cursor.getColumnIndex("fk_mst_nittei");
 					}
 					// Rows for one presentation must be adjacent; the ORDER BY ends with
 					// te.pk_trn_endai to keep them so. Each row here is one presenter row. A
@@ -471,7 +471,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 						shozokuNameList.add(getShozokuNameText(db, fk_trn_endai, cursor.getString(6)));
 
 						// 日程PKが99の場合は時刻を表示しない
-						session = 99 != cursor.getInt(kittenIdx) ?
+						session = 99 != cursor.getInt(nitteiIdx) ?
 								Objects.toString(cursor.getString(3), "").replaceAll("^0", "") + " - " + Objects.toString(cursor.getString(4), "").replaceAll("^0", ""): "";
 
 						// Type, field and count values are fixed at 0, false and "" because this
