@@ -438,7 +438,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 				int ePosterIdx = 0, thumbIdx = 0, urlIdx = 0, endaiNumIdx = 0, postIdx = 0, nitteiIdx = 0;
 				List<String> choshaNameList 	= null;
 				List<String> shozokuNameList 	= null;
-				String session = null;
+				String time = null;
 				while(cursor.moveToNext()) {
 
 					// 列インデックスは初回のみ取得
@@ -471,7 +471,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 						shozokuNameList.add(getShozokuNameText(db, fk_trn_endai, cursor.getString(6)));
 
 						// 日程PKが99の場合は時刻を表示しない
-						session = 99 != cursor.getInt(nitteiIdx) ?
+						time = 99 != cursor.getInt(nitteiIdx) ?
 								Objects.toString(cursor.getString(3), "").replaceAll("^0", "") + " - " + Objects.toString(cursor.getString(4), "").replaceAll("^0", ""): "";
 
 						// Type, field and count values are fixed at 0, false and "" because this
@@ -488,7 +488,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 								cursor.getString(1),  // 演題名
 								choshaNameList, // 筆頭発表者論文番号
 								0,
-								session, // 開始時刻 - 終了時刻
+								time, // 開始時刻 - 終了時刻
 								cursor.getString(5), // 会場名
 								shozokuNameList,
 								cursor.getString(endaiNumIdx) // 演題番号
