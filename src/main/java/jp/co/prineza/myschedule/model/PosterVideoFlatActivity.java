@@ -434,7 +434,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 				cursor = db.rawQuery(sql, null);
 
 				PosterListItem item = null;
-				int fk_trn_endai = Integer.MAX_VALUE;
+				int pkTrnEndai = Integer.MAX_VALUE;
 				int ePosterIdx = 0, thumbIdx = 0, urlIdx = 0, endaiNumIdx = 0, postIdx = 0, nitteiIdx = 0;
 				List<String> choshaNameList 	= null;
 				List<String> shozokuNameList 	= null;
@@ -455,7 +455,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 					// change of key closes the previous item and starts a new one.
 					// Integer.MAX_VALUE is the start value so that the first row always opens an
 					// item.
-					if (fk_trn_endai != cursor.getInt(0)) {
+					if (pkTrnEndai != cursor.getInt(0)) {
 						if (item != null) {
 							mEndaiList.add(item);
 						}
@@ -466,9 +466,9 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 						choshaNameList = new ArrayList<>();
 						shozokuNameList = new ArrayList<>();
 						choshaNameList.add(StringUtils.catStringsWithRightParenthesis(cursor.getString(postIdx), cursor.getString(2)));
-						fk_trn_endai = cursor.getInt(0);
+						pkTrnEndai = cursor.getInt(0);
 						// 所属リスト名を整形、取得
-						shozokuNameList.add(getShozokuNameText(db, fk_trn_endai, cursor.getString(6)));
+						shozokuNameList.add(getShozokuNameText(db, pkTrnEndai, cursor.getString(6)));
 
 						// 日程PKが99の場合は時刻を表示しない
 						time = 99 != cursor.getInt(nitteiIdx) ?
@@ -484,7 +484,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 								0,
 								false,
 								"",
-								fk_trn_endai, // 演題PK
+								pkTrnEndai, // 演題PK
 								cursor.getString(1),  // 演題名
 								choshaNameList, // 筆頭発表者論文番号
 								0,
@@ -496,7 +496,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 
 					} else {
 						choshaNameList.add(StringUtils.catStringsWithRightParenthesis(cursor.getString(postIdx), cursor.getString(2)));
-						shozokuNameList.add(getShozokuNameText(db, fk_trn_endai, cursor.getString(6)));
+						shozokuNameList.add(getShozokuNameText(db, pkTrnEndai, cursor.getString(6)));
 					}
 				}
 
