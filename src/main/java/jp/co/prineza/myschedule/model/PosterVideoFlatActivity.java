@@ -742,9 +742,9 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 					}
 				}
 				// ポスターサムネイル表示判定
-				boolean bThumb = item.getEPoster() == 1;
+				boolean isEPoster = item.getEPoster() == 1;
 				String thumbUrl = item.getThumbUrl();
-				if (bThumb && thumbUrl != null && !thumbUrl.isEmpty()
+				if (isEPoster && thumbUrl != null && !thumbUrl.isEmpty()
 						&& Common.isConnected(ctx)) {
 
 					// リスト内のmImageViewのデータをリセットする
