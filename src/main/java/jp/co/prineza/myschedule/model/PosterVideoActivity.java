@@ -891,13 +891,13 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                     SQLiteDatabase db = null;
                     try {
                         db = helper.getReadableDatabase();
-                        String orNull = "－";
+                        String fullWidthDash = "－";
                         // Names that are empty, "-" or "－" are not shown, but the affiliation at
                         // the same index is still shown.
                         for (int i = 0; i < item.getChoshaName().size(); ++i) {
                             String choshaName = item.getChoshaName().get(i);
                             if (choshaName != null && !choshaName.isEmpty()
-                                    && !"-".equals(choshaName) && !orNull.equals(choshaName)) {
+                                    && !"-".equals(choshaName) && !fullWidthDash.equals(choshaName)) {
                                 TextView tv = new TextView(context);
                                 tv.setText(choshaName);
                                 tv.setTextSize(fontsize);
