@@ -44,17 +44,17 @@ public class MyScheProgressDialog {
     /**
      * 進捗ダイアログを表示する。
      * @param activity 画面
-     * @param title DIALOG_MESSAGE_* または表示文字列
+     * @param message DIALOG_MESSAGE_* または表示文字列
      * @param cancelable 戻るキーで閉じられるなら true
      * @param listener 閉じられたときのリスナー (null 可)
      * @return 表示したダイアログ
      */
-    public static MyScheProgressDialog show(Activity activity, String title, boolean cancelable,
+    public static MyScheProgressDialog show(Activity activity, String message, boolean cancelable,
             DialogInterface.OnCancelListener listener) {
         MyScheProgressDialog dialog = new MyScheProgressDialog(activity);
         dialog.setCancellable(cancelable);
         dialog.setOnCancelListener(listener);
-        dialog.showProgressDialog(title);
+        dialog.showProgressDialog(message);
         return dialog;
     }
 
