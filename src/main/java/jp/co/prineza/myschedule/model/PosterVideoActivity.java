@@ -151,7 +151,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
 
         // ePosterサムネイル表示設定を保持する
         mIsShowEPosterThumbnail = !SysGakkaiSettei.flagsContains(PosterVideoActivity.this,
-                "eposthumb_disable");
+                SysGakkaiSettei.EPOSTHUMB_DISABLE);
 
         // registerForActivityResult must be called before the activity reaches STARTED, which is
         // why this sits in onCreate. Only a successful result for REQUEST_EPOSTER_AUTH continues
@@ -205,7 +205,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
 
         // 文字サイズボタンの設定
         FontUtil fu = new FontUtil(PosterVideoActivity.this,
-                (ImageView) findViewById(R.id.small), (ImageView) findViewById(R.id.large));
+                findViewById(R.id.small), findViewById(R.id.large));
         fu.setFontSize(0);
 
         mIsResumeState = true;
@@ -258,7 +258,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
         }
 
         // リストが表示されているかどうかに注意してください。
-        ListView lvPosterVideos = (ListView) findViewById(R.id.posterVideoContent);
+        ListView lvPosterVideos = findViewById(R.id.posterVideoContent);
         if (lvPosterVideos != null) {
             // リストの表示位置セーブ
             outState.putInt(CC_KEY_LIST_POS, lvPosterVideos.getFirstVisiblePosition());
@@ -286,7 +286,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // ePosterサムネイル更新の通知
-        if ("eposter_list_update".equals(key) && PreferencesUtils.getEposterUpdate(getApplicationContext())) {
+        if (PreferencesUtils.KEY_EPOSTER_LIST_UPDATE.equals(key) && PreferencesUtils.getEposterUpdate(getApplicationContext())) {
             // Set while the activity may be in the background, and consumed on the next restart
             // and start.
             mIsEPosterThumbUpdate = true;
@@ -394,7 +394,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
         @Override
         public void handleMessage(Message msg) {
             // 描画
-            ListView listView = (ListView) findViewById(R.id.posterVideoContent);
+            ListView listView = findViewById(R.id.posterVideoContent);
             // The first render shows bunya rows only.
             adapter_ = new PosterVideoAdapter(PosterVideoActivity.this, bunyas_,
                     R.layout.bunya_list_row, mIsShowEPosterThumbnail, EventUtils.isPaperEvent(listView.getContext()));
@@ -465,7 +465,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                     }
                     // Finishes the previous endai and starts a new one. The author and affiliation
                     // lists are parallel: index i of one matches index i of the other, because
-                    // both are appended together here and at 453.
+                    // both are appended together here and in the else branch below.
                     if (pkTrnEndai != c.getInt(0)) {
                         // add last pkTrnEndai's items
                         if (endaiListItem != null) {
@@ -539,9 +539,9 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
         @Override
         public void handleMessage(Message msg) {
             // 描画
-            ListView listView = (ListView) findViewById(R.id.posterVideoContent);
+            ListView listView = findViewById(R.id.posterVideoContent);
             // Replacing the adapter resets the scroll position, so the current first row and its
-            // pixel offset are captured first and reapplied at 502.
+            // pixel offset are captured first and reapplied below.
             int position = listView.getFirstVisiblePosition();
             View firstChild = listView.getChildAt(0);
             int top = firstChild != null ? firstChild.getTop() : 0;
@@ -568,15 +568,13 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
      * 矢印images
      */
     private Bitmap getArrowBitmap1() {
-        Bitmap image = BitmapFactory.decodeFile((new File(MyResources.getImgPath(PosterVideoActivity.this),
+        return BitmapFactory.decodeFile((new File(MyResources.getImgPath(PosterVideoActivity.this),
                 "arrow01.png")).getPath());
-        return image;
     }
 
     private Bitmap getArrowBitmap2() {
-        Bitmap image = BitmapFactory.decodeFile((new File(MyResources.getImgPath(PosterVideoActivity.this),
+        return BitmapFactory.decodeFile((new File(MyResources.getImgPath(PosterVideoActivity.this),
                 "arrow02.png")).getPath());
-        return image;
     }
 
     /**
@@ -589,7 +587,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
     private void onClickShowPosterIcon(final int endaiId, final String url) {
 
         // パスワード確認を省略できる場合はそのまま表示
-        if (NameCardStatus.isShorokuPWSkipAndWebId(this, 2)) {
+        if (NameCardStatus.isShorokuPWSkipAndWebId(this, NameCardStatus.TYPE_EPOSTER)) {
             // 即、ePoster起動.
             showEPoster(endaiId, url);
         } else {
@@ -633,24 +631,24 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
         mPendignEPosterUrl = poster_url;
 
         // 名刺ステータスを取得
-        int status = NameCardStatus.getStatus(this, 2);
+        int status = NameCardStatus.getStatus(this, NameCardStatus.TYPE_EPOSTER);
 
         // Status 3 goes through the name card login first. Any other status proceeds only if the
         // ePoster password was already passed. Otherwise it asks for the password by dialog or by
         // screen, depending on the option.
-        if (status == 3 || SysSettei.isEPosterPasswordPassed(this)) {
-            if (status == 3) {
+        if (status == NameCardStatus.STATUS_LOGGED_IN || SysSettei.isEPosterPasswordPassed(this)) {
+            if (status == NameCardStatus.STATUS_LOGGED_IN) {
                 // 名刺カードログイン
                 int resultPostLogin = NameCardServer.postLoginAsync(this, this,
-                        2, REQUEST_EPOSTER_AUTH);
+                        NameCardStatus.TYPE_EPOSTER, REQUEST_EPOSTER_AUTH);
                 // A result of 2 opens the ePoster at once, and 3 shows the no-connection message.
                 // Any other return value does nothing more here.
                 switch (resultPostLogin) {
-                    case 2:
+                    case NameCardServer.RESULT_LOGGED_IN:
                         // ePosterを表示する。
                         startEPosterActivity();
                         break;
-                    case 3:// インターネット未接続
+                    case NameCardServer.RESULT_OFFLINE:// インターネット未接続
                         // 画面にメッセージを表示する
                         mAlertDialog = AlertDialogUtils.showMessageDialog(mAlertDialog, this,
                                 AlertDialogUtils.NO_CONNECT_INTERNET);
@@ -667,8 +665,8 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                 UiUtils.showPosterVPWCheckDialog(this);
             } else {
                 // パスワード確認画面へ
-                if (status == 1 ||
-                        status == 2) {
+                if (status == NameCardStatus.STATUS_NOT_LOGGED_IN ||
+                        status == NameCardStatus.STATUS_LOGGED_OUT) {
                     startPosterVPWCheckActivity();
                 }
             }
@@ -735,12 +733,12 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
         ResourceUtils.setTitleBarColor(PosterVideoActivity.this, findViewById(R.id.header));
 
         /** ヘッダ/左アイコン(ボタン) **/
-        ImageView headerlefticon = (ImageView) findViewById(R.id.headerlefticon);
+        ImageView headerlefticon = findViewById(R.id.headerlefticon);
 
         MyResources.setHomeIconClick(this, headerlefticon);
 
         /** ヘッダ/タイトル **/
-        TextView headertitle = (TextView) findViewById(R.id.headertitle);
+        TextView headertitle = findViewById(R.id.headertitle);
 
         // タイトル文字列の変換
         headertitle.setText(ResourceConverter.convertString(this, 9, R.string.ja_digitalPoster));
@@ -799,27 +797,27 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                 holder = new PosterViewHolder();
 
                 // bunya
-                holder.bunyaGroup = (LinearLayout) view.findViewById(R.id.bunyaGroup);
-                holder.bunyaArrow = (ImageView) view.findViewById(R.id.bunyaArrow);
-                holder.bunyaTitle = (TextView) view.findViewById(R.id.bunyaTitle);
+                holder.bunyaGroup = view.findViewById(R.id.bunyaGroup);
+                holder.bunyaArrow = view.findViewById(R.id.bunyaArrow);
+                holder.bunyaTitle = view.findViewById(R.id.bunyaTitle);
 
                 // endai
-                holder.endaiGroup = (LinearLayout) view.findViewById(R.id.endaiGroup);
-                holder.table = (TableLayout) view.findViewById(R.id.table);
-                holder.thumbnailLandscape = (ImageView) view.findViewById(R.id.thumbnailLandscape);
-                holder.thumbnailPortrait = (ImageView) view.findViewById(R.id.thumbnailPortrait);
-                holder.endaiNo = (TextView) view.findViewById(R.id.endaiNo);
-                holder.name = (TextView) view.findViewById(R.id.name);
-                holder.choshaShozoku = (LinearLayout) view.findViewById(R.id.choshashozoku);
-                holder.time = (TextView) view.findViewById(R.id.time);
-                holder.kaijo = (TextView) view.findViewById(R.id.kaijo);
+                holder.endaiGroup = view.findViewById(R.id.endaiGroup);
+                holder.table = view.findViewById(R.id.table);
+                holder.thumbnailLandscape = view.findViewById(R.id.thumbnailLandscape);
+                holder.thumbnailPortrait = view.findViewById(R.id.thumbnailPortrait);
+                holder.endaiNo = view.findViewById(R.id.endaiNo);
+                holder.name = view.findViewById(R.id.name);
+                holder.choshaShozoku = view.findViewById(R.id.choshashozoku);
+                holder.time = view.findViewById(R.id.time);
+                holder.kaijo = view.findViewById(R.id.kaijo);
 
                 view.setTag(holder);
             } else {
                 holder = (PosterViewHolder) view.getTag();
             }
 
-            String[] isThumbnailPortraits = SysGakkaiSettei.getThumbPortraitIds(getApplicationContext());
+            String[] portraitIds = SysGakkaiSettei.getThumbPortraitIds(getApplicationContext());
 
             switch (item.getType()) {
                 case BUNYA:
@@ -840,9 +838,9 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                         @Override
                         public void onClick(View v) {
                             // Must be read before pkMstBunya_ is overwritten on the next line. The
-                            // tag holds the boxed bunya id set at 761.
-                            boolean isSameType = pkMstBunya_ == ((Integer) v.getTag()).intValue();
-                            pkMstBunya_ = ((Integer) v.getTag()).intValue();
+                            // tag holds the boxed bunya id set above.
+                            boolean isSameType = pkMstBunya_ == (Integer) v.getTag();
+                            pkMstBunya_ = (Integer) v.getTag();
 
                             searchTypeEndais(isSameType);
                         }
@@ -864,13 +862,13 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                         public void onClick(View v) {
 
                             // 学会・セッション公開性の認証
-                            PasswordChecker mPasswordChecker = new PasswordChecker(PosterVideoActivity.this,
+                            PasswordChecker passwordChecker = new PasswordChecker(PosterVideoActivity.this,
                                     Integer.toString(item.getPkTrnEndai()),
                                     TrnEndai.getEndaiItemsOnBunya(context,
                                             item.getPkTrnEndai(), pkMstBunya_).toString());
-                            mPasswordChecker
+                            passwordChecker
                                     .enableKeepImageLoaderCache();
-                            mPasswordChecker.showPasswordCheckDialog();
+                            passwordChecker.showPasswordCheckDialog();
                         }
                     });
 
@@ -893,13 +891,13 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                     SQLiteDatabase db = null;
                     try {
                         db = helper.getReadableDatabase();
-                        String orNull = "－";
+                        String fullWidthDash = "－";
                         // Names that are empty, "-" or "－" are not shown, but the affiliation at
                         // the same index is still shown.
                         for (int i = 0; i < item.getChoshaName().size(); ++i) {
                             String choshaName = item.getChoshaName().get(i);
                             if (choshaName != null && !choshaName.isEmpty()
-                                    && !"-".equals(choshaName) && !orNull.equals(choshaName)) {
+                                    && !"-".equals(choshaName) && !fullWidthDash.equals(choshaName)) {
                                 TextView tv = new TextView(context);
                                 tv.setText(choshaName);
                                 tv.setTextSize(fontsize);
@@ -933,7 +931,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                     } catch (SQLiteException e) {
                         // 読み込みエラーは無視する
                     } finally {
-                        // Closing the helper also closes the database opened at 825.
+                        // Closing the helper also closes the database opened above.
                         if (db != null) {
                             helper.close();
                         }
@@ -943,7 +941,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                     holder.time.setText(item.getTime());
                     holder.time.setTextSize(fontsize);
                     // The time is hidden for paper events and for endais whose time was left empty
-                    // at 437.
+                    // when the list was read.
                     holder.time.setVisibility(mIsPaper || StringUtils.isEmpty(item.getTime()) ? View.GONE : View.VISIBLE);
 
                     holder.kaijo.setText(item.getKaijoName());
@@ -958,7 +956,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                         // otherwise the landscape view is used.
                         if (EventUtils.changeThumbnailEvent(context)) {
                             if (!StringUtils.isEmpty(endaiNo)) {
-                                isPortrait = ThumbnailCommon.isEndaiThumbnailPortrait(context, endaiNo, isThumbnailPortraits);
+                                isPortrait = ThumbnailCommon.isEndaiThumbnailPortrait(context, endaiNo, portraitIds);
                             }
                             thumbView = isPortrait ? holder.thumbnailPortrait : holder.thumbnailLandscape;
                         }
@@ -1194,13 +1192,13 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
     public void onConfirmDialogPositiveClick(int dialogId) {
         // 強制ログアウト後に再ログインする
         new NameCardServerManager(this, this).postLogoutLoginAsync(
-                2, 2, mTempNameCardLoginId);
+                NameCardStatus.TYPE_EPOSTER, 2, mTempNameCardLoginId);
     }
 
     @Override
     public void onConfirmDialogNegativeClick(int dialogId) {
         // ログアウトのみ行う
-        NameCardStatus.logout(this, 2);
+        NameCardStatus.logout(this, NameCardStatus.TYPE_EPOSTER);
     }
 
     @Override
@@ -1227,7 +1225,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                         /* 名刺カード存在しない */
                         case "404":
                             // 名刺カードが存在しない場合、保持している名刺カードIDを削除する。
-                            NameCardStatus.logout(this, 2);
+                            NameCardStatus.logout(this, NameCardStatus.TYPE_EPOSTER);
                             startPosterVPWCheckActivity();
                             break;
                         /* 同時名刺カードログイン */
@@ -1235,7 +1233,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                             // The login id is held so onConfirmDialogPositiveClick can log out the
                             // other session and log in again with it.
                             mTempNameCardLoginId = NameCardStatus.getLoginId(this,
-                                    2);
+                                    NameCardStatus.TYPE_EPOSTER);
                             // The confirm dialog is shown only while resumed; the id is still kept
                             // for later use.
                             if (mIsResumeState) {
@@ -1260,7 +1258,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                                 // 一時保持していた名刺カードIDでログイン状態にする。
                                 NameCardStatus.login(
                                         this,
-                                        2,
+                                        NameCardStatus.TYPE_EPOSTER,
                                         mTempNameCardLoginId);
                                 startEPosterActivity();
                             }
@@ -1268,7 +1266,7 @@ public class PosterVideoActivity extends AppVerCheckBaseActivity
                         /* 名刺カードが存在しない */
                         case "404":
                             // 名刺カードが存在しない場合、保持している名刺カードIDを削除する。
-                            NameCardStatus.logout(this, 2);
+                            NameCardStatus.logout(this, NameCardStatus.TYPE_EPOSTER);
                             startPosterVPWCheckActivity();
                             break;
                         /* エラー */

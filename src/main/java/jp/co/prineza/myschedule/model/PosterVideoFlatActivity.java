@@ -142,7 +142,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 		// comma-separated list of keys.
 		PkMstKesikiPoster_ = PosterVideoActivity.getPosterKesikiString(this);
 		// Thumbnails are shown unless the "eposthumb_disable" flag is present.
-		mIsShowEPosterThumbnail = !SysGakkaiSettei.flagsContains(this, "eposthumb_disable");
+		mIsShowEPosterThumbnail = !SysGakkaiSettei.flagsContains(this, SysGakkaiSettei.EPOSTHUMB_DISABLE);
 
 		// 聴講券対応 NCAR Result
 		mNameCardResultLauncher = registerForActivityResult(new AuthenticateNCARContract(), result -> {
@@ -163,7 +163,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 		super.onResume();
 
 		// フォントリサイズ設定
-		FontUtil font = new FontUtil(this, (ImageView) findViewById(R.id.small), (ImageView) findViewById(R.id.large));
+		FontUtil font = new FontUtil(this, findViewById(R.id.small), findViewById(R.id.large));
 		font.setFontSize(0);
 		// レジューム状態になったフラグ
 		mIsResumeState = true;
@@ -233,7 +233,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 		}
 
 		// リストに対しての情報取得
-		ListView listView = (ListView) findViewById(R.id.posterVideoContent);
+		ListView listView = findViewById(R.id.posterVideoContent);
 		if(listView != null) {
 			outState.putInt(CC_KEY_LIST_POS, listView.getFirstVisiblePosition());
 			View v = listView.getChildAt(0);
@@ -255,7 +255,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// エポスター一覧更新の変更.
-		if("eposter_list_update".equals(key)) {
+		if(PreferencesUtils.KEY_EPOSTER_LIST_UPDATE.equals(key)) {
 			if (PreferencesUtils.getEposterUpdate(getApplicationContext())) {
 				// The flag is set only when the stored update value is true. It is consumed on the
 				// next restart and start.
@@ -270,7 +270,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 	@Override
 	public void onConfirmDialogPositiveClick(int id) {
 		// 既にログインしている情報を切断して再ログインする。
-		new NameCardServerManager(this, this).postLogoutLoginAsync(2, REQUEST_EPOSTER_LOGOUT, mTempNameCardLoginId);
+		new NameCardServerManager(this, this).postLogoutLoginAsync(NameCardStatus.TYPE_EPOSTER, REQUEST_EPOSTER_LOGOUT, mTempNameCardLoginId);
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 	@Override
 	public void onConfirmDialogNegativeClick(int id) {
 		// ログアウトする
-		NameCardStatus.logout(this, 2);
+		NameCardStatus.logout(this, NameCardStatus.TYPE_EPOSTER);
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 						// bundle, until the user answers the forced logout dialog. The dialog is
 						// shown only while the screen is resumed.
 						case "409":									// 409 二重ログイン
-							mTempNameCardLoginId = NameCardStatus.getLoginId(this, 2);
+							mTempNameCardLoginId = NameCardStatus.getLoginId(this, NameCardStatus.TYPE_EPOSTER);
 							// Showing a dialog while paused is avoided. The temporary id stays
 							// stored for a later attempt.
 							if (mIsResumeState) {
@@ -321,7 +321,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 							}
 							break;
 						case "404":                                // 404
-							NameCardStatus.logout(this, 2);
+							NameCardStatus.logout(this, NameCardStatus.TYPE_EPOSTER);
 							startPosterVPWCheckActivity();
 							break;
 						default:
@@ -336,12 +336,12 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 						case "200":				// ログアウトOK
 							// 前回の情報を一時保存しておいた物を確定させる
 							if (!StringUtils.isEmpty(mTempNameCardLoginId)) {
-								NameCardStatus.login(this, 2, mTempNameCardLoginId);
+								NameCardStatus.login(this, NameCardStatus.TYPE_EPOSTER, mTempNameCardLoginId);
 								startEPosterActivity();
 							}
 							break;
 						case "404":
-							NameCardStatus.logout(this, 2);
+							NameCardStatus.logout(this, NameCardStatus.TYPE_EPOSTER);
 							startPosterVPWCheckActivity();
 							break;
 						default:
@@ -434,11 +434,11 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 				cursor = db.rawQuery(sql, null);
 
 				PosterListItem item = null;
-				int fk_trn_endai = Integer.MAX_VALUE;
-				int ePosterIdx = 0, thumbIdx = 0, urlIdx = 0, endaiNumIdx = 0, postIdx = 0, kittenIdx = 0;
+				int pkTrnEndai = Integer.MAX_VALUE;
+				int ePosterIdx = 0, thumbIdx = 0, urlIdx = 0, endaiNumIdx = 0, postIdx = 0, nitteiIdx = 0;
 				List<String> choshaNameList 	= null;
 				List<String> shozokuNameList 	= null;
-				String session = null;
+				String time = null;
 				while(cursor.moveToNext()) {
 
 					// 列インデックスは初回のみ取得
@@ -448,14 +448,14 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 						urlIdx 		= cursor.getColumnIndex("e_poster_url");
 						endaiNumIdx = cursor.getColumnIndex("endai_number");
 						postIdx = cursor.getColumnIndex("post");
-						kittenIdx = cursor.getColumnIndex("fk_mst_nittei");
+						nitteiIdx = cursor.getColumnIndex("fk_mst_nittei");
 					}
 					// Rows for one presentation must be adjacent; the ORDER BY ends with
 					// te.pk_trn_endai to keep them so. Each row here is one presenter row. A
 					// change of key closes the previous item and starts a new one.
 					// Integer.MAX_VALUE is the start value so that the first row always opens an
 					// item.
-					if (fk_trn_endai != cursor.getInt(0)) {
+					if (pkTrnEndai != cursor.getInt(0)) {
 						if (item != null) {
 							mEndaiList.add(item);
 						}
@@ -466,12 +466,12 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 						choshaNameList = new ArrayList<>();
 						shozokuNameList = new ArrayList<>();
 						choshaNameList.add(StringUtils.catStringsWithRightParenthesis(cursor.getString(postIdx), cursor.getString(2)));
-						fk_trn_endai = cursor.getInt(0);
+						pkTrnEndai = cursor.getInt(0);
 						// 所属リスト名を整形、取得
-						shozokuNameList.add(getShozokuNameText(db, fk_trn_endai, cursor.getString(6)));
+						shozokuNameList.add(getShozokuNameText(db, pkTrnEndai, cursor.getString(6)));
 
 						// 日程PKが99の場合は時刻を表示しない
-						session = 99 != cursor.getInt(kittenIdx) ?
+						time = 99 != cursor.getInt(nitteiIdx) ?
 								Objects.toString(cursor.getString(3), "").replaceAll("^0", "") + " - " + Objects.toString(cursor.getString(4), "").replaceAll("^0", ""): "";
 
 						// Type, field and count values are fixed at 0, false and "" because this
@@ -484,11 +484,11 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 								0,
 								false,
 								"",
-								fk_trn_endai, // 演題PK
+								pkTrnEndai, // 演題PK
 								cursor.getString(1),  // 演題名
 								choshaNameList, // 筆頭発表者論文番号
 								0,
-								session, // 開始時刻 - 終了時刻
+								time, // 開始時刻 - 終了時刻
 								cursor.getString(5), // 会場名
 								shozokuNameList,
 								cursor.getString(endaiNumIdx) // 演題番号
@@ -496,7 +496,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 
 					} else {
 						choshaNameList.add(StringUtils.catStringsWithRightParenthesis(cursor.getString(postIdx), cursor.getString(2)));
-						shozokuNameList.add(getShozokuNameText(db, fk_trn_endai, cursor.getString(6)));
+						shozokuNameList.add(getShozokuNameText(db, pkTrnEndai, cursor.getString(6)));
 					}
 				}
 
@@ -532,7 +532,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 					// 読込中ダイアログ消去
 					MyScheProgressDialog.dismiss(mProgressDialog);
 					// 一覧リストにリストを設定する
-					ListView endaiList = (ListView)findViewById(R.id.posterVideoContent);
+					ListView endaiList = findViewById(R.id.posterVideoContent);
 
 					// アダプタ設定
 					// 一覧用アダプタへリストを渡す;
@@ -617,19 +617,19 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 					itemView = inflater_.inflate(R.layout.poster_video_list_icon_row, null);
 				}
 				viewHolder = new PosterViewHolder();
-				viewHolder.bunyaGroup = (LinearLayout)itemView.findViewById(R.id.bunyaGroup);
-				viewHolder.bunyaArrow = (ImageView)itemView.findViewById(R.id.bunyaArrow);
-				viewHolder.bunyaTitle = (TextView)itemView.findViewById(R.id.bunyaTitle);
-				viewHolder.endaiGroup = (LinearLayout)itemView.findViewById(R.id.endaiGroup);
-				viewHolder.table = (TableLayout)itemView.findViewById(R.id.table);
-				viewHolder.thumbnailLandscape = (ImageView)itemView.findViewById(R.id.thumbnailLandscape);
-				viewHolder.thumbnailPortrait = (ImageView)itemView.findViewById(R.id.thumbnailPortrait);
-				viewHolder.endaiNo = (TextView)itemView.findViewById(R.id.endaiNo);
-				viewHolder.name = (TextView)itemView.findViewById(R.id.name);
-				viewHolder.choshaShozoku = (LinearLayout)itemView.findViewById(R.id.choshashozoku);
+				viewHolder.bunyaGroup = itemView.findViewById(R.id.bunyaGroup);
+				viewHolder.bunyaArrow = itemView.findViewById(R.id.bunyaArrow);
+				viewHolder.bunyaTitle = itemView.findViewById(R.id.bunyaTitle);
+				viewHolder.endaiGroup = itemView.findViewById(R.id.endaiGroup);
+				viewHolder.table = itemView.findViewById(R.id.table);
+				viewHolder.thumbnailLandscape = itemView.findViewById(R.id.thumbnailLandscape);
+				viewHolder.thumbnailPortrait = itemView.findViewById(R.id.thumbnailPortrait);
+				viewHolder.endaiNo = itemView.findViewById(R.id.endaiNo);
+				viewHolder.name = itemView.findViewById(R.id.name);
+				viewHolder.choshaShozoku = itemView.findViewById(R.id.choshashozoku);
 
-				viewHolder.time = (TextView)itemView.findViewById(R.id.time);
-				viewHolder.kaijo = (TextView)itemView.findViewById(R.id.kaijo);
+				viewHolder.time = itemView.findViewById(R.id.time);
+				viewHolder.kaijo = itemView.findViewById(R.id.kaijo);
 				itemView.setTag(viewHolder);
 			} else {
 				// 表示リサイクル用のビューをセットする
@@ -742,9 +742,9 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 					}
 				}
 				// ポスターサムネイル表示判定
-				boolean bThumb = item.getEPoster() == 1;
+				boolean isEPoster = item.getEPoster() == 1;
 				String thumbUrl = item.getThumbUrl();
-				if (bThumb && thumbUrl != null && !thumbUrl.isEmpty()
+				if (isEPoster && thumbUrl != null && !thumbUrl.isEmpty()
 						&& Common.isConnected(ctx)) {
 
 					// リスト内のmImageViewのデータをリセットする
@@ -773,13 +773,13 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 						iv.setTag(dto);
 						iv.setOnClickListener(this);
 					} else {
-						iv.setTag((IdNameDto)null);
+						iv.setTag(null);
 						iv.setOnClickListener(null);
 					}
 				} else {
 					// イメージを設定する
 					iv.setImageResource(R.drawable.noimage_poster_video);
-					iv.setTag((IdNameDto)null);
+					iv.setTag(null);
 					iv.setOnClickListener(null);
 				}
 				// Both views exist in every row layout. Visibility is set every time because a
@@ -1012,7 +1012,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
     private void onClickShowPosterIcon(final int endaiId, final String url) {
         // If the skip check fails, the society password dialog must pass first. When no society is
         // found for the endai, the click does nothing.
-        if (!NameCardStatus.isShorokuPWSkipAndWebId(this, 2)) {
+        if (!NameCardStatus.isShorokuPWSkipAndWebId(this, NameCardStatus.TYPE_EPOSTER)) {
             // ID/PW認証 学会アカウント
             // データ取得
             IdNameDto dto = Gakkai.getGakkaiNameFromEndai(this, endaiId);
@@ -1048,17 +1048,17 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
         // may run later from a callback or after recreation, and it reads only these fields.
         mPendingPkTrnEndai = endaiPk;
         mPendignEPosterUrl = url;
-        int status = NameCardStatus.getStatus(PosterVideoFlatActivity.this, 2);
+        int status = NameCardStatus.getStatus(PosterVideoFlatActivity.this, NameCardStatus.TYPE_EPOSTER);
         // Status 3 asks the server to log in. A result of 2 opens the poster at once, and 3
         // reports no connection. For other results the outcome arrives through
         // onPostExecuteNameCardServer.
-        if (status == 3) {
+        if (status == NameCardStatus.STATUS_LOGGED_IN) {
             // サーバーへログイン要求
-            int res = NameCardServer.postLoginAsync(this, this, 2, REQUEST_EPOSTER_LOGIN);
-            if (res == 2) {
+            int res = NameCardServer.postLoginAsync(this, this, NameCardStatus.TYPE_EPOSTER, REQUEST_EPOSTER_LOGIN);
+            if (res == NameCardServer.RESULT_LOGGED_IN) {
                 // 直接遷移
                 startEPosterActivity();
-            } else if (res == 3) {
+            } else if (res == NameCardServer.RESULT_OFFLINE) {
                 // 接続不可の場合
                 mAlertDialog = AlertDialogUtils.showMessageDialog(mAlertDialog, PosterVideoFlatActivity.this, AlertDialogUtils.NO_CONNECT_INTERNET);
             }
@@ -1069,7 +1069,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
             } else {
                 // With no separate poster password option, only status 1 or 2 leads to the
                 // full-screen check. Any other status does nothing.
-                if (status == 1 || status == 2) {
+                if (status == NameCardStatus.STATUS_NOT_LOGGED_IN || status == NameCardStatus.STATUS_LOGGED_OUT) {
                     // PW認証よりPW入力させる
                     startPosterVPWCheckActivity();
                 }
@@ -1126,7 +1126,7 @@ public class PosterVideoFlatActivity extends AppVerCheckBaseActivity implements 
 	private void setHeader() {
 		ResourceUtils.setTitleBarColor(this, findViewById(R.id.header));
 		// ホーム遷移
-		MyResources.setHomeIconClick(this, (ImageView) findViewById(R.id.headerlefticon));
+		MyResources.setHomeIconClick(this, findViewById(R.id.headerlefticon));
 		// ヘッダー名設定
 		((TextView) findViewById(R.id.headertitle)).setText(ResourceConverter.convertString(this, 9, R.string.ja_digitalPoster));
 		// 右アイコンは非表示
