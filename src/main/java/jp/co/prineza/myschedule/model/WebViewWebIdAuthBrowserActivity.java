@@ -597,7 +597,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
         if (status == 3 || SysSettei.getIntSysSettei(this, 52) == 1) {
             if (status == 3) {
                 // 自動ログイン処理. start
-                int result = NameCardServer.postLoginAsync(this, this, 6, 3);
+                int result = NameCardServer.postLoginAsync(this, this, 6, REQUEST_AUDIO_LOGIN);
                 // Result 2 continues at once and 3 shows the no-connection message; 1 and any
                 // other value do nothing here. The request code 3 is handled by case 3 of
                 // onPostExecuteNameCardServer.
@@ -670,7 +670,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
             if (status == 3 || SysSettei.isEPosterPasswordPassed(this)) {
                 if (status == 3) {
                     // 自動ログイン処理. start
-                    int result = NameCardServer.postLoginAsync(this, this, 2, 1);
+                    int result = NameCardServer.postLoginAsync(this, this, 2, REQUEST_EPOSTER_LOGIN);
                     switch (result) {
                         case 1:
                             break;
@@ -770,12 +770,8 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
             return;
         }
 
-        // The literal cases 1 to 10 are the request codes REQUEST_EPOSTER_LOGIN (1) through
-        // REQUEST_ENDAI_PAID_SEMINAR_PAYMENT (10), passed to postLoginAsync, postLogoutLoginAsync
-        // and postPaymentAsync. Renumbering one of those constants means renumbering its case here
-        // as well.
         switch (requestCode) {
-            case 1:
+            case REQUEST_EPOSTER_LOGIN:
                 // ログインを確認.
 
                 switch (result.second) {
@@ -807,7 +803,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                         break;
                 }
                 break;
-            case 2:
+            case REQUEST_EPOSTER_LOGOUT:
                 // ログアウトを確認.
 
                 switch (result.second) {
@@ -843,7 +839,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                         break;
                 }
                 break;
-            case 3:
+            case REQUEST_AUDIO_LOGIN:
                 // ログインを確認(音声用).
 
                 switch (result.second) {
@@ -873,7 +869,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                         break;
                 }
                 break;
-            case 4:
+            case REQUEST_AUDIO_LOGOUT:
                 // ログアウトを確認(音声用).
 
                 switch (result.second) {
@@ -904,7 +900,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                         break;
                 }
                 break;
-            case 5:
+            case REQUEST_PAID_SEMINAR_LOGIN:
                 // ログインを確認(セッション有償配信用).
 
                 switch (result.second) {
@@ -934,7 +930,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                         break;
                 }
                 break;
-            case 6:
+            case REQUEST_PAID_SEMINAR_LOGOUT:
                 // ログアウトを確認(セッション有償配信用).
 
                 switch (result.second) {
@@ -965,7 +961,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                 }
 
                 break;
-            case 7:
+            case REQUEST_PAID_SEMINAR_PAYMENT:
                 // 購入状態確認の結果(セッション有償配信用).
 
                 switch (result.second) {
@@ -996,7 +992,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                 }
 
                 break;
-            case 8:
+            case REQUEST_ENDAI_PAID_SEMINAR_LOGIN:
                 // ログインを確認(演題有償配信用).
 
                 switch (result.second) {
@@ -1026,7 +1022,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                         break;
                 }
                 break;
-            case 9:
+            case REQUEST_ENDAI_PAID_SEMINAR_LOGOUT:
                 // ログアウトを確認(演題有償配信用).
 
                 switch (result.second) {
@@ -1057,7 +1053,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                 }
 
                 break;
-            case 10:
+            case REQUEST_ENDAI_PAID_SEMINAR_PAYMENT:
                 // 購入状態確認の結果(演題有償配信用).
 
                 switch (result.second) {
@@ -1112,18 +1108,18 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
         switch (requestCode) {
             case REQUEST_EPOSTER_CONFIRM:
                 unloginType = 2;
-                loginType = 2;
+                loginType = REQUEST_EPOSTER_LOGOUT;
                 break;
             case REQUEST_LIVE_ONDEMAND_CONFIRM:
                 unloginType = 6;
-                loginType = 4;
+                loginType = REQUEST_AUDIO_LOGOUT;
                 break;
             case REQUEST_PAID_SEMINAR_CONFIRM:
             case REQUEST_PAID_ENDAI_SEMINAR_CONFIRM:
                 unloginType = 7;
                 // A session uses logout case 6 and an endai uses logout case 9; both share status
                 // type 7.
-                loginType = requestCode == REQUEST_PAID_SEMINAR_CONFIRM ? 6 : 9;
+                loginType = requestCode == REQUEST_PAID_SEMINAR_CONFIRM ? REQUEST_PAID_SEMINAR_LOGOUT : REQUEST_ENDAI_PAID_SEMINAR_LOGOUT;
         }
 
         if (unloginType != -1) {
@@ -1299,15 +1295,15 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
     @Override
     public void onPasswordPassed(DialogFragment dialogFragment, int requestCode) {
         switch(requestCode) {
-            case 3 : { // ePoster viewactivity
+            case REQUEST_EPOSTER_AUTH : { // ePoster viewactivity
                 startEPosterActivity();
                 break;
             }
-            case 5 : { // paid_seminar_session
+            case REQUEST_PAID_SEMINAR_PW : { // paid_seminar_session
                 checkPayment(true);
                 break;
             }
-            case 7 : { // paid_seminar_endai
+            case REQUEST_ENDAI_PAID_SEMINAR_PW : { // paid_seminar_endai
                 checkPayment(false);
                 break;
             }
