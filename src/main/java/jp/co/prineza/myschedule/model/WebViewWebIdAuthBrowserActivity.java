@@ -593,21 +593,21 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
     private void showAudioNameCardCheck() {
         // Access is allowed when the status is 3 or system setting 52 is 1. Only status 3 also
         // goes through the server login first.
-        int status = NameCardStatus.getStatus(this, 6);
-        if (status == 3 || SysSettei.getIntSysSettei(this, 52) == 1) {
-            if (status == 3) {
+        int status = NameCardStatus.getStatus(this, NameCardStatus.TYPE_AUDIO);
+        if (status == NameCardStatus.STATUS_LOGGED_IN || SysSettei.getIntSysSettei(this, 52) == 1) {
+            if (status == NameCardStatus.STATUS_LOGGED_IN) {
                 // 自動ログイン処理. start
-                int result = NameCardServer.postLoginAsync(this, this, 6, REQUEST_AUDIO_LOGIN);
+                int result = NameCardServer.postLoginAsync(this, this, NameCardStatus.TYPE_AUDIO, REQUEST_AUDIO_LOGIN);
                 // Result 2 continues at once and 3 shows the no-connection message; 1 and any
                 // other value do nothing here. The request code 3 is handled by case 3 of
                 // onPostExecuteNameCardServer.
                 switch (result) {
-                    case 1:
+                    case NameCardServer.RESULT_ERROR:
                         break;
-                    case 3:
+                    case NameCardServer.RESULT_OFFLINE:
                         mDialog = AlertDialogUtils.showMessageDialog(mDialog, this, AlertDialogUtils.NO_CONNECT_INTERNET);
                         break;
-                    case 2:
+                    case NameCardServer.RESULT_LOGGED_IN:
                         showAudioAuthCheck();
                         break;
                 }
@@ -625,7 +625,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                 AudioPWCheckDialogFragment.showDialog(getSupportFragmentManager(), REQUEST_AUDIO_NC_CHECK, Integer.toString(mSessionId));
             } else {
                 // パスワード認証が設定されていない場合.
-                if (status == 1 || status == 2) {
+                if (status == NameCardStatus.STATUS_NOT_LOGGED_IN || status == NameCardStatus.STATUS_LOGGED_OUT) {
                     startAudioPWCheckActivity();
                 } else {
                     // 名刺スキップ済の場合常にinvalidなのでここerrorのまま
@@ -666,18 +666,18 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
 
         {
             // ポスター視聴許可判定を行う.
-            int status = NameCardStatus.getStatus(this, 2);
-            if (status == 3 || SysSettei.isEPosterPasswordPassed(this)) {
-                if (status == 3) {
+            int status = NameCardStatus.getStatus(this, NameCardStatus.TYPE_EPOSTER);
+            if (status == NameCardStatus.STATUS_LOGGED_IN || SysSettei.isEPosterPasswordPassed(this)) {
+                if (status == NameCardStatus.STATUS_LOGGED_IN) {
                     // 自動ログイン処理. start
-                    int result = NameCardServer.postLoginAsync(this, this, 2, REQUEST_EPOSTER_LOGIN);
+                    int result = NameCardServer.postLoginAsync(this, this, NameCardStatus.TYPE_EPOSTER, REQUEST_EPOSTER_LOGIN);
                     switch (result) {
-                        case 1:
+                        case NameCardServer.RESULT_ERROR:
                             break;
-                        case 3:
+                        case NameCardServer.RESULT_OFFLINE:
                             mDialog = AlertDialogUtils.showMessageDialog(mDialog, this, AlertDialogUtils.NO_CONNECT_INTERNET);
                             break;
-                        case 2:
+                        case NameCardServer.RESULT_LOGGED_IN:
                             startEPosterActivity();
                             break;
                     }
@@ -694,7 +694,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     UiUtils.showPosterVPWCheckDialog(this, REQUEST_EPOSTER_AUTH);
                 } else {
                     // パスワード認証が設定されていない場合.
-                    if (status == 1 || status == 2) {
+                    if (status == NameCardStatus.STATUS_NOT_LOGGED_IN || status == NameCardStatus.STATUS_LOGGED_OUT) {
                         startPosterVPWCheckActivity();
                     } else {
                         // 名刺スキップ済の場合常にinvalidなのでここerrorのまま
@@ -709,20 +709,20 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
      * 8, password 7). It also decides which item code the later payment check uses.
      */
     private void checkPaidSeminarNameCardOrPW(boolean is_session){
-        int status = NameCardStatus.getStatus(this, 7);
+        int status = NameCardStatus.getStatus(this, NameCardStatus.TYPE_PAID_SEMINAR);
         int name_card_request_code = is_session ? REQUEST_PAID_SEMINAR_LOGIN : REQUEST_ENDAI_PAID_SEMINAR_LOGIN;
         int password_request_code = is_session ? REQUEST_PAID_SEMINAR_PW : REQUEST_ENDAI_PAID_SEMINAR_PW;
-        if (status == 3 || SysSettei.getIntSysSettei(this, 54) == 1) {
-            if (status == 3) {
+        if (status == NameCardStatus.STATUS_LOGGED_IN || SysSettei.getIntSysSettei(this, 54) == 1) {
+            if (status == NameCardStatus.STATUS_LOGGED_IN) {
                 // 自動ログイン処理. start
-                int result = NameCardServer.postLoginAsync(this, this, 7, name_card_request_code);
+                int result = NameCardServer.postLoginAsync(this, this, NameCardStatus.TYPE_PAID_SEMINAR, name_card_request_code);
                 // Only result 3 acts here, by showing the no-connection message. No result value
                 // opens the seminar directly.
                 switch (result) {
-                    case 1:
+                    case NameCardServer.RESULT_ERROR:
                         // エラー
                         break;
-                    case 3:
+                    case NameCardServer.RESULT_OFFLINE:
                         mDialog = AlertDialogUtils.showMessageDialog(mDialog, this, AlertDialogUtils.NO_CONNECT_INTERNET);
                         break;
                 }
@@ -739,7 +739,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                 UiUtils.showPaidSeminarPWCheckDialog(this, password_request_code);
             } else {
                 // パスワード認証が設定されていない場合.
-                if (status == 1 || status == 2) {
+                if (status == NameCardStatus.STATUS_NOT_LOGGED_IN || status == NameCardStatus.STATUS_LOGGED_OUT) {
                     if (is_session) {
                         showPaidSeminarPWCheckActivity();
                     } else {
@@ -794,7 +794,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "409":
                         // 確認ダイアログ表示
                         // 他のデバイスからログインされている場合.
-                        mNameCardLoginId = NameCardStatus.getLoginId(this, 2);
+                        mNameCardLoginId = NameCardStatus.getLoginId(this, NameCardStatus.TYPE_EPOSTER);
                         showConfirmDialog(mNameCardLoginId, REQUEST_EPOSTER_CONFIRM);
                         break;
                     default:
@@ -813,7 +813,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "200":
                         // ログアウト成功ならば、再ログイン処理.
                         if (!StringUtils.isEmpty(mNameCardLoginId)) {
-                            NameCardStatus.login(this, 2, mNameCardLoginId);
+                            NameCardStatus.login(this, NameCardStatus.TYPE_EPOSTER, mNameCardLoginId);
 
                             // 自動ログイン処理. start
                             startEPosterActivity();
@@ -826,7 +826,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "404":
                         // ログインユーザが存在しない場合.
                         // 問答無用で強制ログアウト.
-                        NameCardStatus.logout(this, 2);
+                        NameCardStatus.logout(this, NameCardStatus.TYPE_EPOSTER);
 
                         // 現地会場用パスワード入力処理. start
                         startPosterVPWCheckActivity();
@@ -860,7 +860,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "409":
                         // 確認ダイアログ表示
                         // 他のデバイスからログインされている場合.
-                        mNameCardLoginId = NameCardStatus.getLoginId(this, 6);
+                        mNameCardLoginId = NameCardStatus.getLoginId(this, NameCardStatus.TYPE_AUDIO);
                         showConfirmDialog(mNameCardLoginId, REQUEST_LIVE_ONDEMAND_CONFIRM);
                         break;
                     default:
@@ -876,7 +876,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "200":
                         // ログアウト成功ならば、再ログイン処理.
                         if (!StringUtils.isEmpty(mNameCardLoginId)) {
-                            NameCardStatus.login(this, 6, mNameCardLoginId);
+                            NameCardStatus.login(this, NameCardStatus.TYPE_AUDIO, mNameCardLoginId);
 
                             // 自動ログイン処理. start
                             showAudioAuthCheck();
@@ -887,7 +887,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "404":
                         // ログインユーザが存在しない場合.
                         // 問答無用で強制ログアウト.
-                        NameCardStatus.logout(this, 6);
+                        NameCardStatus.logout(this, NameCardStatus.TYPE_AUDIO);
 
                         // 音声サイト用パスワード入力処理. start
                         startAudioPWCheckActivity();
@@ -921,7 +921,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "409":
                         // 確認ダイアログ表示
                         // 他のデバイスからログインされている場合.
-                        mNameCardLoginId = NameCardStatus.getLoginId(this, 7);
+                        mNameCardLoginId = NameCardStatus.getLoginId(this, NameCardStatus.TYPE_PAID_SEMINAR);
                         showConfirmDialog(mNameCardLoginId, REQUEST_PAID_SEMINAR_CONFIRM);
                         break;
                     default:
@@ -937,7 +937,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "200":
                         // ログアウト成功ならば、再ログイン処理.
                         if (!StringUtils.isEmpty(mNameCardLoginId)) {
-                            NameCardStatus.login(this, 7, mNameCardLoginId);
+                            NameCardStatus.login(this, NameCardStatus.TYPE_PAID_SEMINAR, mNameCardLoginId);
 
                             // 自動ログイン処理. start
                             checkPayment(true);
@@ -947,7 +947,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "404":
                         // ログインユーザが存在しない場合.
                         // 問答無用で強制ログアウト.
-                        NameCardStatus.logout(this, 7);
+                        NameCardStatus.logout(this, NameCardStatus.TYPE_PAID_SEMINAR);
 
                         // 支払済番組用パスワード入力処理. start
                         showPaidSeminarPWCheckActivity();
@@ -1013,7 +1013,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "409":
                         // 確認ダイアログ表示
                         // 他のデバイスからログインされている場合.
-                        mNameCardLoginId = NameCardStatus.getLoginId(this, 7);
+                        mNameCardLoginId = NameCardStatus.getLoginId(this, NameCardStatus.TYPE_PAID_SEMINAR);
                         showConfirmDialog(mNameCardLoginId, REQUEST_PAID_ENDAI_SEMINAR_CONFIRM);
                         break;
                     default:
@@ -1029,7 +1029,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "200":
                         // ログアウト成功ならば、再ログイン処理.
                         if (!StringUtils.isEmpty(mNameCardLoginId)) {
-                            NameCardStatus.login(this, 7, mNameCardLoginId);
+                            NameCardStatus.login(this, NameCardStatus.TYPE_PAID_SEMINAR, mNameCardLoginId);
 
                             // 自動ログイン処理. start
                             checkPayment(false);
@@ -1039,7 +1039,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "404":
                         // ログインユーザが存在しない場合.
                         // 問答無用で強制ログアウト.
-                        NameCardStatus.logout(this, 7);
+                        NameCardStatus.logout(this, NameCardStatus.TYPE_PAID_SEMINAR);
 
                         // 支払済番組用パスワード入力処理. start
                         showEndaiPaidSeminarPWCheckActivity();
@@ -1107,16 +1107,16 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
         int loginType = -1;
         switch (requestCode) {
             case REQUEST_EPOSTER_CONFIRM:
-                unloginType = 2;
+                unloginType = NameCardStatus.TYPE_EPOSTER;
                 loginType = REQUEST_EPOSTER_LOGOUT;
                 break;
             case REQUEST_LIVE_ONDEMAND_CONFIRM:
-                unloginType = 6;
+                unloginType = NameCardStatus.TYPE_AUDIO;
                 loginType = REQUEST_AUDIO_LOGOUT;
                 break;
             case REQUEST_PAID_SEMINAR_CONFIRM:
             case REQUEST_PAID_ENDAI_SEMINAR_CONFIRM:
-                unloginType = 7;
+                unloginType = NameCardStatus.TYPE_PAID_SEMINAR;
                 // A session uses logout case 6 and an endai uses logout case 9; both share status
                 // type 7.
                 loginType = requestCode == REQUEST_PAID_SEMINAR_CONFIRM ? REQUEST_PAID_SEMINAR_LOGOUT : REQUEST_ENDAI_PAID_SEMINAR_LOGOUT;
@@ -1136,14 +1136,14 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
         int loginType = -1;
         switch (requestCode) {
             case REQUEST_EPOSTER_CONFIRM:
-                loginType = 2;
+                loginType = NameCardStatus.TYPE_EPOSTER;
                 break;
             case REQUEST_LIVE_ONDEMAND_CONFIRM:
-                loginType = 6;
+                loginType = NameCardStatus.TYPE_AUDIO;
                 break;
             case REQUEST_PAID_SEMINAR_CONFIRM:
             case REQUEST_PAID_ENDAI_SEMINAR_CONFIRM:
-                loginType = 7;
+                loginType = NameCardStatus.TYPE_PAID_SEMINAR;
         }
         if (loginType != -1)
             NameCardStatus.logout(this, loginType);
