@@ -497,7 +497,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
 
     @Override
     protected void showFinishConfirmDialog() {
-        String message = SysGakkaiSettei.getString(this, 33);
+        String message = SysGakkaiSettei.getString(this, SysGakkaiSettei.COL_CLOSE_DIALOG_MESSAGE_S);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 
             @Override
@@ -594,7 +594,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
         // Access is allowed when the status is 3 or system setting 52 is 1. Only status 3 also
         // goes through the server login first.
         int status = NameCardStatus.getStatus(this, NameCardStatus.TYPE_AUDIO);
-        if (status == NameCardStatus.STATUS_LOGGED_IN || SysSettei.getIntSysSettei(this, 52) == 1) {
+        if (status == NameCardStatus.STATUS_LOGGED_IN || SysSettei.getIntSysSettei(this, SysSettei.KEY_AUDIO_BYPASS) == 1) {
             if (status == NameCardStatus.STATUS_LOGGED_IN) {
                 // 自動ログイン処理. start
                 int result = NameCardServer.postLoginAsync(this, this, NameCardStatus.TYPE_AUDIO, REQUEST_AUDIO_LOGIN);
@@ -712,7 +712,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
         int status = NameCardStatus.getStatus(this, NameCardStatus.TYPE_PAID_SEMINAR);
         int name_card_request_code = is_session ? REQUEST_PAID_SEMINAR_LOGIN : REQUEST_ENDAI_PAID_SEMINAR_LOGIN;
         int password_request_code = is_session ? REQUEST_PAID_SEMINAR_PW : REQUEST_ENDAI_PAID_SEMINAR_PW;
-        if (status == NameCardStatus.STATUS_LOGGED_IN || SysSettei.getIntSysSettei(this, 54) == 1) {
+        if (status == NameCardStatus.STATUS_LOGGED_IN || SysSettei.getIntSysSettei(this, SysSettei.KEY_PAID_SEMINAR_BYPASS) == 1) {
             if (status == NameCardStatus.STATUS_LOGGED_IN) {
                 // 自動ログイン処理. start
                 int result = NameCardServer.postLoginAsync(this, this, NameCardStatus.TYPE_PAID_SEMINAR, name_card_request_code);
