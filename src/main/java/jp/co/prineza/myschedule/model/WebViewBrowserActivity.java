@@ -1056,7 +1056,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 	}
 
 	protected void showFinishConfirmDialog() {
-		final String message = SysGakkaiSettei.getString(this, 33);
+		final String message = SysGakkaiSettei.getString(this, SysGakkaiSettei.COL_CLOSE_DIALOG_MESSAGE_S);
 		final DialogInterface.OnClickListener onClickContinueBtn = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
