@@ -195,7 +195,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
             // 0 means not yet captured. The first change records oldScale as the page's initial
             // scale: a change from 0.5 to 1.0 sets mInitScale to 0.5 and mCurrentScale to 1.0.
             // Later changes update only mCurrentScale.
-            if (mInitScale.floatValue() == 0F) {
+            if (mInitScale == 0F) {
                 mInitScale = oldScale;
             }
             mCurrentScale = newScale;
@@ -261,8 +261,8 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
             mWebId = bundle.getString(INTENT_KEY_WEBID, "");
             // A scale of 0 means not yet captured, which lets onScaleChanged fill mInitScale on
             // the first change.
-            mInitScale = bundle.getFloat(INTENT_KEY_INIT_SCALE, (float) 0);
-            mCurrentScale = bundle.getFloat(INTENT_KEY_CURRENT_SCALE, (float) 0);
+            mInitScale = bundle.getFloat(INTENT_KEY_INIT_SCALE, 0F);
+            mCurrentScale = bundle.getFloat(INTENT_KEY_CURRENT_SCALE, 0F);
         }
 
         setHeader(title);
@@ -335,7 +335,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
 
     private void setInitialWebView() {
         // webviewの設定
-        WebView_ = (WebView) findViewById(R.id.webview);
+        WebView_ = findViewById(R.id.webview);
         WebSettings ws = WebView_.getSettings();
         ws.setBuiltInZoomControls(true);
         ws.setDisplayZoomControls(false);
@@ -357,7 +357,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
         WebView_.clearCache(true);
 
         WebView_.setWebViewClient(WebViewClient_);
-        ViewGroup mVideoLayout = (ViewGroup) findViewById(R.id.videoLayout);
+        ViewGroup mVideoLayout = findViewById(R.id.videoLayout);
         mFSWebChromeClient = new FullScreenWebChromeClient(WebView_, mVideoLayout) {
 
             @Override
@@ -473,8 +473,8 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
 
         // 上のスキームで true が返らなかった場合は WebView で load 処理を実行する. 
         ReloadUrl_ = url;
-        mInitScale = (float) 0;
-        mCurrentScale = (float) 0;
+        mInitScale = 0F;
+        mCurrentScale = 0F;
         isloading = false;
 
         return isloading;
