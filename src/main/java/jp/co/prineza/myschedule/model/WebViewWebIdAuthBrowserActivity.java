@@ -292,9 +292,9 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
         // requires. Results other than RESULT_OK, and request codes not listed here, are ignored.
         mNameCardResultLauncher = registerForActivityResult(
                 new AuthenticateNCARContract(),
-                DTO -> {
-                    if (DTO.getResultCode() == Activity.RESULT_OK) {
-                        switch (DTO.getRequestCode()) {
+                dto -> {
+                    if (dto.getResultCode() == Activity.RESULT_OK) {
+                        switch (dto.getRequestCode()) {
                             case REQUEST_AUDIO_NC_CHECK -> showAudioAuthCheck();
                             case REQUEST_AUDIO_AUTH -> showAudioSiteOrLiveOndemand();
                             case REQUEST_EPOSTER_AUTH -> startEPosterActivity();
@@ -357,8 +357,8 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
         WebView_.clearCache(true);
 
         WebView_.setWebViewClient(WebViewClient_);
-        ViewGroup mVideoLayout = findViewById(R.id.videoLayout);
-        mFSWebChromeClient = new FullScreenWebChromeClient(WebView_, mVideoLayout) {
+        ViewGroup videoLayout = findViewById(R.id.videoLayout);
+        mFSWebChromeClient = new FullScreenWebChromeClient(WebView_, videoLayout) {
 
             @Override
             protected void onHideFullScreen() {
