@@ -439,7 +439,6 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
     @Override
     protected boolean urlLoading(String url) {
         // 指定されたURLを読み込む
-        boolean isloading = false;
 
         // scheme を判定.
         Uri uri = Uri.parse( url );
@@ -475,9 +474,8 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
         ReloadUrl_ = url;
         mInitScale = 0F;
         mCurrentScale = 0F;
-        isloading = false;
 
-        return isloading;
+        return false;
     }
 
     @Override
