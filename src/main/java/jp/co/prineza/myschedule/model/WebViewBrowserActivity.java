@@ -540,7 +540,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 
 	@SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
 	private void setInitialWebView() {
-		WebView_ = (WebView) findViewById(R.id.webview);
+		WebView_ = findViewById(R.id.webview);
 		final WebSettings settings = WebView_.getSettings();
 		settings.setBuiltInZoomControls(true);
 		settings.setDisplayZoomControls(false);
@@ -558,7 +558,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 		// The cache, including disk files, is cleared every time the WebView is first set up.
 		WebView_.clearCache(true);
 		WebView_.setWebViewClient(mWebViewClient);
-		final ViewGroup videoLayout = (ViewGroup) findViewById(R.id.videoLayout);
+		final ViewGroup videoLayout = findViewById(R.id.videoLayout);
 		mFSWebChromeClient = new FullScreenWebChromeClient(WebView_, videoLayout) {
 			@Override
 			protected void onHideFullScreen() {
@@ -638,7 +638,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 	 * 有料セミナー用WebView.
 	 */
 	private void setInitialPaidSeminarWebView() {
-		WebView_ = (WebView) findViewById(R.id.webview);
+		WebView_ = findViewById(R.id.webview);
 		final WebSettings settings = WebView_.getSettings();
 		settings.setBuiltInZoomControls(true);
 		settings.setDisplayZoomControls(false);
@@ -649,7 +649,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 
 		WebView_.clearCache(true);
 		WebView_.setWebViewClient(mWebViewClient);
-		final ViewGroup videoLayout = (ViewGroup) findViewById(R.id.videoLayout);
+		final ViewGroup videoLayout = findViewById(R.id.videoLayout);
 		mFSWebChromeClient = new FullScreenWebChromeClient(WebView_, videoLayout);
 		WebView_.setWebChromeClient(mFSWebChromeClient);
 
@@ -697,7 +697,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 	}
 
 	private void setCloseBtn() {
-		final ImageView closeBtn = (ImageView) findViewById(R.id.close);
+		final ImageView closeBtn = findViewById(R.id.close);
 		if (closeBtn != null) {
 			closeBtn.setVisibility(View.VISIBLE);
 			closeBtn.setOnClickListener(new OnClickListener() {
@@ -982,7 +982,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 	protected void setHeader(String title) {
 		ResourceUtils.setTitleBarColor(this, findViewById(R.id.header));
 
-		MyResources.setHomeIcon((ImageView) findViewById(R.id.headerlefticon), new OnClickListener() {
+		MyResources.setHomeIcon(findViewById(R.id.headerlefticon), new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				if (mIsFinishConfirm) {
@@ -993,7 +993,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 				}
 			}
 		});
-		final TextView titleText = (TextView) findViewById(R.id.headertitle);
+		final TextView titleText = findViewById(R.id.headertitle);
 		titleText.setText(title);
 		setHeaderRightIcon();
 	}
@@ -1008,7 +1008,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 	}
 
 	protected void setHeaderRightIcon() {
-		final ImageView reloadBtn = (ImageView) findViewById(R.id.headerrighticon);
+		final ImageView reloadBtn = findViewById(R.id.headerrighticon);
 		reloadBtn.setImageResource(R.drawable.btn_reload_selector);
 		reloadBtn.setOnClickListener(new OnClickListener() {
 			@Override
