@@ -189,7 +189,7 @@ public class LoginActivity extends ContainerBaseActivity {
 
     // チェックボックスがオンならメールアドレスとパスワードを設定情報に保存し、オフなら削除する
     protected void saveIdAndPassword() {
-        CheckBox ckBox_save = (CheckBox) findViewById(R.id.checkbox);
+        CheckBox ckBox_save = findViewById(R.id.checkbox);
         if (ckBox_save != null) {
             String addressStr = null;
             if (MailAddressET_ != null) {
@@ -214,7 +214,7 @@ public class LoginActivity extends ContainerBaseActivity {
             if (tuple != null) {
                 MailAddressET_.setText(tuple.first);
                 PasswordET_.setText(tuple.second);
-                CheckBox ckBox_save = (CheckBox) findViewById(R.id.checkbox);
+                CheckBox ckBox_save = findViewById(R.id.checkbox);
                 if (ckBox_save != null) {
                     ckBox_save.setChecked(true);
                 }
@@ -341,11 +341,11 @@ public class LoginActivity extends ContainerBaseActivity {
         if (view != null) {
             view.setVisibility(mIsStartScreen ? View.GONE : View.VISIBLE);
         }
-        TextView searchTitle = (TextView) findViewById(R.id.headertitle);
+        TextView searchTitle = findViewById(R.id.headertitle);
         if (searchTitle != null) {
             searchTitle.setText(R.string.co_loginOnly);
         }
-        Button button = (Button) findViewById(R.id.headerLeftButton);
+        Button button = findViewById(R.id.headerLeftButton);
         if (button != null) {
             button.setVisibility(View.VISIBLE);
             button.setText(R.string.co_cancel);
@@ -360,7 +360,7 @@ public class LoginActivity extends ContainerBaseActivity {
 
     private void setBody() {
         View view = findViewById(R.id.titleLogo1);
-        TextView guestLoginGuidance = (TextView)findViewById(R.id.guestLoginGuidance);
+        TextView guestLoginGuidance = findViewById(R.id.guestLoginGuidance);
         if( view != null && guestLoginGuidance != null ){
             if( mIsStartScreen ){
                 view.setVisibility(View.VISIBLE);
@@ -382,13 +382,13 @@ public class LoginActivity extends ContainerBaseActivity {
         // 背景をセット
         setBackgroundImg();
 
-        MailAddressET_ = (EditText) findViewById(R.id.mailAddress);
+        MailAddressET_ = findViewById(R.id.mailAddress);
         if (MailAddressET_ == null)
             return;
-        PasswordET_ = (TextInputEditText) findViewById(R.id.password);
+        PasswordET_ = findViewById(R.id.password);
         if (PasswordET_ == null)
             return;
-        TextInputLayout passwordField = (TextInputLayout) findViewById(R.id.passwordField);
+        TextInputLayout passwordField = findViewById(R.id.passwordField);
         Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_password_visibility_selector, null);
         if (passwordField != null && drawable != null) {
             drawable.setTint(ContextCompat.getColor(this, R.color.loginText));
@@ -442,7 +442,7 @@ public class LoginActivity extends ContainerBaseActivity {
             }
         });
 
-        LogignBtn_ = (Button) findViewById(R.id.loginBtn);
+        LogignBtn_ = findViewById(R.id.loginBtn);
         if (LogignBtn_ != null) {
             LogignBtn_.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -452,7 +452,7 @@ public class LoginActivity extends ContainerBaseActivity {
             });
         }
 
-        TextView guestBtn = (TextView) findViewById(R.id.newRegistrationBtn);
+        TextView guestBtn = findViewById(R.id.newRegistrationBtn);
         if (guestBtn != null) {
             if (mIsStartScreen) {
                 guestBtn.setText(R.string.co_startWithoutLogin);
@@ -473,7 +473,7 @@ public class LoginActivity extends ContainerBaseActivity {
             }
         }
 
-        TextView forgetBtn = (TextView) findViewById(R.id.passwordForget);
+        TextView forgetBtn = findViewById(R.id.passwordForget);
         if (forgetBtn != null) {
             forgetBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -484,7 +484,7 @@ public class LoginActivity extends ContainerBaseActivity {
         }
 
         // Info(TopPage): 行き先のある画面でだけ「こちら」リンクを出す
-        TextView topInformationView = (TextView) findViewById(R.id.topInformationView);
+        TextView topInformationView = findViewById(R.id.topInformationView);
         ClickableSpan infoSpan = createInfoClickableSpan();
         if (topInformationView != null) {
             topInformationView.setVisibility(infoSpan != null ? View.VISIBLE : View.GONE);
@@ -497,7 +497,7 @@ public class LoginActivity extends ContainerBaseActivity {
         }
 
         // 学会登録ボタン
-        Button entryBtn = (Button) findViewById(R.id.entrySocietyBtn);
+        Button entryBtn = findViewById(R.id.entrySocietyBtn);
         if (entryBtn != null) {
             entryBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -663,7 +663,7 @@ public class LoginActivity extends ContainerBaseActivity {
     }
 
     private void setLoginBtnEnable(final boolean isEnabled) {
-        TextView loginBtn = (TextView) findViewById(R.id.loginBtn);
+        TextView loginBtn = findViewById(R.id.loginBtn);
         if (loginBtn != null) {
             loginBtn.setEnabled(isEnabled);
         }
