@@ -165,7 +165,7 @@ public class LoginMemberActivity extends LoginActivity implements
 
 	@Override
 	protected void saveIdAndPassword() {
-		final CheckBox cbsave = (CheckBox) findViewById(R.id.checkbox);
+		final CheckBox cbsave = findViewById(R.id.checkbox);
 		if(cbsave != null){
 			String id = null;
 			if(MailAddressET_ != null){
@@ -191,7 +191,7 @@ public class LoginMemberActivity extends LoginActivity implements
 			if(saveduser != null){
 				MailAddressET_.setText(saveduser.first);
 				PasswordET_.setText(saveduser.second);
-				CheckBox cbsave = (CheckBox) findViewById(R.id.checkbox);
+				CheckBox cbsave = findViewById(R.id.checkbox);
 				if(cbsave != null){
 					cbsave.setChecked(true);
 				}
@@ -228,13 +228,13 @@ public class LoginMemberActivity extends LoginActivity implements
 	protected void swapLoginMemberBackground(final int width, final int height) {
 		View view = findViewById(R.id.backLogo);
 		if(view != null) {
-			ViewGroup group = (ViewGroup) findViewById(R.id.rootFLayout);
+			ViewGroup group = findViewById(R.id.rootFLayout);
 			if(group != null) {
 				group.removeView(view);
 			}
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
 			view.setLayoutParams(params);
-			group = (ViewGroup) findViewById(R.id.contentlayout);
+			group = findViewById(R.id.contentlayout);
 			if(group != null) {
 				group.addView(view, 0);
 			}
@@ -370,7 +370,7 @@ public class LoginMemberActivity extends LoginActivity implements
 				break;
 			case -15:{
 				// 保存チェック時は本パスワード未設定エラー
-				CheckBox cb = (CheckBox) findViewById(R.id.checkbox);
+				CheckBox cb = findViewById(R.id.checkbox);
 				if(cb != null && cb.isChecked()) {
 					showAlertDialog("", getString(R.string.op_firstLoginPasswordUnsetError));
 					return;
