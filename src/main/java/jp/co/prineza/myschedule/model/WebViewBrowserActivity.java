@@ -531,8 +531,8 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 		// Token and qaUrl parameters are added only for URLs not opened from history.
 		if (!mIsViewHistory) {
 			// 必要に応じてトークンとqaUrlパラメータを付加
-			final String uid = Common.addTokenWhenMicevirtual(url);
-			url = Common.addQaUrlWhenMicevirtual(uid, mQaUrl);
+			final String tokenUrl = Common.addTokenWhenMicevirtual(url);
+			url = Common.addQaUrlWhenMicevirtual(tokenUrl, mQaUrl);
 		}
 
 		WebView_.loadUrl(url);
