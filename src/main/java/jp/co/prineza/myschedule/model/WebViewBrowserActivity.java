@@ -881,11 +881,11 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 
 	/**
 	 * app-session スキームのリンクからセッション情報画面を表示する.
-	 * @param kind セッションを示す文字列
+	 * @param sessionId セッションを示す文字列
 	 */
-	protected void showSessionInfo(final String kind) {
-		if (!StringUtils.isEmpty(kind)) {
-			final Intent intent = SessionInfoActivity.createIntent(this, kind);
+	protected void showSessionInfo(final String sessionId) {
+		if (!StringUtils.isEmpty(sessionId)) {
+			final Intent intent = SessionInfoActivity.createIntent(this, sessionId);
 			if (intent != null) {
 				startActivity(intent);
 			}
