@@ -284,7 +284,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 	public void onMultiWindowModeChanged(final boolean isInMultiWindowMode) {
 		// API levels 24 and 25 call only this single-argument overload; later versions use the
 		// overload that also takes a Configuration.
-		if (Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
 			setFullScreen();
 		}
 		super.onMultiWindowModeChanged(isInMultiWindowMode);
