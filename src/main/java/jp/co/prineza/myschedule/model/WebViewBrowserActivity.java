@@ -125,10 +125,9 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 			final int apiIdx = ContentRUtils.indexOfSegment(apiUri, "api");
 
 			if (apiIdx != -1) {
-				Uri targetUri = apiUri;
 				// The WebView URL is returned as an empty string when the post URL is empty, has
 				// no "api" segment, or cannot be cut.
-				targetUri = ContentRUtils.suburi(targetUri, apiIdx - 1);		// 最後の api/ をカット
+				Uri targetUri = ContentRUtils.suburi(apiUri, apiIdx - 1);		// 最後の api/ をカット
 				if (targetUri != null) {
 					final Builder builder = targetUri.buildUpon();
 					builder
