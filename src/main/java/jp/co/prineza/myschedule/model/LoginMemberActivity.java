@@ -353,8 +353,8 @@ public class LoginMemberActivity extends LoginActivity implements
 			return;
 		}
 		switch(downResult.mResult){
-			case 0:
-			case -11:
+			case OnePasCommon.RESULT_OK:
+			case OnePasCommon.RESULT_OK_PHOTO:
 			case -14:
 				// ログインID/パスワードを保存する、しないに関わらず保存
 				saveIdAndPassword();
@@ -368,7 +368,7 @@ public class LoginMemberActivity extends LoginActivity implements
 				// 再ログイン
 				OnePasCommon.showForceLoginConfirmDialog(getSupportFragmentManager(), downResult.mErrorTitle, OnePasCommon.getErrMessage(downResult.mException), REQUEST_CONFIRM_USED_OTHER_DEVICE_OVER_1);
 				break;
-			case -15:{
+			case OnePasCommon.RESULT_FIRST_LOGIN:{
 				// 保存チェック時は本パスワード未設定エラー
 				CheckBox cb = findViewById(R.id.checkbox);
 				if(cb != null && cb.isChecked()) {
@@ -386,7 +386,7 @@ public class LoginMemberActivity extends LoginActivity implements
 				}
 				break;
 			}
-			case -13:
+			case OnePasCommon.RESULT_PHOTO_ERROR:
 				showAlertDialog(downResult.mErrorTitle, OnePasCommon.getErrMessage(downResult.mException), REQUEST_IMAGE_DOWN_ERROR);
 				break;
 			default:
