@@ -58,8 +58,7 @@ public class LoginMemberActivity extends LoginActivity implements
 	 * @return Intent
 	 */
 	public static Intent createBackToMemberNoLogin(){
-		Intent intent = new Intent().putExtra(INTENT_BACK_TO_MEMBER_NO_LOGIN, true);
-		return intent;
+		return new Intent().putExtra(INTENT_BACK_TO_MEMBER_NO_LOGIN, true);
 	}
 
 	@Override
