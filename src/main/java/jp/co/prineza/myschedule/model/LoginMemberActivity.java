@@ -64,17 +64,17 @@ public class LoginMemberActivity extends LoginActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		mNonMemberResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-				(ActivityResult data) -> {
+				(ActivityResult result) -> {
 					// ログイン・ログインせずに始めるなら進み、会員ログインへ戻るならこの画面に留まる
-					if(data.getResultCode() == RESULT_OK && (data.getData() == null
-							|| !data.getData().getBooleanExtra(INTENT_BACK_TO_MEMBER_NO_LOGIN, false)))
+					if(result.getResultCode() == RESULT_OK && (result.getData() == null
+							|| !result.getData().getBooleanExtra(INTENT_BACK_TO_MEMBER_NO_LOGIN, false)))
 						jumpOrstartEventList();
 				});
 
 		mActualPasswordSetResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-				(ActivityResult data) -> {
-					if(data.getResultCode() == RESULT_OK){
-						Intent intent = data.getData();
+				(ActivityResult result) -> {
+					if(result.getResultCode() == RESULT_OK){
+						Intent intent = result.getData();
 						if(intent != null){
 							mMemberInfo.mUserid = intent.getStringExtra("micenaviId");
 							if(mMemberInfo.mUserid == null){
@@ -241,7 +241,7 @@ public class LoginMemberActivity extends LoginActivity implements
 	}
 
 	@Override
-	protected void moveUp(int x, int y) {
+	protected void moveUp(int top, int bottom) {
 		scrollUp();
 	}
 
