@@ -702,7 +702,7 @@ public class LoginActivity extends ContainerBaseActivity {
         }
     }
 
-    protected void swapLoginMemberBackground(int left, int right){
+    protected void swapLoginMemberBackground(int width, int height){
     }
 
     // ロゴ画像の大きさを画面幅に合わせて調整する
