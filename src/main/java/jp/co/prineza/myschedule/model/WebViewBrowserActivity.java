@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.WebBackForwardList;
-import android.webkit.WebHistoryItem;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -917,9 +916,6 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 			if (backUrl.equals("about:blank") || backUrl.equals(currentBackUrl)) {
 				continue;
 			}
-
-			final WebHistoryItem item = webBackForwardList.getItemAtIndex(currentIndex + i);
-			item.getUrl();
 
 			WebView_.setVerticalScrollBarEnabled(true);
 			WebView_.setOnTouchListener(mFullScreenTouchListener);
