@@ -310,7 +310,7 @@ public class LoginActivity extends ContainerBaseActivity {
     //画面幅の調整が終わった後、
     private void replaceWeightToFix(){
         // 幅が完全に決定したので、高さのみLinearLayout.LayoutParamsを高さを再設定。
-        int [] ids = setWeightViewIds();
+        int [] ids = getWeightViewIds();
         for (int id : ids){
             View view = findViewById(id);
             if (view != null) {
@@ -523,7 +523,7 @@ public class LoginActivity extends ContainerBaseActivity {
         return R.string.op_backToMemberLoginInformation;
     }
 
-    private int[] setWeightViewIds(){
+    private int[] getWeightViewIds(){
         return new int[]{R.id.topLayout, R.id.bottomLayout};
     }
 
