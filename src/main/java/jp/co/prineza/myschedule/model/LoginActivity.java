@@ -341,9 +341,9 @@ public class LoginActivity extends ContainerBaseActivity {
         if (view != null) {
             view.setVisibility(mIsStartScreen ? View.GONE : View.VISIBLE);
         }
-        TextView searchTitle = findViewById(R.id.headertitle);
-        if (searchTitle != null) {
-            searchTitle.setText(R.string.co_loginOnly);
+        TextView headerTitle = findViewById(R.id.headertitle);
+        if (headerTitle != null) {
+            headerTitle.setText(R.string.co_loginOnly);
         }
         Button button = findViewById(R.id.headerLeftButton);
         if (button != null) {
