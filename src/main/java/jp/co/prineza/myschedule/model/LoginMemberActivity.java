@@ -58,24 +58,23 @@ public class LoginMemberActivity extends LoginActivity implements
 	 * @return Intent
 	 */
 	public static Intent createBackToMemberNoLogin(){
-		Intent intent = new Intent().putExtra(INTENT_BACK_TO_MEMBER_NO_LOGIN, true);
-		return intent;
+		return new Intent().putExtra(INTENT_BACK_TO_MEMBER_NO_LOGIN, true);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		mNonMemberResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-				(ActivityResult data) -> {
+				(ActivityResult result) -> {
 					// ログイン・ログインせずに始めるなら進み、会員ログインへ戻るならこの画面に留まる
-					if(data.getResultCode() == RESULT_OK && (data.getData() == null
-							|| !data.getData().getBooleanExtra(INTENT_BACK_TO_MEMBER_NO_LOGIN, false)))
+					if(result.getResultCode() == RESULT_OK && (result.getData() == null
+							|| !result.getData().getBooleanExtra(INTENT_BACK_TO_MEMBER_NO_LOGIN, false)))
 						jumpOrstartEventList();
 				});
 
 		mActualPasswordSetResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-				(ActivityResult data) -> {
-					if(data.getResultCode() == RESULT_OK){
-						Intent intent = data.getData();
+				(ActivityResult result) -> {
+					if(result.getResultCode() == RESULT_OK){
+						Intent intent = result.getData();
 						if(intent != null){
 							mMemberInfo.mUserid = intent.getStringExtra("micenaviId");
 							if(mMemberInfo.mUserid == null){
@@ -165,7 +164,7 @@ public class LoginMemberActivity extends LoginActivity implements
 
 	@Override
 	protected void saveIdAndPassword() {
-		final CheckBox cbsave = (CheckBox) findViewById(R.id.checkbox);
+		final CheckBox cbsave = findViewById(R.id.checkbox);
 		if(cbsave != null){
 			String id = null;
 			if(MailAddressET_ != null){
@@ -191,7 +190,7 @@ public class LoginMemberActivity extends LoginActivity implements
 			if(saveduser != null){
 				MailAddressET_.setText(saveduser.first);
 				PasswordET_.setText(saveduser.second);
-				CheckBox cbsave = (CheckBox) findViewById(R.id.checkbox);
+				CheckBox cbsave = findViewById(R.id.checkbox);
 				if(cbsave != null){
 					cbsave.setChecked(true);
 				}
@@ -228,13 +227,13 @@ public class LoginMemberActivity extends LoginActivity implements
 	protected void swapLoginMemberBackground(final int width, final int height) {
 		View view = findViewById(R.id.backLogo);
 		if(view != null) {
-			ViewGroup group = (ViewGroup) findViewById(R.id.rootFLayout);
+			ViewGroup group = findViewById(R.id.rootFLayout);
 			if(group != null) {
 				group.removeView(view);
 			}
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
 			view.setLayoutParams(params);
-			group = (ViewGroup) findViewById(R.id.contentlayout);
+			group = findViewById(R.id.contentlayout);
 			if(group != null) {
 				group.addView(view, 0);
 			}
@@ -242,7 +241,7 @@ public class LoginMemberActivity extends LoginActivity implements
 	}
 
 	@Override
-	protected void moveUp(int x, int y) {
+	protected void moveUp(int top, int bottom) {
 		scrollUp();
 	}
 
@@ -353,8 +352,8 @@ public class LoginMemberActivity extends LoginActivity implements
 			return;
 		}
 		switch(downResult.mResult){
-			case 0:
-			case -11:
+			case OnePasCommon.RESULT_OK:
+			case OnePasCommon.RESULT_OK_PHOTO:
 			case -14:
 				// ログインID/パスワードを保存する、しないに関わらず保存
 				saveIdAndPassword();
@@ -368,9 +367,9 @@ public class LoginMemberActivity extends LoginActivity implements
 				// 再ログイン
 				OnePasCommon.showForceLoginConfirmDialog(getSupportFragmentManager(), downResult.mErrorTitle, OnePasCommon.getErrMessage(downResult.mException), REQUEST_CONFIRM_USED_OTHER_DEVICE_OVER_1);
 				break;
-			case -15:{
+			case OnePasCommon.RESULT_FIRST_LOGIN:{
 				// 保存チェック時は本パスワード未設定エラー
-				CheckBox cb = (CheckBox) findViewById(R.id.checkbox);
+				CheckBox cb = findViewById(R.id.checkbox);
 				if(cb != null && cb.isChecked()) {
 					showAlertDialog("", getString(R.string.op_firstLoginPasswordUnsetError));
 					return;
@@ -386,7 +385,7 @@ public class LoginMemberActivity extends LoginActivity implements
 				}
 				break;
 			}
-			case -13:
+			case OnePasCommon.RESULT_PHOTO_ERROR:
 				showAlertDialog(downResult.mErrorTitle, OnePasCommon.getErrMessage(downResult.mException), REQUEST_IMAGE_DOWN_ERROR);
 				break;
 			default:

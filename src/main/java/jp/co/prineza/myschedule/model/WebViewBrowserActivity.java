@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.WebBackForwardList;
-import android.webkit.WebHistoryItem;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -125,10 +124,9 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 			final int apiIdx = ContentRUtils.indexOfSegment(apiUri, "api");
 
 			if (apiIdx != -1) {
-				Uri targetUri = apiUri;
 				// The WebView URL is returned as an empty string when the post URL is empty, has
 				// no "api" segment, or cannot be cut.
-				targetUri = ContentRUtils.suburi(targetUri, apiIdx - 1);		// 最後の api/ をカット
+				Uri targetUri = ContentRUtils.suburi(apiUri, apiIdx - 1);		// 最後の api/ をカット
 				if (targetUri != null) {
 					final Builder builder = targetUri.buildUpon();
 					builder
@@ -284,7 +282,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 	public void onMultiWindowModeChanged(final boolean isInMultiWindowMode) {
 		// API levels 24 and 25 call only this single-argument overload; later versions use the
 		// overload that also takes a Configuration.
-		if (Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
 			setFullScreen();
 		}
 		super.onMultiWindowModeChanged(isInMultiWindowMode);
@@ -531,8 +529,8 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 		// Token and qaUrl parameters are added only for URLs not opened from history.
 		if (!mIsViewHistory) {
 			// 必要に応じてトークンとqaUrlパラメータを付加
-			final String uid = Common.addTokenWhenMicevirtual(url);
-			url = Common.addQaUrlWhenMicevirtual(uid, mQaUrl);
+			final String tokenUrl = Common.addTokenWhenMicevirtual(url);
+			url = Common.addQaUrlWhenMicevirtual(tokenUrl, mQaUrl);
 		}
 
 		WebView_.loadUrl(url);
@@ -540,7 +538,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 
 	@SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
 	private void setInitialWebView() {
-		WebView_ = (WebView) findViewById(R.id.webview);
+		WebView_ = findViewById(R.id.webview);
 		final WebSettings settings = WebView_.getSettings();
 		settings.setBuiltInZoomControls(true);
 		settings.setDisplayZoomControls(false);
@@ -558,7 +556,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 		// The cache, including disk files, is cleared every time the WebView is first set up.
 		WebView_.clearCache(true);
 		WebView_.setWebViewClient(mWebViewClient);
-		final ViewGroup videoLayout = (ViewGroup) findViewById(R.id.videoLayout);
+		final ViewGroup videoLayout = findViewById(R.id.videoLayout);
 		mFSWebChromeClient = new FullScreenWebChromeClient(WebView_, videoLayout) {
 			@Override
 			protected void onHideFullScreen() {
@@ -638,7 +636,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 	 * 有料セミナー用WebView.
 	 */
 	private void setInitialPaidSeminarWebView() {
-		WebView_ = (WebView) findViewById(R.id.webview);
+		WebView_ = findViewById(R.id.webview);
 		final WebSettings settings = WebView_.getSettings();
 		settings.setBuiltInZoomControls(true);
 		settings.setDisplayZoomControls(false);
@@ -649,7 +647,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 
 		WebView_.clearCache(true);
 		WebView_.setWebViewClient(mWebViewClient);
-		final ViewGroup videoLayout = (ViewGroup) findViewById(R.id.videoLayout);
+		final ViewGroup videoLayout = findViewById(R.id.videoLayout);
 		mFSWebChromeClient = new FullScreenWebChromeClient(WebView_, videoLayout);
 		WebView_.setWebChromeClient(mFSWebChromeClient);
 
@@ -697,7 +695,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 	}
 
 	private void setCloseBtn() {
-		final ImageView closeBtn = (ImageView) findViewById(R.id.close);
+		final ImageView closeBtn = findViewById(R.id.close);
 		if (closeBtn != null) {
 			closeBtn.setVisibility(View.VISIBLE);
 			closeBtn.setOnClickListener(new OnClickListener() {
@@ -881,11 +879,11 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 
 	/**
 	 * app-session スキームのリンクからセッション情報画面を表示する.
-	 * @param kind セッションを示す文字列
+	 * @param sessionId セッションを示す文字列
 	 */
-	protected void showSessionInfo(final String kind) {
-		if (!StringUtils.isEmpty(kind)) {
-			final Intent intent = SessionInfoActivity.createIntent(this, kind);
+	protected void showSessionInfo(final String sessionId) {
+		if (!StringUtils.isEmpty(sessionId)) {
+			final Intent intent = SessionInfoActivity.createIntent(this, sessionId);
 			if (intent != null) {
 				startActivity(intent);
 			}
@@ -918,9 +916,6 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 			if (backUrl.equals("about:blank") || backUrl.equals(currentBackUrl)) {
 				continue;
 			}
-
-			final WebHistoryItem item = webBackForwardList.getItemAtIndex(currentIndex + i);
-			item.getUrl();
 
 			WebView_.setVerticalScrollBarEnabled(true);
 			WebView_.setOnTouchListener(mFullScreenTouchListener);
@@ -982,7 +977,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 	protected void setHeader(String title) {
 		ResourceUtils.setTitleBarColor(this, findViewById(R.id.header));
 
-		MyResources.setHomeIcon((ImageView) findViewById(R.id.headerlefticon), new OnClickListener() {
+		MyResources.setHomeIcon(findViewById(R.id.headerlefticon), new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				if (mIsFinishConfirm) {
@@ -993,7 +988,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 				}
 			}
 		});
-		final TextView titleText = (TextView) findViewById(R.id.headertitle);
+		final TextView titleText = findViewById(R.id.headertitle);
 		titleText.setText(title);
 		setHeaderRightIcon();
 	}
@@ -1008,7 +1003,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 	}
 
 	protected void setHeaderRightIcon() {
-		final ImageView reloadBtn = (ImageView) findViewById(R.id.headerrighticon);
+		final ImageView reloadBtn = findViewById(R.id.headerrighticon);
 		reloadBtn.setImageResource(R.drawable.btn_reload_selector);
 		reloadBtn.setOnClickListener(new OnClickListener() {
 			@Override
@@ -1056,7 +1051,7 @@ public class WebViewBrowserActivity extends AppVerCheckBaseActivity {
 	}
 
 	protected void showFinishConfirmDialog() {
-		final String message = SysGakkaiSettei.getString(this, 33);
+		final String message = SysGakkaiSettei.getString(this, SysGakkaiSettei.COL_CLOSE_DIALOG_MESSAGE_S);
 		final DialogInterface.OnClickListener onClickContinueBtn = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {

@@ -195,7 +195,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
             // 0 means not yet captured. The first change records oldScale as the page's initial
             // scale: a change from 0.5 to 1.0 sets mInitScale to 0.5 and mCurrentScale to 1.0.
             // Later changes update only mCurrentScale.
-            if (mInitScale.floatValue() == 0F) {
+            if (mInitScale == 0F) {
                 mInitScale = oldScale;
             }
             mCurrentScale = newScale;
@@ -261,8 +261,8 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
             mWebId = bundle.getString(INTENT_KEY_WEBID, "");
             // A scale of 0 means not yet captured, which lets onScaleChanged fill mInitScale on
             // the first change.
-            mInitScale = bundle.getFloat(INTENT_KEY_INIT_SCALE, (float) 0);
-            mCurrentScale = bundle.getFloat(INTENT_KEY_CURRENT_SCALE, (float) 0);
+            mInitScale = bundle.getFloat(INTENT_KEY_INIT_SCALE, 0F);
+            mCurrentScale = bundle.getFloat(INTENT_KEY_CURRENT_SCALE, 0F);
         }
 
         setHeader(title);
@@ -292,9 +292,9 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
         // requires. Results other than RESULT_OK, and request codes not listed here, are ignored.
         mNameCardResultLauncher = registerForActivityResult(
                 new AuthenticateNCARContract(),
-                DTO -> {
-                    if (DTO.getResultCode() == Activity.RESULT_OK) {
-                        switch (DTO.getRequestCode()) {
+                dto -> {
+                    if (dto.getResultCode() == Activity.RESULT_OK) {
+                        switch (dto.getRequestCode()) {
                             case REQUEST_AUDIO_NC_CHECK -> showAudioAuthCheck();
                             case REQUEST_AUDIO_AUTH -> showAudioSiteOrLiveOndemand();
                             case REQUEST_EPOSTER_AUTH -> startEPosterActivity();
@@ -335,7 +335,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
 
     private void setInitialWebView() {
         // webviewの設定
-        WebView_ = (WebView) findViewById(R.id.webview);
+        WebView_ = findViewById(R.id.webview);
         WebSettings ws = WebView_.getSettings();
         ws.setBuiltInZoomControls(true);
         ws.setDisplayZoomControls(false);
@@ -357,8 +357,8 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
         WebView_.clearCache(true);
 
         WebView_.setWebViewClient(WebViewClient_);
-        ViewGroup mVideoLayout = (ViewGroup) findViewById(R.id.videoLayout);
-        mFSWebChromeClient = new FullScreenWebChromeClient(WebView_, mVideoLayout) {
+        ViewGroup videoLayout = findViewById(R.id.videoLayout);
+        mFSWebChromeClient = new FullScreenWebChromeClient(WebView_, videoLayout) {
 
             @Override
             protected void onHideFullScreen() {
@@ -439,7 +439,6 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
     @Override
     protected boolean urlLoading(String url) {
         // 指定されたURLを読み込む
-        boolean isloading = false;
 
         // scheme を判定.
         Uri uri = Uri.parse( url );
@@ -473,11 +472,10 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
 
         // 上のスキームで true が返らなかった場合は WebView で load 処理を実行する. 
         ReloadUrl_ = url;
-        mInitScale = (float) 0;
-        mCurrentScale = (float) 0;
-        isloading = false;
+        mInitScale = 0F;
+        mCurrentScale = 0F;
 
-        return isloading;
+        return false;
     }
 
     @Override
@@ -497,7 +495,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
 
     @Override
     protected void showFinishConfirmDialog() {
-        String message = SysGakkaiSettei.getString(this, 33);
+        String message = SysGakkaiSettei.getString(this, SysGakkaiSettei.COL_CLOSE_DIALOG_MESSAGE_S);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 
             @Override
@@ -593,21 +591,21 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
     private void showAudioNameCardCheck() {
         // Access is allowed when the status is 3 or system setting 52 is 1. Only status 3 also
         // goes through the server login first.
-        int status = NameCardStatus.getStatus(this, 6);
-        if (status == 3 || SysSettei.getIntSysSettei(this, 52) == 1) {
-            if (status == 3) {
+        int status = NameCardStatus.getStatus(this, NameCardStatus.TYPE_AUDIO);
+        if (status == NameCardStatus.STATUS_LOGGED_IN || SysSettei.getIntSysSettei(this, SysSettei.KEY_AUDIO_BYPASS) == 1) {
+            if (status == NameCardStatus.STATUS_LOGGED_IN) {
                 // 自動ログイン処理. start
-                int result = NameCardServer.postLoginAsync(this, this, 6, 3);
+                int result = NameCardServer.postLoginAsync(this, this, NameCardStatus.TYPE_AUDIO, REQUEST_AUDIO_LOGIN);
                 // Result 2 continues at once and 3 shows the no-connection message; 1 and any
                 // other value do nothing here. The request code 3 is handled by case 3 of
                 // onPostExecuteNameCardServer.
                 switch (result) {
-                    case 1:
+                    case NameCardServer.RESULT_ERROR:
                         break;
-                    case 3:
+                    case NameCardServer.RESULT_OFFLINE:
                         mDialog = AlertDialogUtils.showMessageDialog(mDialog, this, AlertDialogUtils.NO_CONNECT_INTERNET);
                         break;
-                    case 2:
+                    case NameCardServer.RESULT_LOGGED_IN:
                         showAudioAuthCheck();
                         break;
                 }
@@ -625,7 +623,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                 AudioPWCheckDialogFragment.showDialog(getSupportFragmentManager(), REQUEST_AUDIO_NC_CHECK, Integer.toString(mSessionId));
             } else {
                 // パスワード認証が設定されていない場合.
-                if (status == 1 || status == 2) {
+                if (status == NameCardStatus.STATUS_NOT_LOGGED_IN || status == NameCardStatus.STATUS_LOGGED_OUT) {
                     startAudioPWCheckActivity();
                 } else {
                     // 名刺スキップ済の場合常にinvalidなのでここerrorのまま
@@ -666,18 +664,18 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
 
         {
             // ポスター視聴許可判定を行う.
-            int status = NameCardStatus.getStatus(this, 2);
-            if (status == 3 || SysSettei.isEPosterPasswordPassed(this)) {
-                if (status == 3) {
+            int status = NameCardStatus.getStatus(this, NameCardStatus.TYPE_EPOSTER);
+            if (status == NameCardStatus.STATUS_LOGGED_IN || SysSettei.isEPosterPasswordPassed(this)) {
+                if (status == NameCardStatus.STATUS_LOGGED_IN) {
                     // 自動ログイン処理. start
-                    int result = NameCardServer.postLoginAsync(this, this, 2, 1);
+                    int result = NameCardServer.postLoginAsync(this, this, NameCardStatus.TYPE_EPOSTER, REQUEST_EPOSTER_LOGIN);
                     switch (result) {
-                        case 1:
+                        case NameCardServer.RESULT_ERROR:
                             break;
-                        case 3:
+                        case NameCardServer.RESULT_OFFLINE:
                             mDialog = AlertDialogUtils.showMessageDialog(mDialog, this, AlertDialogUtils.NO_CONNECT_INTERNET);
                             break;
-                        case 2:
+                        case NameCardServer.RESULT_LOGGED_IN:
                             startEPosterActivity();
                             break;
                     }
@@ -694,7 +692,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     UiUtils.showPosterVPWCheckDialog(this, REQUEST_EPOSTER_AUTH);
                 } else {
                     // パスワード認証が設定されていない場合.
-                    if (status == 1 || status == 2) {
+                    if (status == NameCardStatus.STATUS_NOT_LOGGED_IN || status == NameCardStatus.STATUS_LOGGED_OUT) {
                         startPosterVPWCheckActivity();
                     } else {
                         // 名刺スキップ済の場合常にinvalidなのでここerrorのまま
@@ -709,20 +707,20 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
      * 8, password 7). It also decides which item code the later payment check uses.
      */
     private void checkPaidSeminarNameCardOrPW(boolean is_session){
-        int status = NameCardStatus.getStatus(this, 7);
+        int status = NameCardStatus.getStatus(this, NameCardStatus.TYPE_PAID_SEMINAR);
         int name_card_request_code = is_session ? REQUEST_PAID_SEMINAR_LOGIN : REQUEST_ENDAI_PAID_SEMINAR_LOGIN;
         int password_request_code = is_session ? REQUEST_PAID_SEMINAR_PW : REQUEST_ENDAI_PAID_SEMINAR_PW;
-        if (status == 3 || SysSettei.getIntSysSettei(this, 54) == 1) {
-            if (status == 3) {
+        if (status == NameCardStatus.STATUS_LOGGED_IN || SysSettei.getIntSysSettei(this, SysSettei.KEY_PAID_SEMINAR_BYPASS) == 1) {
+            if (status == NameCardStatus.STATUS_LOGGED_IN) {
                 // 自動ログイン処理. start
-                int result = NameCardServer.postLoginAsync(this, this, 7, name_card_request_code);
+                int result = NameCardServer.postLoginAsync(this, this, NameCardStatus.TYPE_PAID_SEMINAR, name_card_request_code);
                 // Only result 3 acts here, by showing the no-connection message. No result value
                 // opens the seminar directly.
                 switch (result) {
-                    case 1:
+                    case NameCardServer.RESULT_ERROR:
                         // エラー
                         break;
-                    case 3:
+                    case NameCardServer.RESULT_OFFLINE:
                         mDialog = AlertDialogUtils.showMessageDialog(mDialog, this, AlertDialogUtils.NO_CONNECT_INTERNET);
                         break;
                 }
@@ -739,7 +737,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                 UiUtils.showPaidSeminarPWCheckDialog(this, password_request_code);
             } else {
                 // パスワード認証が設定されていない場合.
-                if (status == 1 || status == 2) {
+                if (status == NameCardStatus.STATUS_NOT_LOGGED_IN || status == NameCardStatus.STATUS_LOGGED_OUT) {
                     if (is_session) {
                         showPaidSeminarPWCheckActivity();
                     } else {
@@ -770,12 +768,8 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
             return;
         }
 
-        // The literal cases 1 to 10 are the request codes REQUEST_EPOSTER_LOGIN (1) through
-        // REQUEST_ENDAI_PAID_SEMINAR_PAYMENT (10), passed to postLoginAsync, postLogoutLoginAsync
-        // and postPaymentAsync. Renumbering one of those constants means renumbering its case here
-        // as well.
         switch (requestCode) {
-            case 1:
+            case REQUEST_EPOSTER_LOGIN:
                 // ログインを確認.
 
                 switch (result.second) {
@@ -798,7 +792,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "409":
                         // 確認ダイアログ表示
                         // 他のデバイスからログインされている場合.
-                        mNameCardLoginId = NameCardStatus.getLoginId(this, 2);
+                        mNameCardLoginId = NameCardStatus.getLoginId(this, NameCardStatus.TYPE_EPOSTER);
                         showConfirmDialog(mNameCardLoginId, REQUEST_EPOSTER_CONFIRM);
                         break;
                     default:
@@ -807,7 +801,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                         break;
                 }
                 break;
-            case 2:
+            case REQUEST_EPOSTER_LOGOUT:
                 // ログアウトを確認.
 
                 switch (result.second) {
@@ -817,7 +811,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "200":
                         // ログアウト成功ならば、再ログイン処理.
                         if (!StringUtils.isEmpty(mNameCardLoginId)) {
-                            NameCardStatus.login(this, 2, mNameCardLoginId);
+                            NameCardStatus.login(this, NameCardStatus.TYPE_EPOSTER, mNameCardLoginId);
 
                             // 自動ログイン処理. start
                             startEPosterActivity();
@@ -830,7 +824,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "404":
                         // ログインユーザが存在しない場合.
                         // 問答無用で強制ログアウト.
-                        NameCardStatus.logout(this, 2);
+                        NameCardStatus.logout(this, NameCardStatus.TYPE_EPOSTER);
 
                         // 現地会場用パスワード入力処理. start
                         startPosterVPWCheckActivity();
@@ -843,7 +837,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                         break;
                 }
                 break;
-            case 3:
+            case REQUEST_AUDIO_LOGIN:
                 // ログインを確認(音声用).
 
                 switch (result.second) {
@@ -864,7 +858,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "409":
                         // 確認ダイアログ表示
                         // 他のデバイスからログインされている場合.
-                        mNameCardLoginId = NameCardStatus.getLoginId(this, 6);
+                        mNameCardLoginId = NameCardStatus.getLoginId(this, NameCardStatus.TYPE_AUDIO);
                         showConfirmDialog(mNameCardLoginId, REQUEST_LIVE_ONDEMAND_CONFIRM);
                         break;
                     default:
@@ -873,14 +867,14 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                         break;
                 }
                 break;
-            case 4:
+            case REQUEST_AUDIO_LOGOUT:
                 // ログアウトを確認(音声用).
 
                 switch (result.second) {
                     case "200":
                         // ログアウト成功ならば、再ログイン処理.
                         if (!StringUtils.isEmpty(mNameCardLoginId)) {
-                            NameCardStatus.login(this, 6, mNameCardLoginId);
+                            NameCardStatus.login(this, NameCardStatus.TYPE_AUDIO, mNameCardLoginId);
 
                             // 自動ログイン処理. start
                             showAudioAuthCheck();
@@ -891,7 +885,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "404":
                         // ログインユーザが存在しない場合.
                         // 問答無用で強制ログアウト.
-                        NameCardStatus.logout(this, 6);
+                        NameCardStatus.logout(this, NameCardStatus.TYPE_AUDIO);
 
                         // 音声サイト用パスワード入力処理. start
                         startAudioPWCheckActivity();
@@ -904,7 +898,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                         break;
                 }
                 break;
-            case 5:
+            case REQUEST_PAID_SEMINAR_LOGIN:
                 // ログインを確認(セッション有償配信用).
 
                 switch (result.second) {
@@ -925,7 +919,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "409":
                         // 確認ダイアログ表示
                         // 他のデバイスからログインされている場合.
-                        mNameCardLoginId = NameCardStatus.getLoginId(this, 7);
+                        mNameCardLoginId = NameCardStatus.getLoginId(this, NameCardStatus.TYPE_PAID_SEMINAR);
                         showConfirmDialog(mNameCardLoginId, REQUEST_PAID_SEMINAR_CONFIRM);
                         break;
                     default:
@@ -934,14 +928,14 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                         break;
                 }
                 break;
-            case 6:
+            case REQUEST_PAID_SEMINAR_LOGOUT:
                 // ログアウトを確認(セッション有償配信用).
 
                 switch (result.second) {
                     case "200":
                         // ログアウト成功ならば、再ログイン処理.
                         if (!StringUtils.isEmpty(mNameCardLoginId)) {
-                            NameCardStatus.login(this, 7, mNameCardLoginId);
+                            NameCardStatus.login(this, NameCardStatus.TYPE_PAID_SEMINAR, mNameCardLoginId);
 
                             // 自動ログイン処理. start
                             checkPayment(true);
@@ -951,7 +945,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "404":
                         // ログインユーザが存在しない場合.
                         // 問答無用で強制ログアウト.
-                        NameCardStatus.logout(this, 7);
+                        NameCardStatus.logout(this, NameCardStatus.TYPE_PAID_SEMINAR);
 
                         // 支払済番組用パスワード入力処理. start
                         showPaidSeminarPWCheckActivity();
@@ -965,7 +959,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                 }
 
                 break;
-            case 7:
+            case REQUEST_PAID_SEMINAR_PAYMENT:
                 // 購入状態確認の結果(セッション有償配信用).
 
                 switch (result.second) {
@@ -996,7 +990,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                 }
 
                 break;
-            case 8:
+            case REQUEST_ENDAI_PAID_SEMINAR_LOGIN:
                 // ログインを確認(演題有償配信用).
 
                 switch (result.second) {
@@ -1017,7 +1011,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "409":
                         // 確認ダイアログ表示
                         // 他のデバイスからログインされている場合.
-                        mNameCardLoginId = NameCardStatus.getLoginId(this, 7);
+                        mNameCardLoginId = NameCardStatus.getLoginId(this, NameCardStatus.TYPE_PAID_SEMINAR);
                         showConfirmDialog(mNameCardLoginId, REQUEST_PAID_ENDAI_SEMINAR_CONFIRM);
                         break;
                     default:
@@ -1026,14 +1020,14 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                         break;
                 }
                 break;
-            case 9:
+            case REQUEST_ENDAI_PAID_SEMINAR_LOGOUT:
                 // ログアウトを確認(演題有償配信用).
 
                 switch (result.second) {
                     case "200":
                         // ログアウト成功ならば、再ログイン処理.
                         if (!StringUtils.isEmpty(mNameCardLoginId)) {
-                            NameCardStatus.login(this, 7, mNameCardLoginId);
+                            NameCardStatus.login(this, NameCardStatus.TYPE_PAID_SEMINAR, mNameCardLoginId);
 
                             // 自動ログイン処理. start
                             checkPayment(false);
@@ -1043,7 +1037,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "404":
                         // ログインユーザが存在しない場合.
                         // 問答無用で強制ログアウト.
-                        NameCardStatus.logout(this, 7);
+                        NameCardStatus.logout(this, NameCardStatus.TYPE_PAID_SEMINAR);
 
                         // 支払済番組用パスワード入力処理. start
                         showEndaiPaidSeminarPWCheckActivity();
@@ -1057,7 +1051,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                 }
 
                 break;
-            case 10:
+            case REQUEST_ENDAI_PAID_SEMINAR_PAYMENT:
                 // 購入状態確認の結果(演題有償配信用).
 
                 switch (result.second) {
@@ -1111,19 +1105,19 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
         int loginType = -1;
         switch (requestCode) {
             case REQUEST_EPOSTER_CONFIRM:
-                unloginType = 2;
-                loginType = 2;
+                unloginType = NameCardStatus.TYPE_EPOSTER;
+                loginType = REQUEST_EPOSTER_LOGOUT;
                 break;
             case REQUEST_LIVE_ONDEMAND_CONFIRM:
-                unloginType = 6;
-                loginType = 4;
+                unloginType = NameCardStatus.TYPE_AUDIO;
+                loginType = REQUEST_AUDIO_LOGOUT;
                 break;
             case REQUEST_PAID_SEMINAR_CONFIRM:
             case REQUEST_PAID_ENDAI_SEMINAR_CONFIRM:
-                unloginType = 7;
+                unloginType = NameCardStatus.TYPE_PAID_SEMINAR;
                 // A session uses logout case 6 and an endai uses logout case 9; both share status
                 // type 7.
-                loginType = requestCode == REQUEST_PAID_SEMINAR_CONFIRM ? 6 : 9;
+                loginType = requestCode == REQUEST_PAID_SEMINAR_CONFIRM ? REQUEST_PAID_SEMINAR_LOGOUT : REQUEST_ENDAI_PAID_SEMINAR_LOGOUT;
         }
 
         if (unloginType != -1) {
@@ -1140,14 +1134,14 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
         int loginType = -1;
         switch (requestCode) {
             case REQUEST_EPOSTER_CONFIRM:
-                loginType = 2;
+                loginType = NameCardStatus.TYPE_EPOSTER;
                 break;
             case REQUEST_LIVE_ONDEMAND_CONFIRM:
-                loginType = 6;
+                loginType = NameCardStatus.TYPE_AUDIO;
                 break;
             case REQUEST_PAID_SEMINAR_CONFIRM:
             case REQUEST_PAID_ENDAI_SEMINAR_CONFIRM:
-                loginType = 7;
+                loginType = NameCardStatus.TYPE_PAID_SEMINAR;
         }
         if (loginType != -1)
             NameCardStatus.logout(this, loginType);
@@ -1299,15 +1293,15 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
     @Override
     public void onPasswordPassed(DialogFragment dialogFragment, int requestCode) {
         switch(requestCode) {
-            case 3 : { // ePoster viewactivity
+            case REQUEST_EPOSTER_AUTH : { // ePoster viewactivity
                 startEPosterActivity();
                 break;
             }
-            case 5 : { // paid_seminar_session
+            case REQUEST_PAID_SEMINAR_PW : { // paid_seminar_session
                 checkPayment(true);
                 break;
             }
-            case 7 : { // paid_seminar_endai
+            case REQUEST_ENDAI_PAID_SEMINAR_PW : { // paid_seminar_endai
                 checkPayment(false);
                 break;
             }
