@@ -7,6 +7,7 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import jp.co.prineza.isoukai31.R;
 import jp.co.prineza.myschedule.dbaccess.SysSettei;
+import jp.co.prineza.myschedule.namecard.NameCardStatus;
 
 /**
  * 音声/ライブ配信・視聴履歴の認証画面。
@@ -26,7 +27,7 @@ public class AudioPWCheckActivity extends PWCheckBaseActivity {
 
     @Override
     protected int getServiceType() {
-        return 6;
+        return NameCardStatus.TYPE_AUDIO;
     }
 
     @Override
