@@ -7,6 +7,7 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import jp.co.prineza.isoukai31.R;
 import jp.co.prineza.myschedule.dbaccess.SysSettei;
+import jp.co.prineza.myschedule.namecard.NameCardStatus;
 
 /**
  * ePoster閲覧の認証画面。
@@ -26,7 +27,7 @@ public class PosterVPWCheckActivity extends PWCheckBaseActivity {
 
     @Override
     protected int getServiceType() {
-        return 2;
+        return NameCardStatus.TYPE_EPOSTER;
     }
 
     @Override
