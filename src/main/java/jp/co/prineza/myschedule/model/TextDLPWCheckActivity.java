@@ -7,6 +7,7 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import jp.co.prineza.isoukai31.R;
 import jp.co.prineza.myschedule.dbaccess.SysSettei;
+import jp.co.prineza.myschedule.namecard.NameCardStatus;
 
 /**
  * テキスト(ICテキスト)ダウンロードの認証画面。
@@ -26,7 +27,7 @@ public class TextDLPWCheckActivity extends PWCheckBaseActivity {
 
     @Override
     protected int getServiceType() {
-        return 3;
+        return NameCardStatus.TYPE_TEXT_DOWNLOAD;
     }
 
     @Override
