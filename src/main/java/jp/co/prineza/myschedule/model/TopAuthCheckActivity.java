@@ -7,6 +7,7 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import jp.co.prineza.isoukai31.R;
 import jp.co.prineza.myschedule.dbaccess.SysSettei;
+import jp.co.prineza.myschedule.namecard.NameCardStatus;
 
 /**
  * トップ認証(外部サイト)の認証画面。
@@ -26,7 +27,7 @@ public class TopAuthCheckActivity extends PWCheckBaseActivity {
 
     @Override
     protected int getServiceType() {
-        return 8;
+        return NameCardStatus.TYPE_TOP_AUTH;
     }
 
     @Override
