@@ -7,6 +7,7 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import jp.co.prineza.isoukai31.R;
 import jp.co.prineza.myschedule.model.util.GakkaiPasswordChecker;
+import jp.co.prineza.myschedule.namecard.NameCardStatus;
 
 /**
  * 音声/ライブ配信の認証キー入力画面。
@@ -37,7 +38,7 @@ public class AudioAuthKeyCheckActivity extends PWCheckBaseActivity {
 
     @Override
     protected int getServiceType() {
-        return 6;
+        return NameCardStatus.TYPE_AUDIO;
     }
 
     @Override
