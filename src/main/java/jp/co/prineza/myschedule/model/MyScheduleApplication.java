@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -21,8 +20,7 @@ public class MyScheduleApplication extends Application {
     public final Handler mainHandler;
 
     public MyScheduleApplication() {
-        ExecutorService service = Executors.newFixedThreadPool(4);
-        executor = service;
+        executor = Executors.newFixedThreadPool(4);
         mainHandler = new Handler(Looper.getMainLooper());
     }
 }
