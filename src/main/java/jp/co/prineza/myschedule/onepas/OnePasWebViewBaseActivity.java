@@ -481,8 +481,7 @@ public class OnePasWebViewBaseActivity extends ContainerBaseActivity {
 	}
 	
 	protected void initRemoteWebView(WebView webView) {
-		final int factoryVal = 2;
-		webView.setOverScrollMode(factoryVal);
+		webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		WebSettings webviewSettings = webView.getSettings();
 		
 		webviewSettings.setBuiltInZoomControls(true);
