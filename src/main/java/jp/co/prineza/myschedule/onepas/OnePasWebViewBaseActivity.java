@@ -532,14 +532,14 @@ public class OnePasWebViewBaseActivity extends ContainerBaseActivity {
 					showAlertDialog("", getString(R.string.op_tmpgetImageFail));
 					return;
 				}
-				Tuple2 tuple = Photo.getContentToExternalPicture(this,  contentUri);
-				int status = ((Integer) tuple.first).intValue();
+				Tuple2<Integer, File> tuple = Photo.getContentToExternalPicture(this,  contentUri);
+				int status = tuple.first;
 				if (status == -1 || status == -2) {
 					cancelFileChoose();
 					showAlertDialog("", getString(R.string.op_tmpgetImageFail));
 					
 				} else if (status == 0) {
-					File externalFile = (File) tuple.second;
+					File externalFile = tuple.second;
 					passPicturesToBrowser(new Uri[]{Uri.fromFile(externalFile)});
 				}
 			}
@@ -557,11 +557,11 @@ public class OnePasWebViewBaseActivity extends ContainerBaseActivity {
 	 * @param hasCamera カメラ権限
 	 */
 	protected void showFooterOfGetPicture(boolean hasCamera) {
-		Tuple2 tuple = Photo.showFooterOfGetPicturePdf(this, getString(R.string.op_selectFile), hasCamera, false);
+		Tuple2<Intent, File> tuple = Photo.showFooterOfGetPicturePdf(this, getString(R.string.op_selectFile), hasCamera, false);
 	
-	mCameraImagePath = (File) tuple.second;
+	mCameraImagePath = tuple.second;
 	if (mGetImagesResultLauncher != null) {
-		mGetImagesResultLauncher.launch((Intent)tuple.first);
+		mGetImagesResultLauncher.launch(tuple.first);
 	}
 	}
 	
