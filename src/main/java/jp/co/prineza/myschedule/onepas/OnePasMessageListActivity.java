@@ -31,7 +31,7 @@ public class OnePasMessageListActivity extends OnePasWebViewBaseActivity {
 
 	@Override
 	protected void setFooter() {
-		ImageView button = (ImageView) findViewById(R.id.imgButton);
+		ImageView button = findViewById(R.id.imgButton);
 		if (button != null) {
 			button.setImageResource(R.drawable.mb_msg_plus);
 			button.setOnClickListener(new View.OnClickListener() {
@@ -62,7 +62,7 @@ public class OnePasMessageListActivity extends OnePasWebViewBaseActivity {
 
 	@Override
 	protected void onPostOnPageFinished(WebView view, String url) {
-		ImageView buttonView = (ImageView) findViewById(R.id.imgButton);
+		ImageView buttonView = findViewById(R.id.imgButton);
 		if (Common.isConnected(this)) {
 			// 下部から編集アイコンを押せるように調整（eventCalIconSizeを足し込む）
 			String calIconJs = "javascript:document.body.style.marginBottom="
