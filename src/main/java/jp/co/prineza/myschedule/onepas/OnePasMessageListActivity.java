@@ -23,7 +23,7 @@ public class OnePasMessageListActivity extends OnePasWebViewBaseActivity {
 		if (messageListUri != null) {
 			Intent intent = new Intent(activity, OnePasMessageListActivity.class);
 			intent.setData(messageListUri);
-			intent.putExtra("titleRes", R.string.op_messageListTitle);
+			intent.putExtra(INTENT_TITLE_RES, R.string.op_messageListTitle);
 			return intent;
 		}
 		return null;
