@@ -251,7 +251,7 @@ public class OnePasMainActivity extends ContainerBaseActivity implements Confirm
      * @param isMember 未使用
      */
     public void setHeader(CharSequence title, boolean isMember) {
-        TextView textView = (TextView) findViewById(R.id.headertitle);
+        TextView textView = findViewById(R.id.headertitle);
         if (textView != null) {
             textView.setText(title);
         }
@@ -263,7 +263,7 @@ public class OnePasMainActivity extends ContainerBaseActivity implements Confirm
      * @param count 表示件数
      */
     public void setBadgeCount(int count) {
-        ImageView badge = (ImageView) findViewById(R.id.badge);
+        ImageView badge = findViewById(R.id.badge);
         if (badge == null) {
             return;
         }
@@ -300,7 +300,7 @@ public class OnePasMainActivity extends ContainerBaseActivity implements Confirm
         mFragmentArray.append(R.id.opTabHome, "OnePasHomeFragment");
         mFragmentArray.append(R.id.opTabMenu, "OnePasMenuFragment");
         mFragmentArray.append(R.id.opTabSettings, "ContainerSettingListFragment");
-        mBottomNavigationView = (BottomNavigationView)findViewById(R.id.bottomNavigation);
+        mBottomNavigationView = findViewById(R.id.bottomNavigation);
         if (mBottomNavigationView != null) {
             mBottomNavigationView.setOnItemSelectedListener(item -> {
                 toggleFragment(item);
