@@ -138,7 +138,7 @@ public class OnePasMainActivity extends ContainerBaseActivity implements Confirm
         if (savedInstanceState == null) {
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
-                final boolean appFinish = bundle.getBoolean(OnePasMainActivity.INTENT_KEY_APP_FINISH, false);
+                final boolean appFinish = bundle.getBoolean(INTENT_KEY_APP_FINISH, false);
                 if (appFinish) {
                     // ◆◆◆終了指定時：ログイン画面へ引き継ぐ◆◆◆
                     Intent pushIntent = new Intent(getIntent());
