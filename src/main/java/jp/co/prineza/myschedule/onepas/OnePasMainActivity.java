@@ -453,11 +453,11 @@ public class OnePasMainActivity extends ContainerBaseActivity implements Confirm
      */
     private void startAnotherActivity(Activity activity, String uri) {
         Intent intent = null;
-        Uri uri1 = Uri.parse(uri);
-        if (uri1.getScheme() == null) {
+        Uri parsedUri = Uri.parse(uri);
+        if (parsedUri.getScheme() == null) {
             return;
         }
-        switch (uri1.getScheme()) {
+        switch (parsedUri.getScheme()) {
             case "app-notice":
                 intent = createNoticeDMIntent();
                 break;
@@ -492,20 +492,20 @@ public class OnePasMainActivity extends ContainerBaseActivity implements Confirm
                 break;
             case SCHEME_APP_WEBVIEW:
                 // Androidアプリ用Webviewを表示
-                intent = OnePasWebViewBrowserActivity.createIntent(activity, uri1.getQueryParameter("url"), uri1.getQueryParameter("title"));
+                intent = OnePasWebViewBrowserActivity.createIntent(activity, parsedUri.getQueryParameter("url"), parsedUri.getQueryParameter("title"));
                 break;
             case SCHEME_APP_BROWSER:
-                intent = UiUtils.createIntentBrowser(uri1.getQueryParameter("url"));
+                intent = UiUtils.createIntentBrowser(parsedUri.getQueryParameter("url"));
                 break;
             case SCHEME_APP_GLOSSARY:
-                String apiUrl = uri1.getQueryParameter("apiurl");
-                String url2 = uri1.getQueryParameter("url2");
-                String url1 = uri1.getQueryParameter("url1");
+                String apiUrl = parsedUri.getQueryParameter("apiurl");
+                String url2 = parsedUri.getQueryParameter("url2");
+                String url1 = parsedUri.getQueryParameter("url1");
                 url1 = url1 == null ? "" : url1;
                 if (TrnMemberInfo.hasMemberInfo(this)) {
                     seamlessLogin(apiUrl, url2, Common.deletOnepasMembersSiteParameter(url1), "glossary");
                 } else {
-                    showNonMemberGlossary(uri1.getQueryParameter("url1"));
+                    showNonMemberGlossary(parsedUri.getQueryParameter("url1"));
                 }
                 break;
             case SCHEME_APP_CONTACT:
@@ -514,14 +514,14 @@ public class OnePasMainActivity extends ContainerBaseActivity implements Confirm
                 break;
             case SCHEME_APP_PROFILE:
             case SCHEME_APP_MYPAGE:
-                seamlessLogin(uri1.getQueryParameter("apiurl"), uri1.getQueryParameter("mypageurl"), null, null);
+                seamlessLogin(parsedUri.getQueryParameter("apiurl"), parsedUri.getQueryParameter("mypageurl"), null, null);
                 break;
             case SCHEME_APP_SEAMLESSLOGIN:
                 // シームレスログインしてWebブラウザを開く
-                String url = uri1.getQueryParameter("url");
-                String title = uri1.getQueryParameter("title");
-                boolean isJwmtc = "external".equals(uri1.getQueryParameter("type"));
-                boolean isChrome = "browser".equals(uri1.getQueryParameter("link"));
+                String url = parsedUri.getQueryParameter("url");
+                String title = parsedUri.getQueryParameter("title");
+                boolean isJwmtc = "external".equals(parsedUri.getQueryParameter("type"));
+                boolean isChrome = "browser".equals(parsedUri.getQueryParameter("link"));
                 String api = getString(OnePasCommon.getPrdOrDevMembersStringRes(R.string.op_seamlessAPI));
                 seamlessLogin(api, url, title, isJwmtc, isChrome);
                 break;
