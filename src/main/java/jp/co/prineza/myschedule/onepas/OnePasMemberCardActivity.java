@@ -203,7 +203,7 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 		if(leftMenuBtn != null) {
 			leftMenuBtn.setVisibility(View.INVISIBLE);
 		}
-		TextView title = (TextView) findViewById(R.id.headertitle);
+		TextView title = findViewById(R.id.headertitle);
 		title.setText(getText(R.string.op_memberCard));
 		setHeaderRightIcon();
 	}
@@ -212,7 +212,7 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 	 * ヘッダ右アイコン設定
 	 */
 	private void setHeaderRightIcon() {
-		ImageView refresh = (ImageView) findViewById(R.id.headerrighticon);
+		ImageView refresh = findViewById(R.id.headerrighticon);
 		refresh.setImageResource(R.drawable.btn_reload);
 		refresh.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -232,7 +232,7 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 				layout.setVisibility(View.VISIBLE);
 				// セパレータ線を表示
 				findViewById(R.id.sepalatorV).setVisibility(View.VISIBLE);
-				Button qrReadBtn = (Button) findViewById(R.id.qrReadBtn);
+				Button qrReadBtn = findViewById(R.id.qrReadBtn);
 				qrReadBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
