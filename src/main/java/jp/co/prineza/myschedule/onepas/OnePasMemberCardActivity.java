@@ -570,8 +570,8 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 		}
 		switch (ret.mResult) {
 		// -11 is handled the same as 0: the duplicate state is cleared and the card is redrawn.
-		case -11:
-		case 0:
+		case OnePasCommon.RESULT_OK_PHOTO:
+		case OnePasCommon.RESULT_OK:
 			mIsDuplicateState = false;
 			showContents();
 			break;
@@ -592,7 +592,7 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 			}
 			showAlertDialog(ret.mErrorTitle, OnePasCommon.getErrMessage(ret.mException));
 			break;
-		case -13:
+		case OnePasCommon.RESULT_PHOTO_ERROR:
 			mIsDuplicateState = false;
 			// This request code makes onDismiss redraw the card once the error is closed.
 			showAlertDialog(ret.mErrorTitle, OnePasCommon.getErrMessage(ret.mException), REQUEST_IMG_DOWN_ERR);
@@ -738,7 +738,7 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 		// The card is redrawn whatever the result, and only results other than -11 show an error.
 		showContents();
 		switch (ret.mResult) {
-		case -11:
+		case OnePasCommon.RESULT_OK_PHOTO:
 			break;
 		default:
 			showAlertDialog("", OnePasCommon.getErrMessage(ret.mException));
