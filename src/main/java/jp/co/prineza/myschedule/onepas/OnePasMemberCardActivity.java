@@ -488,7 +488,7 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 	}
 
 	// QR用ファイル作成
-	private String createQRFile(String url) {
+	private String createQRFile(String text) {
 		try {
 			final File baseDir = FileUtils.getOnePasDir(this);
 			if(baseDir != null) {
@@ -496,7 +496,7 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 				// 180 dp is converted to pixels for the current screen. For example, a density of
 				// 3.0 gives 540 px.
 				int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, onepas_qr_code_size, getResources().getDisplayMetrics());
-				Bitmap bitmap = ResourceUtils.createQRCodeBitmap(url, size);
+				Bitmap bitmap = ResourceUtils.createQRCodeBitmap(text, size);
 				if(bitmap != null) {
 					// The file is overwritten on every call, and callers rely on the timestamp
 					// query rather than the file name to see the new image.
