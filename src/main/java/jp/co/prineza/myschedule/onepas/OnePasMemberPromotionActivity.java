@@ -165,7 +165,7 @@ public class OnePasMemberPromotionActivity extends ContainerBaseActivity impleme
 		}
 
 		StringBuilder builder = new StringBuilder(contents);
-		jp.co.prineza.myschedule.model.Common.replaceSB( "{GAKKAI_COLOR}" , ResourceUtils.getColorString( this , R.color.pushTheme, false, true) , builder );
+		Common.replaceSB( "{GAKKAI_COLOR}" , ResourceUtils.getColorString( this , R.color.pushTheme, false, true) , builder );
 
 
 		//**** webviewの初期化 ****
