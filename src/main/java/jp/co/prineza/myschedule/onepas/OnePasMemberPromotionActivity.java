@@ -283,7 +283,7 @@ public class OnePasMemberPromotionActivity extends ContainerBaseActivity impleme
 			return;
 		}
 		switch ( downResult.mResult ) {
-			case -11 :
+			case OnePasCommon.RESULT_OK_PHOTO :
 				setResult(RESULT_OK);
 				finish();
 				break;
@@ -291,14 +291,14 @@ public class OnePasMemberPromotionActivity extends ContainerBaseActivity impleme
 				// 多重ログインの場合
 				OnePasCommon.showForceLoginConfirmDialog( getSupportFragmentManager(), downResult.mErrorTitle, OnePasCommon.getErrMessage( downResult.mException ), REQUEST_CONFIRM_USED_OTHER_DEVICE_OVER_1 );
 				break;
-			case -13 :
+			case OnePasCommon.RESULT_PHOTO_ERROR :
 				showAlertDialog( downResult.mErrorTitle, OnePasCommon.getErrMessage( downResult.mException ), REQUEST_IMAGE_DOWN_ERROR );
 				break;
-			case 0 :
+			case OnePasCommon.RESULT_OK :
 				setResult(RESULT_OK);
 				finish();
 				break;
-			case -15:
+			case OnePasCommon.RESULT_FIRST_LOGIN:
 				// 初回ログインの場合 本パスワード設定画面へ
 				mMemberInfo = downResult.mMemberInfo;
 
