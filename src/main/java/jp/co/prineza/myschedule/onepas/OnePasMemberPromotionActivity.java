@@ -233,7 +233,7 @@ public class OnePasMemberPromotionActivity extends ContainerBaseActivity impleme
 	 * ログインできない人説明画面の起動
 	 */
 	private void startNotLoginPersonActivity() {
-		startActivity(OnePasWebViewActivity.createIntent(this, getText(R.string.op_cannotLoginPerson), "mb_guide_login.html", 2));
+		startActivity(OnePasWebViewActivity.createIntent(this, getText(R.string.op_cannotLoginPerson), "mb_guide_login.html", OnePasWebViewActivity.PLACE_ASSETS));
 	}
 
 	private void requestMemberPromotion( final boolean isUsed ) {
