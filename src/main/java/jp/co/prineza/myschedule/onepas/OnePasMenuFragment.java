@@ -94,8 +94,7 @@ public class OnePasMenuFragment extends ContainerBaseFragment {
 	private void changeHeaderTitle() {
 		FragmentActivity activity = getActivity();
 		if (activity instanceof OnePasMainActivity) {
-			CharSequence mTitle = getText(R.string.op_menu);
-			((OnePasMainActivity) activity).setHeader(mTitle, true);
+			((OnePasMainActivity) activity).setHeader(getText(R.string.op_menu), true);
 		}
 	}
 
