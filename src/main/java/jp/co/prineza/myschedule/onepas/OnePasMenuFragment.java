@@ -263,9 +263,9 @@ public class OnePasMenuFragment extends ContainerBaseFragment {
 			if (response != null) {
 				// OnePas側での処理結果が成功の場合
 				if (response.mErrorCode == 0) {
-					MessageUnreadBannerDTO mData = (MessageUnreadBannerDTO) response.mData;
-					int unReadBannerCount = mData.getMessageNumber();
-					mMessagesBadge = new MessagesBadge(mData.getMessageNumber(), unReadBannerCount, 0);
+					MessageUnreadBannerDTO unreadBanner = (MessageUnreadBannerDTO) response.mData;
+					int unReadBannerCount = unreadBanner.getMessageNumber();
+					mMessagesBadge = new MessagesBadge(unreadBanner.getMessageNumber(), unReadBannerCount, 0);
 
 				} else {
 					showAlertDialog(getString(R.string.op_tmpcantGetMessage)
