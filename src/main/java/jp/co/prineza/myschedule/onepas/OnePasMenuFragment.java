@@ -181,7 +181,7 @@ public class OnePasMenuFragment extends ContainerBaseFragment {
 
 	private WebView getContentWebView() {
 		View view = getView();
-		return view != null ? (WebView) view.findViewById(R.id.contentView) : null;
+		return view != null ? view.findViewById(R.id.contentView) : null;
 	}
 
 	/**
