@@ -50,7 +50,7 @@ public class OnePasMessageNewDetailActivity extends OnePasWebViewBaseActivity {
         if (uri != null) {
             final Intent intent = new Intent(context, OnePasMessageNewDetailActivity.class);
             intent.setData(uri);
-            intent.putExtra("titleRes", R.string.op_tmpnewMessage);
+            intent.putExtra(INTENT_TITLE_RES, R.string.op_tmpnewMessage);
             // Only this Intent carries INTENT_MODE. setHeader reads it to choose the cancel label
             // over the close label.
             intent.putExtra(INTENT_MODE, MODE_NEW_MESSAGE);
@@ -73,7 +73,7 @@ public class OnePasMessageNewDetailActivity extends OnePasWebViewBaseActivity {
             intent.setData(uri);
             // INTENT_MODE is not set here, so setHeader reads the default 0 and shows the close
             // label.
-            intent.putExtra("titleRes", R.string.op_messageDetailTitle);
+            intent.putExtra(INTENT_TITLE_RES, R.string.op_messageDetailTitle);
             return intent;
         }
         return null;
