@@ -57,7 +57,7 @@ public class OnePasPhotoUploaderActivity extends OnePasWebViewBaseActivity {
         if (uri != null) {
             Intent i = new Intent(context, OnePasPhotoUploaderActivity.class);
             i.setData(uri);
-            i.putExtra("titleRes", R.string.op_tmpregistPicture);
+            i.putExtra(INTENT_TITLE_RES, R.string.op_tmpregistPicture);
             return i;
         }
         return null;
