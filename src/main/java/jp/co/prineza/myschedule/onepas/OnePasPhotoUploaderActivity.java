@@ -78,7 +78,7 @@ public class OnePasPhotoUploaderActivity extends OnePasWebViewBaseActivity {
         if (savedInstanceState != null) {
             // Restores the path written in onSaveInstanceState, so a photo taken while the
             // activity was recreated, for example by rotation, can still be found.
-            String path = savedInstanceState.getString("camera_image_path");
+            String path = savedInstanceState.getString(CAMERA_IMAGE_PATH);
             if (path != null) mCameraImagePath = new File(path);
         }
     }
@@ -124,7 +124,7 @@ public class OnePasPhotoUploaderActivity extends OnePasWebViewBaseActivity {
         // Only a non-null path is saved. onCreate treats a missing key as meaning no camera file
         // is pending.
         if (mCameraImagePath != null) {
-            outState.putString("camera_image_path", mCameraImagePath.getPath());
+            outState.putString(CAMERA_IMAGE_PATH, mCameraImagePath.getPath());
         }
     }
 
