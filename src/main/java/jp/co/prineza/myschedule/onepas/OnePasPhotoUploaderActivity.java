@@ -295,17 +295,17 @@ public class OnePasPhotoUploaderActivity extends OnePasWebViewBaseActivity {
         // The path is cleared first and set again only when createCameraIntent creates a file. A
         // gallery-only pick therefore leaves no stale camera path.
         mCameraImagePath = null;
-        final Intent intent1 = UiUtils.createIntentGetPictures();     // 写真ギャラリーをオープン
-        final Intent intent2 = new Intent(Intent.ACTION_PICK);
-        intent2.setType("image/*");
+        final Intent picturesIntent = UiUtils.createIntentGetPictures();     // 写真ギャラリーをオープン
+        final Intent pickIntent = new Intent(Intent.ACTION_PICK);
+        pickIntent.setType("image/*");
         // The ACTION_PICK image chooser is the base. EXTRA_INITIAL_INTENTS adds more entries, with
         // the camera first when present.
-        Intent intent = Intent.createChooser(intent2, getString(R.string.ja_select_Picture));
-        Intent[] extraIntents = new Intent[]{intent1};
+        Intent intent = Intent.createChooser(pickIntent, getString(R.string.ja_select_Picture));
+        Intent[] extraIntents = new Intent[]{picturesIntent};
         if (openCamera) {
-            final Intent intent0 = createCameraIntent();  // カメラをオープン
-            if (intent0 != null) {
-                extraIntents = new Intent[]{intent0, intent1}; // カメラをparameterに追加
+            final Intent cameraIntent = createCameraIntent();  // カメラをオープン
+            if (cameraIntent != null) {
+                extraIntents = new Intent[]{cameraIntent, picturesIntent}; // カメラをparameterに追加
             }
         }
         // 追加のIntent を選択肢としてチューザーに渡す。
