@@ -31,8 +31,7 @@ public class OnePasQRCodeReaderActivity extends QRCodeReaderActivity {
      * @return Intent
      */
     public static Intent createOnePasIntent(Context context) {
-        Intent intent = new Intent(context, OnePasQRCodeReaderActivity.class);
-        return intent;
+        return new Intent(context, OnePasQRCodeReaderActivity.class);
     }
 
     /**
