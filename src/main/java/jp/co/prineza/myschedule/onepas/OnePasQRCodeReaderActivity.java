@@ -97,7 +97,7 @@ public class OnePasQRCodeReaderActivity extends QRCodeReaderActivity {
         // 960.
         double suitableViewWidth = previewWidth;
         double WORKSPACE_RATIO = 1.33; // 高さと幅の比 (h/w) のしきい値
-        double PADDING = (double)Common.getPixelFromDip(this, 20); // 片側の余白
+        double PADDING = Common.getPixelFromDip(this, 20); // 片側の余白
 
         // 高さが幅の 4/3 倍以下なら、高さの 3/4 を幅とする
         if (previewBottom / previewWidth <= WORKSPACE_RATIO) {
