@@ -67,14 +67,14 @@ public class OnePasQRCodeReaderActivity extends QRCodeReaderActivity {
      * QRコード読み取り領域を示す枠画像を preview に追加する.
      *
      * @param previewWidth     　preview のwidth
-     * @param previewBottom  preview のheight
+     * @param previewHeight  preview のheight
      */
-    private void  addFrameImageView(double previewWidth, double previewBottom) {
+    private void  addFrameImageView(double previewWidth, double previewHeight) {
         // 枠画像の ImageView を preview と重ねるように配置して、枠を表示させる。
         ImageView mPreview2 = new ImageView(this);
         mPreview2.setScaleType(ImageView.ScaleType.FIT_CENTER);
         mPreview2.setImageResource(R.drawable.qrframe);
-        double previewSuitableWidth = getSuitableViewWidth(previewWidth, previewBottom);
+        double previewSuitableWidth = getSuitableViewWidth(previewWidth, previewHeight);
         // The height matches the parent. FIT_CENTER keeps the frame image's aspect ratio inside
         // the narrowed width.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)previewSuitableWidth, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -87,10 +87,10 @@ public class OnePasQRCodeReaderActivity extends QRCodeReaderActivity {
      * preview の縦横比に合わせて枠ビューの幅を計算する。左右に 20dp ずつ余白をとる。
      *
      * @param previewWidth preview のwidth
-     * @param previewBottom preview のheight
+     * @param previewHeight preview のheight
      * @return 枠ビューの幅
      */
-    private double getSuitableViewWidth(double previewWidth, double previewBottom) {
+    private double getSuitableViewWidth(double previewWidth, double previewHeight) {
         // Example with PADDING at 60 px: for a preview of 1080 x 1200 the ratio is 1.11, which is
         // at or below 1.33, so the width is 1200 * 3 / 4 = 900, and 900 - 120 = 780. For 1080 x
         // 1440 the ratio is about 1.333, above 1.33, so the width stays 1080, and 1080 - 120 =
@@ -100,8 +100,8 @@ public class OnePasQRCodeReaderActivity extends QRCodeReaderActivity {
         double PADDING = Common.getPixelFromDip(this, 20); // 片側の余白
 
         // 高さが幅の 4/3 倍以下なら、高さの 3/4 を幅とする
-        if (previewBottom / previewWidth <= WORKSPACE_RATIO) {
-            suitableViewWidth = previewBottom * 3.0 / 4.0;
+        if (previewHeight / previewWidth <= WORKSPACE_RATIO) {
+            suitableViewWidth = previewHeight * 3.0 / 4.0;
         }
         suitableViewWidth -= 2.0 * PADDING;
         return suitableViewWidth;
