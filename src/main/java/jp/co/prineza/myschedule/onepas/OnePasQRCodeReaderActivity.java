@@ -71,16 +71,16 @@ public class OnePasQRCodeReaderActivity extends QRCodeReaderActivity {
      */
     private void  addFrameImageView(double previewWidth, double previewHeight) {
         // 枠画像の ImageView を preview と重ねるように配置して、枠を表示させる。
-        ImageView mPreview2 = new ImageView(this);
-        mPreview2.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        mPreview2.setImageResource(R.drawable.qrframe);
+        ImageView frameView = new ImageView(this);
+        frameView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        frameView.setImageResource(R.drawable.qrframe);
         double previewSuitableWidth = getSuitableViewWidth(previewWidth, previewHeight);
         // The height matches the parent. FIT_CENTER keeps the frame image's aspect ratio inside
         // the narrowed width.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)previewSuitableWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
-        mPreview2.setLayoutParams(params);
-        ((FrameLayout) findViewById(R.id.previewLayout)).addView(mPreview2);
+        frameView.setLayoutParams(params);
+        ((FrameLayout) findViewById(R.id.previewLayout)).addView(frameView);
     }
 
     /**
