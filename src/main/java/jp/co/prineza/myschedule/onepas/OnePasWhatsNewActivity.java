@@ -35,7 +35,7 @@ public class OnePasWhatsNewActivity extends OnePasWebViewBaseActivity {
             );
             intent.setData(uri);
             intent.putExtra( //
-                    "titleRes" //
+                    INTENT_TITLE_RES //
                     , R.string.op_notification //
             );
             return intent;
