@@ -20,17 +20,17 @@ import jp.co.prineza.myschedule.onepas.util.OnePasCommon;
 public class OnePasWhatsNewActivity extends OnePasWebViewBaseActivity {
     // --- static public methods ---
     public static Intent createWhatsNewIntent(
-            Context applicationContext
+            Context context
     ) {
         // Returns null when the user id cannot be appended, so callers must check before starting
         // it.
         Uri uri = OnePasCommon.appendUseridQuery(
-                applicationContext
+                context
                 , OnePasCommon.getPrdOrDevStringRes(R.string.op_whatsNewUrl)
         );
         if (uri != null) {
             Intent intent = new Intent(
-                    applicationContext
+                    context
                     , OnePasWhatsNewActivity.class
             );
             intent.setData(uri);
