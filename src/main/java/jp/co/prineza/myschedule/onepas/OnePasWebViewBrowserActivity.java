@@ -223,7 +223,7 @@ public class OnePasWebViewBrowserActivity extends ContainerBaseActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks the WebView history first. It finishes the activity only when no earlier
 		// distinct page exists.
 		if (keyCode == KeyEvent.KEYCODE_BACK && WebView_ != null) {
