@@ -261,7 +261,7 @@ public class OnePasWebViewBrowserActivity extends ContainerBaseActivity {
 	}
 
 	private void setInitialWebView() {
-		WebView_ = (WebView) findViewById(R.id.webview);
+		WebView_ = findViewById(R.id.webview);
 		WebSettings webSetting = WebView_.getSettings();
 		webSetting.setBuiltInZoomControls(true);
 		webSetting.setDisplayZoomControls(false);
