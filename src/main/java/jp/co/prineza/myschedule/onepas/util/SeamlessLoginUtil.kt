@@ -86,11 +86,11 @@ class SeamlessLoginUtil {
             try {
                 val json = JSONObject(jsonString)
                 //statusを取得する
-                val status = json.getInt(SeamlessLoginUtil.KEY_STATUS)
+                val status = json.getInt(KEY_STATUS)
                 var token = ""
-                if (json.has(SeamlessLoginUtil.KEY_TOKEN)) {
+                if (json.has(KEY_TOKEN)) {
                     //tokenを取得する
-                    token = json.getString(SeamlessLoginUtil.KEY_TOKEN)
+                    token = json.getString(KEY_TOKEN)
                 }
                 return Tuple2.of(status, token)
 
@@ -215,12 +215,12 @@ class SeamlessLoginUtil {
             val seamlessUrl = context.getString(OnePasCommon.getPrdOrDevMembersStringRes(R.string.op_seamlessAPI))
 
             val builderUrl = Uri.parse(firstLoginUrl).buildUpon()
-                .appendQueryParameter(SeamlessLoginUtil.QUERY_PARAMETER_KEY_MICENAVI_ID, userId)
-                .appendQueryParameter(SeamlessLoginUtil.QUERY_PARAMETER_KEY_FROM, "app")
+                .appendQueryParameter(QUERY_PARAMETER_KEY_MICENAVI_ID, userId)
+                .appendQueryParameter(QUERY_PARAMETER_KEY_FROM, "app")
             val builder = Uri.parse(seamlessUrl).buildUpon()
-                .appendQueryParameter(SeamlessLoginUtil.QUERY_PARAMETER_KEY_LOGIN_ID, memberNo)
-                .appendQueryParameter(SeamlessLoginUtil.QUERY_PARAMETER_KEY_ACCESS_TOKE, accessToken)
-                .appendQueryParameter(SeamlessLoginUtil.QUERY_PARAMETER_KEY_URL, builderUrl.toString())
+                .appendQueryParameter(QUERY_PARAMETER_KEY_LOGIN_ID, memberNo)
+                .appendQueryParameter(QUERY_PARAMETER_KEY_ACCESS_TOKE, accessToken)
+                .appendQueryParameter(QUERY_PARAMETER_KEY_URL, builderUrl.toString())
 
             val url = builder.build().toString()
             return OnePasWebViewBrowserActivity.createIntent(
