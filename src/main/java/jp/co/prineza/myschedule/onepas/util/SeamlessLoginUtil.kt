@@ -72,8 +72,7 @@ class SeamlessLoginUtil {
                     //TODO ID、login_keyの名称変更をよく確認する
                     json.put("id", memberNo)
                     json.put("login_key", hash)
-                    val postString = json.toString()
-                    postString
+                    json.toString()
                 } catch (e: JSONException) {
                     null
                 }
@@ -105,8 +104,7 @@ class SeamlessLoginUtil {
 
             val now = Common.now("yyyyMMddHHmm")
             val token = "jsog-$memberNo-$now"
-            val accessToken = Common.getHashString(token, "SHA-256")
-            return accessToken
+            return Common.getHashString(token, "SHA-256")
         }
 
         @JvmStatic
@@ -152,7 +150,6 @@ class SeamlessLoginUtil {
          */
         @JvmStatic
         fun seamlessLoginUrl( context :Context , linkUrl :String?):String? {
-            val linkUrl = linkUrl
             if(linkUrl.isNullOrEmpty()) return null
             var uri  = if ("isoukai31" == "jsog") {
                 seamlessLoginJsogUri(context, linkUrl)
@@ -175,13 +172,11 @@ class SeamlessLoginUtil {
 
             val urlString =
                 context.getString(OnePasCommon.getPrdOrDevMembersStringRes(R.string.op_seamlessAPI))
-            val builder = Uri.parse(urlString).buildUpon()
+            return Uri.parse(urlString).buildUpon()
                 .appendQueryParameter(QUERY_PARAMETER_KEY_LOGIN_ID, loginId)
                 .appendQueryParameter(QUERY_PARAMETER_KEY_ACCESS_TOKE, accessToken)
                 .appendQueryParameter(QUERY_PARAMETER_KEY_URL, seamlessUrl)
                 .build()
-
-            return builder
         }
 
         @JvmStatic
@@ -192,12 +187,11 @@ class SeamlessLoginUtil {
 
             val urlString =
                 context.getString(OnePasCommon.getPrdOrDevMembersStringRes(R.string.op_seamlessAPI))
-            val builder = Uri.parse(urlString).buildUpon()
+            return Uri.parse(urlString).buildUpon()
                 .appendQueryParameter(QUERY_PARAMETER_KEY_DEST_URL, linkUrl)
                 .appendQueryParameter(QUERY_PARAMETER_KEY_LOGIN_ID, loginId)
                 .appendQueryParameter(QUERY_PARAMETER_KEY_ACCESS_TOKE, accessToken)
                 .build()
-            return builder
 
         }
 
