@@ -210,7 +210,7 @@ class SeamlessLoginUtil {
 
             val builderUrl = Uri.parse(firstLoginUrl).buildUpon()
                 .appendQueryParameter(QUERY_PARAMETER_KEY_MICENAVI_ID, userId)
-                .appendQueryParameter(QUERY_PARAMETER_KEY_FROM, "app")
+                .appendQueryParameter(QUERY_PARAMETER_KEY_FROM, QUERY_PARAMETER_VALUE_APP)
             val builder = Uri.parse(seamlessUrl).buildUpon()
                 .appendQueryParameter(QUERY_PARAMETER_KEY_LOGIN_ID, memberNo)
                 .appendQueryParameter(QUERY_PARAMETER_KEY_ACCESS_TOKE, accessToken)
