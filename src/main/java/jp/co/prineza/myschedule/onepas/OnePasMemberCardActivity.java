@@ -280,15 +280,15 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 		// 画像の種類を判定
 		boolean isHited = false;
 		try {
-			isHited = FileUtils.existsInOnePasMemberDir(this, "onepas_mypic.jpg");
+			isHited = FileUtils.existsInOnePasMemberDir(this, OnePasCommon.PHOTO_FILE);
 		} catch (IOException e) {}
 		String imgPath;
 		if (MySociety.isOnePasPictureUploadSociey()) {
 			// 写真登録可能な場合
-			imgPath = !isHited ? "mb_dummy_mypic.jpg" : "onepas_mypic.jpg";
+			imgPath = !isHited ? "mb_dummy_mypic.jpg" : OnePasCommon.PHOTO_FILE;
 		} else {
 			// 写真登録不可の場合
-			imgPath = isHited ? "onepas_mypic.jpg" : "mb_dummy_mypic.jpg";
+			imgPath = isHited ? OnePasCommon.PHOTO_FILE : "mb_dummy_mypic.jpg";
 		}
 		// The photo message is shown only when no photo is stored and the device is online; it is
 		// hidden in every other case.
@@ -699,7 +699,7 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 		if(StringUtils.isEmpty(photoURL)) {
 			// 保存済みの写真を削除
 			try {
-				File file = new File(FileUtils.getOnePasDir(this), "onepas_mypic.jpg");
+				File file = new File(FileUtils.getOnePasDir(this), OnePasCommon.PHOTO_FILE);
 				FileUtils.delete(file);
 			} catch (IOException e) {}
 			showContents();
