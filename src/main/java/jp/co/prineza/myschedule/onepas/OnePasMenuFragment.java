@@ -227,14 +227,14 @@ public class OnePasMenuFragment extends ContainerBaseFragment {
 
 		mTask = new HttpAsync( new HttpAsyncCallback<String>() {
 			@Override
-			public void onComplete( HttpResult<String> result, int responseCode ) {
+			public void onComplete( HttpResult<String> result, int reqCode ) {
 				if (mTask != null) {
 					postBadgeCount( result );
 				}
 			}
 
 			@Override
-			public void onCancelled( HttpResult<String> result , int responseCode ) {}
+			public void onCancelled( HttpResult<String> result , int reqCode ) {}
 
 		});
 		// http通信処理を実行
