@@ -649,7 +649,7 @@ public class OnePasWebViewBrowserActivity extends ContainerBaseActivity {
 		}
 		mTask = new HttpFileDownloadAsync(new HttpAsyncCallback<File>() {
 			@Override
-			public void onComplete(HttpResult<File> httpResult, int outerHttpCode) {
+			public void onComplete(HttpResult<File> httpResult, int reqCode) {
 				// The progress dialog closes on every completion, even a cancelled one.
 				dismissProgressDialog();
 				if (mTask != null && mTask.isCancel()) {
@@ -659,7 +659,7 @@ public class OnePasWebViewBrowserActivity extends ContainerBaseActivity {
 			}
 
 			@Override
-			public void onCancelled(HttpResult<File> httpResult, int outerHttpCode) {
+			public void onCancelled(HttpResult<File> httpResult, int reqCode) {
 
 			}
 		});
