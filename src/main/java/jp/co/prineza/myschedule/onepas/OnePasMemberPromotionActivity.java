@@ -201,12 +201,12 @@ public class OnePasMemberPromotionActivity extends ContainerBaseActivity impleme
 								startNotLoginPersonActivity();
 								break;
 							case "app-auth":
-								String userId = uri.getQueryParameter( "id" );
+								String memberNo = uri.getQueryParameter( "id" );
 								String password = uri.getQueryParameter( "pw" );
-								if ( StringUtils.isEmpty(userId) || StringUtils.isEmpty(password) ) {
+								if ( StringUtils.isEmpty(memberNo) || StringUtils.isEmpty(password) ) {
 									showAlertDialog( 9 );
 								} else {
-									mMemberNo = userId;
+									mMemberNo = memberNo;
 									mPassword = password;
 									requestMemberPromotion(false);
 								}
