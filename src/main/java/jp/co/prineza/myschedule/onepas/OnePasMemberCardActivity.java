@@ -203,7 +203,7 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 		if(leftMenuBtn != null) {
 			leftMenuBtn.setVisibility(View.INVISIBLE);
 		}
-		TextView title = (TextView) findViewById(R.id.headertitle);
+		TextView title = findViewById(R.id.headertitle);
 		title.setText(getText(R.string.op_memberCard));
 		setHeaderRightIcon();
 	}
@@ -212,7 +212,7 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 	 * ヘッダ右アイコン設定
 	 */
 	private void setHeaderRightIcon() {
-		ImageView refresh = (ImageView) findViewById(R.id.headerrighticon);
+		ImageView refresh = findViewById(R.id.headerrighticon);
 		refresh.setImageResource(R.drawable.btn_reload);
 		refresh.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -232,7 +232,7 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 				layout.setVisibility(View.VISIBLE);
 				// セパレータ線を表示
 				findViewById(R.id.sepalatorV).setVisibility(View.VISIBLE);
-				Button qrReadBtn = (Button) findViewById(R.id.qrReadBtn);
+				Button qrReadBtn = findViewById(R.id.qrReadBtn);
 				qrReadBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -280,15 +280,15 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 		// 画像の種類を判定
 		boolean isHited = false;
 		try {
-			isHited = FileUtils.existsInOnePasMemberDir(this, "onepas_mypic.jpg");
+			isHited = FileUtils.existsInOnePasMemberDir(this, OnePasCommon.PHOTO_FILE);
 		} catch (IOException e) {}
 		String imgPath;
 		if (MySociety.isOnePasPictureUploadSociey()) {
 			// 写真登録可能な場合
-			imgPath = !isHited ? "mb_dummy_mypic.jpg" : "onepas_mypic.jpg";
+			imgPath = !isHited ? "mb_dummy_mypic.jpg" : OnePasCommon.PHOTO_FILE;
 		} else {
 			// 写真登録不可の場合
-			imgPath = isHited ? "onepas_mypic.jpg" : "mb_dummy_mypic.jpg";
+			imgPath = isHited ? OnePasCommon.PHOTO_FILE : "mb_dummy_mypic.jpg";
 		}
 		// The photo message is shown only when no photo is stored and the device is online; it is
 		// hidden in every other case.
@@ -488,7 +488,7 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 	}
 
 	// QR用ファイル作成
-	private String createQRFile(String url) {
+	private String createQRFile(String text) {
 		try {
 			final File baseDir = FileUtils.getOnePasDir(this);
 			if(baseDir != null) {
@@ -496,7 +496,7 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 				// 180 dp is converted to pixels for the current screen. For example, a density of
 				// 3.0 gives 540 px.
 				int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, onepas_qr_code_size, getResources().getDisplayMetrics());
-				Bitmap bitmap = ResourceUtils.createQRCodeBitmap(url, size);
+				Bitmap bitmap = ResourceUtils.createQRCodeBitmap(text, size);
 				if(bitmap != null) {
 					// The file is overwritten on every call, and callers rely on the timestamp
 					// query rather than the file name to see the new image.
@@ -570,8 +570,8 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 		}
 		switch (ret.mResult) {
 		// -11 is handled the same as 0: the duplicate state is cleared and the card is redrawn.
-		case -11:
-		case 0:
+		case OnePasCommon.RESULT_OK_PHOTO:
+		case OnePasCommon.RESULT_OK:
 			mIsDuplicateState = false;
 			showContents();
 			break;
@@ -592,7 +592,7 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 			}
 			showAlertDialog(ret.mErrorTitle, OnePasCommon.getErrMessage(ret.mException));
 			break;
-		case -13:
+		case OnePasCommon.RESULT_PHOTO_ERROR:
 			mIsDuplicateState = false;
 			// This request code makes onDismiss redraw the card once the error is closed.
 			showAlertDialog(ret.mErrorTitle, OnePasCommon.getErrMessage(ret.mException), REQUEST_IMG_DOWN_ERR);
@@ -699,7 +699,7 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 		if(StringUtils.isEmpty(photoURL)) {
 			// 保存済みの写真を削除
 			try {
-				File file = new File(FileUtils.getOnePasDir(this), "onepas_mypic.jpg");
+				File file = new File(FileUtils.getOnePasDir(this), OnePasCommon.PHOTO_FILE);
 				FileUtils.delete(file);
 			} catch (IOException e) {}
 			showContents();
@@ -738,7 +738,7 @@ public class OnePasMemberCardActivity extends ContainerBaseActivity implements
 		// The card is redrawn whatever the result, and only results other than -11 show an error.
 		showContents();
 		switch (ret.mResult) {
-		case -11:
+		case OnePasCommon.RESULT_OK_PHOTO:
 			break;
 		default:
 			showAlertDialog("", OnePasCommon.getErrMessage(ret.mException));

@@ -165,7 +165,7 @@ public class OnePasMemberPromotionActivity extends ContainerBaseActivity impleme
 		}
 
 		StringBuilder builder = new StringBuilder(contents);
-		jp.co.prineza.myschedule.model.Common.replaceSB( "{GAKKAI_COLOR}" , ResourceUtils.getColorString( this , R.color.pushTheme, false, true) , builder );
+		Common.replaceSB( "{GAKKAI_COLOR}" , ResourceUtils.getColorString( this , R.color.pushTheme, false, true) , builder );
 
 
 		//**** webviewの初期化 ****
@@ -201,12 +201,12 @@ public class OnePasMemberPromotionActivity extends ContainerBaseActivity impleme
 								startNotLoginPersonActivity();
 								break;
 							case "app-auth":
-								String userId = uri.getQueryParameter( "id" );
+								String memberNo = uri.getQueryParameter( "id" );
 								String password = uri.getQueryParameter( "pw" );
-								if ( StringUtils.isEmpty(userId) || StringUtils.isEmpty(password) ) {
+								if ( StringUtils.isEmpty(memberNo) || StringUtils.isEmpty(password) ) {
 									showAlertDialog( 9 );
 								} else {
-									mMemberNo = userId;
+									mMemberNo = memberNo;
 									mPassword = password;
 									requestMemberPromotion(false);
 								}
@@ -233,7 +233,7 @@ public class OnePasMemberPromotionActivity extends ContainerBaseActivity impleme
 	 * ログインできない人説明画面の起動
 	 */
 	private void startNotLoginPersonActivity() {
-		startActivity(OnePasWebViewActivity.createIntent(this, getText(R.string.op_cannotLoginPerson), "mb_guide_login.html", 2));
+		startActivity(OnePasWebViewActivity.createIntent(this, getText(R.string.op_cannotLoginPerson), "mb_guide_login.html", OnePasWebViewActivity.PLACE_ASSETS));
 	}
 
 	private void requestMemberPromotion( final boolean isUsed ) {
@@ -283,7 +283,7 @@ public class OnePasMemberPromotionActivity extends ContainerBaseActivity impleme
 			return;
 		}
 		switch ( downResult.mResult ) {
-			case -11 :
+			case OnePasCommon.RESULT_OK_PHOTO :
 				setResult(RESULT_OK);
 				finish();
 				break;
@@ -291,14 +291,14 @@ public class OnePasMemberPromotionActivity extends ContainerBaseActivity impleme
 				// 多重ログインの場合
 				OnePasCommon.showForceLoginConfirmDialog( getSupportFragmentManager(), downResult.mErrorTitle, OnePasCommon.getErrMessage( downResult.mException ), REQUEST_CONFIRM_USED_OTHER_DEVICE_OVER_1 );
 				break;
-			case -13 :
+			case OnePasCommon.RESULT_PHOTO_ERROR :
 				showAlertDialog( downResult.mErrorTitle, OnePasCommon.getErrMessage( downResult.mException ), REQUEST_IMAGE_DOWN_ERROR );
 				break;
-			case 0 :
+			case OnePasCommon.RESULT_OK :
 				setResult(RESULT_OK);
 				finish();
 				break;
-			case -15:
+			case OnePasCommon.RESULT_FIRST_LOGIN:
 				// 初回ログインの場合 本パスワード設定画面へ
 				mMemberInfo = downResult.mMemberInfo;
 

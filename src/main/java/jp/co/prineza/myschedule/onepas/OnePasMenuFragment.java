@@ -94,8 +94,7 @@ public class OnePasMenuFragment extends ContainerBaseFragment {
 	private void changeHeaderTitle() {
 		FragmentActivity activity = getActivity();
 		if (activity instanceof OnePasMainActivity) {
-			CharSequence mTitle = getText(R.string.op_menu);
-			((OnePasMainActivity) activity).setHeader(mTitle, true);
+			((OnePasMainActivity) activity).setHeader(getText(R.string.op_menu), true);
 		}
 	}
 
@@ -182,7 +181,7 @@ public class OnePasMenuFragment extends ContainerBaseFragment {
 
 	private WebView getContentWebView() {
 		View view = getView();
-		return view != null ? (WebView) view.findViewById(R.id.contentView) : null;
+		return view != null ? view.findViewById(R.id.contentView) : null;
 	}
 
 	/**
@@ -228,14 +227,14 @@ public class OnePasMenuFragment extends ContainerBaseFragment {
 
 		mTask = new HttpAsync( new HttpAsyncCallback<String>() {
 			@Override
-			public void onComplete( HttpResult<String> result, int responseCode ) {
+			public void onComplete( HttpResult<String> result, int reqCode ) {
 				if (mTask != null) {
 					postBadgeCount( result );
 				}
 			}
 
 			@Override
-			public void onCancelled( HttpResult<String> result , int responseCode ) {}
+			public void onCancelled( HttpResult<String> result , int reqCode ) {}
 
 		});
 		// http通信処理を実行
@@ -264,9 +263,9 @@ public class OnePasMenuFragment extends ContainerBaseFragment {
 			if (response != null) {
 				// OnePas側での処理結果が成功の場合
 				if (response.mErrorCode == 0) {
-					MessageUnreadBannerDTO mData = (MessageUnreadBannerDTO) response.mData;
-					int unReadBannerCount = mData.getMessageNumber();
-					mMessagesBadge = new MessagesBadge(mData.getMessageNumber(), unReadBannerCount, 0);
+					MessageUnreadBannerDTO unreadBanner = (MessageUnreadBannerDTO) response.mData;
+					int unReadBannerCount = unreadBanner.getMessageNumber();
+					mMessagesBadge = new MessagesBadge(unreadBanner.getMessageNumber(), unReadBannerCount, 0);
 
 				} else {
 					showAlertDialog(getString(R.string.op_tmpcantGetMessage)

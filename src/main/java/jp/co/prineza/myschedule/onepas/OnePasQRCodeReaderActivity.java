@@ -31,8 +31,7 @@ public class OnePasQRCodeReaderActivity extends QRCodeReaderActivity {
      * @return Intent
      */
     public static Intent createOnePasIntent(Context context) {
-        Intent intent = new Intent(context, OnePasQRCodeReaderActivity.class);
-        return intent;
+        return new Intent(context, OnePasQRCodeReaderActivity.class);
     }
 
     /**
@@ -68,41 +67,41 @@ public class OnePasQRCodeReaderActivity extends QRCodeReaderActivity {
      * QRコード読み取り領域を示す枠画像を preview に追加する.
      *
      * @param previewWidth     　preview のwidth
-     * @param previewBottom  preview のheight
+     * @param previewHeight  preview のheight
      */
-    private void  addFrameImageView(double previewWidth, double previewBottom) {
+    private void  addFrameImageView(double previewWidth, double previewHeight) {
         // 枠画像の ImageView を preview と重ねるように配置して、枠を表示させる。
-        ImageView mPreview2 = new ImageView(this);
-        mPreview2.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        mPreview2.setImageResource(R.drawable.qrframe);
-        double previewSuitableWidth = getSuitableViewWidth(previewWidth, previewBottom);
+        ImageView frameView = new ImageView(this);
+        frameView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        frameView.setImageResource(R.drawable.qrframe);
+        double previewSuitableWidth = getSuitableViewWidth(previewWidth, previewHeight);
         // The height matches the parent. FIT_CENTER keeps the frame image's aspect ratio inside
         // the narrowed width.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)previewSuitableWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
-        mPreview2.setLayoutParams(params);
-        ((FrameLayout) findViewById(R.id.previewLayout)).addView(mPreview2);
+        frameView.setLayoutParams(params);
+        ((FrameLayout) findViewById(R.id.previewLayout)).addView(frameView);
     }
 
     /**
      * preview の縦横比に合わせて枠ビューの幅を計算する。左右に 20dp ずつ余白をとる。
      *
      * @param previewWidth preview のwidth
-     * @param previewBottom preview のheight
+     * @param previewHeight preview のheight
      * @return 枠ビューの幅
      */
-    private double getSuitableViewWidth(double previewWidth, double previewBottom) {
+    private double getSuitableViewWidth(double previewWidth, double previewHeight) {
         // Example with PADDING at 60 px: for a preview of 1080 x 1200 the ratio is 1.11, which is
         // at or below 1.33, so the width is 1200 * 3 / 4 = 900, and 900 - 120 = 780. For 1080 x
         // 1440 the ratio is about 1.333, above 1.33, so the width stays 1080, and 1080 - 120 =
         // 960.
         double suitableViewWidth = previewWidth;
         double WORKSPACE_RATIO = 1.33; // 高さと幅の比 (h/w) のしきい値
-        double PADDING = (double)Common.getPixelFromDip(this, 20); // 片側の余白
+        double PADDING = Common.getPixelFromDip(this, 20); // 片側の余白
 
         // 高さが幅の 4/3 倍以下なら、高さの 3/4 を幅とする
-        if (previewBottom / previewWidth <= WORKSPACE_RATIO) {
-            suitableViewWidth = previewBottom * 3.0 / 4.0;
+        if (previewHeight / previewWidth <= WORKSPACE_RATIO) {
+            suitableViewWidth = previewHeight * 3.0 / 4.0;
         }
         suitableViewWidth -= 2.0 * PADDING;
         return suitableViewWidth;

@@ -223,7 +223,7 @@ public class OnePasWebViewBrowserActivity extends ContainerBaseActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks the WebView history first. It finishes the activity only when no earlier
 		// distinct page exists.
 		if (keyCode == KeyEvent.KEYCODE_BACK && WebView_ != null) {
@@ -261,7 +261,7 @@ public class OnePasWebViewBrowserActivity extends ContainerBaseActivity {
 	}
 
 	private void setInitialWebView() {
-		WebView_ = (WebView) findViewById(R.id.webview);
+		WebView_ = findViewById(R.id.webview);
 		WebSettings webSetting = WebView_.getSettings();
 		webSetting.setBuiltInZoomControls(true);
 		webSetting.setDisplayZoomControls(false);
@@ -649,7 +649,7 @@ public class OnePasWebViewBrowserActivity extends ContainerBaseActivity {
 		}
 		mTask = new HttpFileDownloadAsync(new HttpAsyncCallback<File>() {
 			@Override
-			public void onComplete(HttpResult<File> httpResult, int outerHttpCode) {
+			public void onComplete(HttpResult<File> httpResult, int reqCode) {
 				// The progress dialog closes on every completion, even a cancelled one.
 				dismissProgressDialog();
 				if (mTask != null && mTask.isCancel()) {
@@ -659,7 +659,7 @@ public class OnePasWebViewBrowserActivity extends ContainerBaseActivity {
 			}
 
 			@Override
-			public void onCancelled(HttpResult<File> httpResult, int outerHttpCode) {
+			public void onCancelled(HttpResult<File> httpResult, int reqCode) {
 
 			}
 		});
