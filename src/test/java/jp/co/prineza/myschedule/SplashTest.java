@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: from the launcher, the splash gives way to the login screen of the flavour. */
+/** From the launcher, the splash gives way to the login screen of the flavour. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     @org.junit.Before

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 and J13: the abstract screen, its page, links, gates, downloads and Q&amp;A. */
+/** The abstract screen, its page, links, gates, downloads and Q&amp;A. */
 @RunWith(RobolectricTestRunner.class)
 public class AbstractTest {
     private final Context context = RuntimeEnvironment.getApplication();

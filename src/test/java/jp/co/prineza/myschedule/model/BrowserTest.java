@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 to J20: the in-app browsers and the venue session list, opened as their links open them. */
+/** The in-app browsers and the venue session list, opened as their links open them. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
     private static final String SITE = "http://127.0.0.1:18080/";
@@ -131,7 +131,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void j16_browserOpensItsUrlAndRoutesLinks() throws Exception {
+    public void browserOpensItsUrlAndRoutesLinks() throws Exception {
         // app-remotehtml://?q=...&t=News&uid=yes: the form HomeFragment builds
         Activity browser = Screens.start(WebViewBrowserActivity.createIntent(list, SITE + "postevent/news", "News", true, false, true));
         String lang = ResourceConverter.getLanguageCode();
@@ -200,7 +200,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void j17_viewHistoryLinksRunThroughTheGates() throws Exception {
+    public void viewHistoryLinksRunThroughTheGates() throws Exception {
         // HomeFragment.showViewHistory's form
         String url = SITE + "postevent/history?event=isoukai31";
         Activity history = Screens.start(WebViewWebIdAuthBrowserActivity.createViewHistoryIntent(list, url, "History"));
@@ -247,7 +247,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void j18_specialPageFromItsLinkOpensSessionLists() throws Exception {
+    public void specialPageFromItsLinkOpensSessionLists() throws Exception {
         // app-specialpage://about?t=About: HomeFragment's form
         Activity page = Screens.start(SpecialPageWebViewActivity.createSpecialPageIntent(list, "about", "About"));
         assertEquals(SITE + "postevent/pages/about?device=appli&lang=" + ResourceConverter.getLanguageCode(), loaded(page));
@@ -261,7 +261,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void j19_highlightsCarryTheWebIdAndReloadWhenItChanges() throws Exception {
+    public void highlightsCarryTheWebIdAndReloadWhenItChanges() throws Exception {
         // app-highlight: HomeFragment.showHighlight; no WebID yet
         ActivityController<TodaysHighlightWebViewActivity> controller =
                 Robolectric.buildActivity(TodaysHighlightWebViewActivity.class, TodaysHighlightWebViewActivity.createIntent(list)).setup();
@@ -302,7 +302,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void j20_venueLinkListsTheSessionsAtThoseVenues() throws Exception {
+    public void venueLinkListsTheSessionsAtThoseVenues() throws Exception {
         Activity venues = Screens.start(UrlUtils.createSessionListTypeIntent(list, Uri.parse("app-sessionlist://venue?q=1_2")));
         assertTrue(Screens.texts(venues).contains("第1会場 (メインホール)"));
         ListView rows = venues.findViewById(R.id.screensList);

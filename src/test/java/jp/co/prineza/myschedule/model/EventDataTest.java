@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: choosing the event downloads and applies the data set, then opens the main screen. */
+/** Choosing the event downloads and applies the data set, then opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EventDataTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: each link of the top page opens what HomeFragment's table says. */
+/** Each link of the top page opens what HomeFragment's table says. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeLinksTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 to J9: the home tab of the main screen, reached from the event list after the update. */
+/** The home tab of the main screen, reached from the event list after the update. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -98,7 +98,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j5TopPageWithBannersLanguageAndBack() throws Exception {
+    public void topPageWithBannersLanguageAndBack() throws Exception {
         MainActivity main = openMain().get();
         HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG);
         assertTrue(home.isVisible());
@@ -130,7 +130,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j6UnreadNewsBadgeAndError() throws Exception {
+    public void unreadNewsBadgeAndError() throws Exception {
         MainActivity main = openMain().get();
         WebView web = page(main);
         shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
@@ -194,7 +194,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j7PopUpAdAfterItsIntervalAndClickLog() throws Exception {
+    public void popUpAdAfterItsIntervalAndClickLog() throws Exception {
         LogServerStub.clear();
         ActivityController<MainActivity> controller = openMain();
         MainActivity main = controller.get();
@@ -241,7 +241,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j8WebIdSignInAndSkip() throws Exception {
+    public void webIdSignInAndSkip() throws Exception {
         MainActivity main = openMain().get();
         WebView web = webIdDialog(main);
         Uri url = Uri.parse(shadowOf(web).getLastLoadedUrl());
@@ -276,7 +276,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j9TopAuthAndViewHistoryThroughNameCardChecks() throws Exception {
+    public void topAuthAndViewHistoryThroughNameCardChecks() throws Exception {
         MainActivity main = openMain().get();
         // top auth: the check screen, then the site in the app with the accepted ID
         assertTrue(tap(page(main), "app-topauth://?site=s1&display=i&t=Top"));

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 and J3 (plain flavour): e-mail and member-number login against the sign-in stand-in. */
+/** Plain flavour: e-mail and member-number login against the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final Context context = RuntimeEnvironment.getApplication();

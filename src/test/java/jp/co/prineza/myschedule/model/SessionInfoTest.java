@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10, J11: the session detail screen (SessionInfoActivity hosting SessionInfoFragment). */
+/** The session detail screen (SessionInfoActivity hosting SessionInfoFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class SessionInfoTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -65,7 +65,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** OnePas flavour: member login (J3), shell (J21), card (J22), promotion (J23), menu (J24), messages (J25), photo (J26), QR (J27), browser (J28). */
+/** OnePas flavour: member login, shell, card, promotion, menu, messages, photo, QR reader and browser. */
 @RunWith(RobolectricTestRunner.class)
 public class OnePasTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -175,10 +175,10 @@ public class OnePasTest {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
-    // --- J3 (OnePas) ---
+    // --- member login ---
 
     @Test
-    public void j3MemberLoginOpensShell() throws Exception {
+    public void memberLoginOpensShell() throws Exception {
         Activity login = login("12345", "pass1234");
         Screens.waitFor(login::isFinishing);
         started(login, OnePasMainActivity.class);
@@ -231,10 +231,10 @@ public class OnePasTest {
         assertEquals("2001", SysLogin.getUserId(app));
     }
 
-    // --- J21 ---
+    // --- shell ---
 
     @Test
-    public void j21ShellTabsAndSchemes() throws Exception {
+    public void shellTabsAndSchemes() throws Exception {
         member("12345", "pass1234");
         OnePasMainActivity main = shell();
         FragmentManager fm = main.getSupportFragmentManager();
@@ -328,10 +328,10 @@ public class OnePasTest {
         assertEquals(((TextView) main.findViewById(R.id.headertitle)).getText(), nav.getMenu().findItem(R.id.opTabSettings).getTitle());
     }
 
-    // --- J22 ---
+    // --- member card ---
 
     @Test
-    public void j22MemberCard() throws Exception {
+    public void memberCard() throws Exception {
         member("12345", "pass1234");
         OnePasMainActivity main = shell();
         main.startFunctions("app-memberid://");
@@ -378,10 +378,10 @@ public class OnePasTest {
         assertEquals(View.GONE, card.findViewById(R.id.sepalatorV).getVisibility());
     }
 
-    // --- J23 ---
+    // --- promotion ---
 
     @Test
-    public void j23PromotionLogsGuestIn() throws Exception {
+    public void promotionLogsGuestIn() throws Exception {
         SysLogin.setUserId(app, "0");
         OnePasMainActivity main = shell();
         main.startFunctions("app-messages://");
@@ -445,7 +445,7 @@ public class OnePasTest {
         assertEquals("11111", TrnMemberInfo.getMemberNo(app));
     }
 
-    // --- J24 ---
+    // --- menu ---
 
     /** The shell's menu tab, selected: its page. */
     private static WebView menu(OnePasMainActivity main) {
@@ -455,7 +455,7 @@ public class OnePasTest {
     }
 
     @Test
-    public void j24MenuLinksAndBadge() throws Exception {
+    public void menuLinksAndBadge() throws Exception {
         member("12345", "pass1234");
         OnePasMainActivity main = shell();
         WebView view = menu(main);
@@ -514,10 +514,10 @@ public class OnePasTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // --- J25 ---
+    // --- messages ---
 
     @Test
-    public void j25MessagesAndNews() throws Exception {
+    public void messagesAndNews() throws Exception {
         member("12345", "pass1234");
         OnePasMainActivity main = shell();
         main.startFunctions("app-messages://");
@@ -558,10 +558,10 @@ public class OnePasTest {
         waitDialog(app.getString(R.string.op_basePdfDownloadError));
     }
 
-    // --- J26 ---
+    // --- photo upload ---
 
     @Test
-    public void j26PhotoUploadFromCard() throws Exception {
+    public void photoUploadFromCard() throws Exception {
         member("67890", "pass5678");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -628,10 +628,10 @@ public class OnePasTest {
         assertEquals(camera, screen.get().mCameraImagePath);
     }
 
-    // --- J27 ---
+    // --- QR reader ---
 
     @Test
-    public void j27QrReaderOpensResult() throws Exception {
+    public void qrReaderOpensResult() throws Exception {
         System.setProperty("myschedule.onepasQrScan", "true");
         member("12345", "pass1234");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -650,10 +650,10 @@ public class OnePasTest {
         assertTrue(Screens.texts(result).contains("https://example.com/event?id=7"));
     }
 
-    // --- J28 ---
+    // --- browser ---
 
     @Test
-    public void j28BrowserRoutesLinks() throws Exception {
+    public void browserRoutesLinks() throws Exception {
         member("12345", "pass1234");
         OnePasMainActivity main = shell();
         main.startFunctions("app-societyinfo://");
