@@ -429,7 +429,7 @@ public class AbstractFragment extends Fragment
 
 		Activity activity = null;
 		try {
-			activity = getActivity();
+			activity = (Activity) getActivity();
 		} catch (ClassCastException ex) {
 			return;
 		}
@@ -526,7 +526,7 @@ public class AbstractFragment extends Fragment
         		showPaidSeminarPWCheckActivity();
         		break;
         	case "409":
-            	mTempNameCardLoginId = NameCardStatus.getLoginId(activity, NameCardStatus.TYPE_PAID_SEMINAR);
+            	mTempNameCardLoginId = NameCardStatus.getLoginId(activity, 7);
             	showConfirmDialog(mTempNameCardLoginId, REQUEST_PAID_SEMINAR_CONFIRM);
                 break;
         	default:
@@ -538,12 +538,12 @@ public class AbstractFragment extends Fragment
         	switch (result.second) {
         	case "200":
         		if (!StringUtils.isEmpty(mTempNameCardLoginId)) {
-        			NameCardStatus.login(activity, NameCardStatus.TYPE_PAID_SEMINAR, mTempNameCardLoginId);
+        			NameCardStatus.login(activity, 7, mTempNameCardLoginId);
         			checkPayment();
         		}
         		break;
         	case "404":
-        		NameCardStatus.logout(activity, NameCardStatus.TYPE_PAID_SEMINAR);
+        		NameCardStatus.logout(activity, 7);
         		showPaidSeminarPWCheckActivity();
         		break;
         	default:
@@ -2349,17 +2349,17 @@ public class AbstractFragment extends Fragment
    			return;
    		}
 
-        int status = NameCardStatus.getStatus(activity, NameCardStatus.TYPE_PAID_SEMINAR);
+        int status = NameCardStatus.getStatus(activity, 7);
 
-        if (status == NameCardStatus.STATUS_LOGGED_IN
-        		|| SysSettei.getIntSysSettei(activity, SysSettei.KEY_PAID_SEMINAR_BYPASS) == 1) {
-            if (status == NameCardStatus.STATUS_LOGGED_IN) {
+        if (status == 3
+        		|| SysSettei.getIntSysSettei(activity, 54) == 1) {
+            if (status == 3) {
                 // 名刺で決済済みの場合 Name Cardサーバーへログインする
                 int ret = NameCardServer.postLoginAsync(activity, this,
-                		NameCardStatus.TYPE_PAID_SEMINAR, REQUEST_PAID_SEMINAR_LOGIN);
-                if (ret == NameCardServer.RESULT_LOGGED_IN) {
+                		7, REQUEST_PAID_SEMINAR_LOGIN);
+                if (ret == 2) {
                 	checkPayment();
-                } else if (ret == NameCardServer.RESULT_OFFLINE) {
+                } else if (ret == 3) {
                 	mAlertDialog = AlertDialogUtils.showMessageDialog(
                 			mAlertDialog, activity, AlertDialogUtils.NO_CONNECT_INTERNET);
                 }
@@ -2369,7 +2369,7 @@ public class AbstractFragment extends Fragment
 
         } else if (Options.isPaidSeminarPassword(activity)) {
             UiUtils.showPaidSeminarPWCheckDialog(activity, REQUEST_PAID_SEMINAR_PW);
-        } else if (status == NameCardStatus.STATUS_NOT_LOGGED_IN || status == NameCardStatus.STATUS_LOGGED_OUT) {
+        } else if (status == 1 || status == 2) {
         	// 名刺による決済を促す画面を表示する
         	showPaidSeminarPWCheckActivity();
         }
