@@ -366,28 +366,28 @@ public class AbstractFragment extends Fragment
 
 	// 強制ログアウト確認ダイアログで肯定が選択された場合の処理
 	public void onConfirmDialogPositive(int requestCode) {
-		int nameCardType = -1;
-		int logoutRequestCode = 0;
+		int requestCodeSigIn = -1;
+		int logoutServiceCode = 0;
 		switch (requestCode) {
         case REQUEST_EPOSTER_CONFIRM:
-        	nameCardType = NameCardStatus.TYPE_EPOSTER;
-        	logoutRequestCode = REQUEST_EPOSTER_LOGOUT;
+        	requestCodeSigIn = 2;
+        	logoutServiceCode = REQUEST_EPOSTER_LOGOUT;
         	break;
         case REQUEST_TEXTDL_CONFIRM:
-        	nameCardType = NameCardStatus.TYPE_TEXT_DOWNLOAD;
-        	logoutRequestCode = REQUEST_TEXTDL_LOGOUT;
+        	requestCodeSigIn = 3;
+        	logoutServiceCode = REQUEST_TEXTDL_LOGOUT;
         	break;
         case REQUEST_PAID_SEMINAR_CONFIRM:
-        	nameCardType = NameCardStatus.TYPE_PAID_SEMINAR;
-        	logoutRequestCode = REQUEST_PAID_SEMINAR_LOGOUT;
+        	requestCodeSigIn = 7;
+        	logoutServiceCode = REQUEST_PAID_SEMINAR_LOGOUT;
         	break;
 		default:
 		}
 
-		if (nameCardType != -1) {
+		if (requestCodeSigIn != -1) {
 			NameCardServerManager nameCardServerMng =
 		            new NameCardServerManager(getActivity(), this);
-			nameCardServerMng.postLogoutLoginAsync(nameCardType, logoutRequestCode, mTempNameCardLoginId);
+			nameCardServerMng.postLogoutLoginAsync(requestCodeSigIn, logoutServiceCode, mTempNameCardLoginId);
 		}
 	}
 
@@ -402,7 +402,7 @@ public class AbstractFragment extends Fragment
         	logoutServiceCode = NameCardStatus.TYPE_TEXT_DOWNLOAD;
         	break;
         case REQUEST_PAID_SEMINAR_CONFIRM:
-            logoutServiceCode = NameCardStatus.TYPE_PAID_SEMINAR;
+            logoutServiceCode = 7;
             break;
 		default:
 		}
