@@ -659,7 +659,7 @@ public class SessionInfoFragment extends Fragment implements OnNameCardServerPos
                     getString(R.string.ja_serverResponseError));
             return;
         }
-        if (result.first != 1) {
+        if (result.first.intValue() != 1) {
             mDialog = Common.showAlertDialog(activity, "", result.third);
             return;
         }
