@@ -707,20 +707,20 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
      * 8, password 7). It also decides which item code the later payment check uses.
      */
     private void checkPaidSeminarNameCardOrPW(boolean is_session){
-        int status = NameCardStatus.getStatus(this, NameCardStatus.TYPE_PAID_SEMINAR);
+        int status = NameCardStatus.getStatus(this, 7);
         int name_card_request_code = is_session ? REQUEST_PAID_SEMINAR_LOGIN : REQUEST_ENDAI_PAID_SEMINAR_LOGIN;
         int password_request_code = is_session ? REQUEST_PAID_SEMINAR_PW : REQUEST_ENDAI_PAID_SEMINAR_PW;
-        if (status == NameCardStatus.STATUS_LOGGED_IN || SysSettei.getIntSysSettei(this, SysSettei.KEY_PAID_SEMINAR_BYPASS) == 1) {
-            if (status == NameCardStatus.STATUS_LOGGED_IN) {
+        if (status == 3 || SysSettei.getIntSysSettei(this, 54) == 1) {
+            if (status == 3) {
                 // 自動ログイン処理. start
-                int result = NameCardServer.postLoginAsync(this, this, NameCardStatus.TYPE_PAID_SEMINAR, name_card_request_code);
+                int result = NameCardServer.postLoginAsync(this, this, 7, name_card_request_code);
                 // Only result 3 acts here, by showing the no-connection message. No result value
                 // opens the seminar directly.
                 switch (result) {
-                    case NameCardServer.RESULT_ERROR:
+                    case 1:
                         // エラー
                         break;
-                    case NameCardServer.RESULT_OFFLINE:
+                    case 3:
                         mDialog = AlertDialogUtils.showMessageDialog(mDialog, this, AlertDialogUtils.NO_CONNECT_INTERNET);
                         break;
                 }
@@ -737,7 +737,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                 UiUtils.showPaidSeminarPWCheckDialog(this, password_request_code);
             } else {
                 // パスワード認証が設定されていない場合.
-                if (status == NameCardStatus.STATUS_NOT_LOGGED_IN || status == NameCardStatus.STATUS_LOGGED_OUT) {
+                if (status == 1 || status == 2) {
                     if (is_session) {
                         showPaidSeminarPWCheckActivity();
                     } else {
@@ -919,7 +919,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "409":
                         // 確認ダイアログ表示
                         // 他のデバイスからログインされている場合.
-                        mNameCardLoginId = NameCardStatus.getLoginId(this, NameCardStatus.TYPE_PAID_SEMINAR);
+                        mNameCardLoginId = NameCardStatus.getLoginId(this, 7);
                         showConfirmDialog(mNameCardLoginId, REQUEST_PAID_SEMINAR_CONFIRM);
                         break;
                     default:
@@ -935,7 +935,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "200":
                         // ログアウト成功ならば、再ログイン処理.
                         if (!StringUtils.isEmpty(mNameCardLoginId)) {
-                            NameCardStatus.login(this, NameCardStatus.TYPE_PAID_SEMINAR, mNameCardLoginId);
+                            NameCardStatus.login(this, 7, mNameCardLoginId);
 
                             // 自動ログイン処理. start
                             checkPayment(true);
@@ -945,7 +945,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "404":
                         // ログインユーザが存在しない場合.
                         // 問答無用で強制ログアウト.
-                        NameCardStatus.logout(this, NameCardStatus.TYPE_PAID_SEMINAR);
+                        NameCardStatus.logout(this, 7);
 
                         // 支払済番組用パスワード入力処理. start
                         showPaidSeminarPWCheckActivity();
@@ -1011,7 +1011,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "409":
                         // 確認ダイアログ表示
                         // 他のデバイスからログインされている場合.
-                        mNameCardLoginId = NameCardStatus.getLoginId(this, NameCardStatus.TYPE_PAID_SEMINAR);
+                        mNameCardLoginId = NameCardStatus.getLoginId(this, 7);
                         showConfirmDialog(mNameCardLoginId, REQUEST_PAID_ENDAI_SEMINAR_CONFIRM);
                         break;
                     default:
@@ -1027,7 +1027,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "200":
                         // ログアウト成功ならば、再ログイン処理.
                         if (!StringUtils.isEmpty(mNameCardLoginId)) {
-                            NameCardStatus.login(this, NameCardStatus.TYPE_PAID_SEMINAR, mNameCardLoginId);
+                            NameCardStatus.login(this, 7, mNameCardLoginId);
 
                             // 自動ログイン処理. start
                             checkPayment(false);
@@ -1037,7 +1037,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                     case "404":
                         // ログインユーザが存在しない場合.
                         // 問答無用で強制ログアウト.
-                        NameCardStatus.logout(this, NameCardStatus.TYPE_PAID_SEMINAR);
+                        NameCardStatus.logout(this, 7);
 
                         // 支払済番組用パスワード入力処理. start
                         showEndaiPaidSeminarPWCheckActivity();
@@ -1114,10 +1114,10 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                 break;
             case REQUEST_PAID_SEMINAR_CONFIRM:
             case REQUEST_PAID_ENDAI_SEMINAR_CONFIRM:
-                unloginType = NameCardStatus.TYPE_PAID_SEMINAR;
+                unloginType = 7;
                 // A session uses logout case 6 and an endai uses logout case 9; both share status
                 // type 7.
-                loginType = requestCode == REQUEST_PAID_SEMINAR_CONFIRM ? REQUEST_PAID_SEMINAR_LOGOUT : REQUEST_ENDAI_PAID_SEMINAR_LOGOUT;
+                loginType = requestCode == REQUEST_PAID_SEMINAR_CONFIRM ? 6 : 9;
         }
 
         if (unloginType != -1) {
@@ -1141,7 +1141,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                 break;
             case REQUEST_PAID_SEMINAR_CONFIRM:
             case REQUEST_PAID_ENDAI_SEMINAR_CONFIRM:
-                loginType = NameCardStatus.TYPE_PAID_SEMINAR;
+                loginType = 7;
         }
         if (loginType != -1)
             NameCardStatus.logout(this, loginType);
@@ -1297,11 +1297,11 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                 startEPosterActivity();
                 break;
             }
-            case REQUEST_PAID_SEMINAR_PW : { // paid_seminar_session
+            case 5 : { // paid_seminar_session
                 checkPayment(true);
                 break;
             }
-            case REQUEST_ENDAI_PAID_SEMINAR_PW : { // paid_seminar_endai
+            case 7 : { // paid_seminar_endai
                 checkPayment(false);
                 break;
             }
