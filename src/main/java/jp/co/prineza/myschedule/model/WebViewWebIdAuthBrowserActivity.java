@@ -768,8 +768,12 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
             return;
         }
 
+        // The literal cases 1 to 10 are the request codes REQUEST_EPOSTER_LOGIN (1) through
+        // REQUEST_ENDAI_PAID_SEMINAR_PAYMENT (10), passed to postLoginAsync, postLogoutLoginAsync
+        // and postPaymentAsync. Renumbering one of those constants means renumbering its case here
+        // as well.
         switch (requestCode) {
-            case REQUEST_EPOSTER_LOGIN:
+            case 1:
                 // ログインを確認.
 
                 switch (result.second) {
@@ -801,7 +805,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                         break;
                 }
                 break;
-            case REQUEST_EPOSTER_LOGOUT:
+            case 2:
                 // ログアウトを確認.
 
                 switch (result.second) {
@@ -837,7 +841,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                         break;
                 }
                 break;
-            case REQUEST_AUDIO_LOGIN:
+            case 3:
                 // ログインを確認(音声用).
 
                 switch (result.second) {
@@ -867,7 +871,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                         break;
                 }
                 break;
-            case REQUEST_AUDIO_LOGOUT:
+            case 4:
                 // ログアウトを確認(音声用).
 
                 switch (result.second) {
@@ -898,7 +902,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                         break;
                 }
                 break;
-            case REQUEST_PAID_SEMINAR_LOGIN:
+            case 5:
                 // ログインを確認(セッション有償配信用).
 
                 switch (result.second) {
@@ -928,7 +932,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                         break;
                 }
                 break;
-            case REQUEST_PAID_SEMINAR_LOGOUT:
+            case 6:
                 // ログアウトを確認(セッション有償配信用).
 
                 switch (result.second) {
@@ -959,7 +963,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                 }
 
                 break;
-            case REQUEST_PAID_SEMINAR_PAYMENT:
+            case 7:
                 // 購入状態確認の結果(セッション有償配信用).
 
                 switch (result.second) {
@@ -990,7 +994,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                 }
 
                 break;
-            case REQUEST_ENDAI_PAID_SEMINAR_LOGIN:
+            case 8:
                 // ログインを確認(演題有償配信用).
 
                 switch (result.second) {
@@ -1020,7 +1024,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                         break;
                 }
                 break;
-            case REQUEST_ENDAI_PAID_SEMINAR_LOGOUT:
+            case 9:
                 // ログアウトを確認(演題有償配信用).
 
                 switch (result.second) {
@@ -1051,7 +1055,7 @@ public class WebViewWebIdAuthBrowserActivity extends WebViewBrowserActivity
                 }
 
                 break;
-            case REQUEST_ENDAI_PAID_SEMINAR_PAYMENT:
+            case 10:
                 // 購入状態確認の結果(演題有償配信用).
 
                 switch (result.second) {
